@@ -1,0 +1,25 @@
+package com.torvolix.gas;
+
+final class Audio564924$16 implements StreamInfoTask.TrackInfoListenerCallback {
+	final AudioItem item;
+	final Audio564924 audio;
+	
+	Audio564924$16(Audio564924 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadata(StreamMetadata metadata) {
+		this.audio.onTrackInfo(this.item, metadata);
+	}
+
+	@Override
+	public final void onRawResponse(String rawMetadata, int httpResponseCode) {
+		// Raw text is kept only for codes -3 and -1. For any other code, the earlier lastBadHtml
+		// is left unchanged.
+		if (httpResponseCode == -3 || httpResponseCode == -1) {
+			this.audio.lastBadHtml = rawMetadata;
+		}
+	}
+}

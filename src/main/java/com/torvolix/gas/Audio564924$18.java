@@ -1,0 +1,29 @@
+package com.torvolix.gas;
+
+final class Audio564924$18 implements Runnable {
+	final AudioItem item;
+	final Audio564924 audio;
+	
+	Audio564924$18(Audio564924 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		this.audio.hideProgressIndicator();
+		this.audio.prepareTrackInfoDialog();
+		this.audio.trackInfoTitle = item.title;
+		// Fallback without track info: only the title and description come from the item, and the
+		// other fields are blanked.
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = item.description;
+		this.audio.updateShoutcastCurrentTitle();
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,43 @@
+package com.torvolix.gas;
+
+/**
+ * Shows the track info dialog once the track details have arrived.
+ */
+final class TrackInfoCallback implements TrackDetailsCallback {
+
+    TrackInfoCallback(Audio564897 owner, AudioItem item) {
+        _owner = owner;
+        _item = item;
+    }
+
+    final Audio564897 _owner;
+
+    final AudioItem _item;
+
+    @Override
+    public final void onTrackDetails(TrackInfo ti) {
+
+        _owner.removeDialog(3);
+        _owner.clearFavButton();
+        _owner.trackInfoTitle = _item.c;
+        // A null TrackInfo still opens dialog 2, with artist, album and year left blank and only
+        // the item's title and description filled.
+        if (ti != null) {
+            _owner.trackInfoArtist = ti.c;
+            _owner.trackInfoAlbum = ti.d;
+            _owner.trackInfoYear = ti.e;
+
+        } else {
+            _owner.trackInfoArtist = "";
+            _owner.trackInfoAlbum = "";
+            _owner.trackInfoYear = "";
+        }
+
+        _owner.trackInfoShoutcast = "";
+        _owner.trackInfoDescription = _item.d;
+        _owner.calcTrackInfoHtml();
+        _owner.showingTrackInfo = true;
+        _owner.setFavButtonForTrack();
+        _owner.showDialog(2);
+    }
+}
