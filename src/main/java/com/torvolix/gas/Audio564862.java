@@ -229,17 +229,17 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isStream()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 nowPlayingText = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -282,7 +282,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder only holds the service by reference, so this can still yield null. The
             // code below checks audioService before using it.
-            audioService = (AudioService) ((LocalBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             audioServiceBound = true;
             updateSeekBarAndTitles();
             if (audioService != null) {
@@ -300,12 +300,12 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                 if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.prepareForPlay(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.prepareForPlay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -342,12 +342,14 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
             // Sets the cache file in use and queues the per-activity cache file to be merged into
             // it and removed.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.queueMergeAndDelete("Audio564862_cache.dat");
+            audioCacheService.mergeCacheFile("Audio564862_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -400,7 +402,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is reshuffled only when it does not include the activity
                 // playlist shuffled just above, so shared items are not shuffled twice.
-                if ((playlist == null) || !servicePlaylist.includes(playlist)) {
+                if ((playlist == null) || !servicePlaylist.isEquivalentTo(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -476,8 +478,8 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener buttonClicked,
                                       DialogInterface.OnCancelListener dialogCancelled) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(buttonClicked).b(buttonClicked).a(dialogCancelled).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonClicked).setNegativeButton(android.R.string.cancel, buttonClicked).setOnCancelListener(dialogCancelled).create().show();
     }
 
     /**
@@ -637,7 +639,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -756,9 +758,9 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneFromItem(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = (playlist.isSelectable(index)) ? playlist.get(index) : null;
+                AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if ((!isPhoneNotBusy()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -812,7 +814,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sStartupPending = true;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.NavHelper themeHelper = new AndromoActivity.NavHelper();
 
     /**
      * getSavedRepeatMode falls back to OFF when nothing is stored. The playlist and service are
@@ -897,7 +899,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -912,13 +914,13 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 
     AudioItem pendingTrackItem;
-    TrackInfoTask infoTask;
+    TrackInfoLoader infoTask;
 
     /**
      * Can be called from a loader callback off the main thread, so all dialog work is posted to
      * the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData streamInfo) {
+    void showTrackInfo(final AudioItem item, final TrackData streamInfo) {
         infoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -935,8 +937,8 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                         String separator = System.getProperty("line.separator");
                         // A stream name, when present, goes under the title after a blank line.
                         // Example: "Title", separator, separator, "Station".
-                        trackInfoTitle = (streamInfo.getStreamName().length() > 0) ? item.title + separator + separator + streamInfo.getStreamName() : item.title;
-                        shoutcastInfo += getString((streamInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoTitle = (streamInfo.getName().length() > 0) ? item.title + separator + separator + streamInfo.getName() : item.title;
+                        shoutcastInfo += getString((streamInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += separator + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
                         shoutcastInfo += separator + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
                         shoutcastInfo += separator + getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
@@ -950,7 +952,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -1119,14 +1121,14 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
             // arrives, this dialog is removed and the info dialog is shown.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A live stream is fetched only when its URL differs from lastBadHtml.
                     // Otherwise empty stream info is shown at once.
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final TrackInfoFetcher streamInfoTask = new TrackInfoFetcher(new TrackInfoLoader() {
+                        final TrackInfoFetcher streamInfoTask = new TrackInfoFetcher(new TrackInfoLoader.Callback() {
                             @Override
-                            public void onTrackInfoLoaded(TrackData trackData) {
+                            public void task(TrackData trackData) {
                                 if (trackData != null) {
                                     infoTask = null;
                                     pendingTrackItem = null;
@@ -1135,15 +1137,15 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackData.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    final TrackInfoLoader localTrackInfoLoader = new TrackInfoLoader() {
+                    final TrackInfoLoader.Callback localTrackInfoLoader = new TrackInfoLoader.Callback() {
                         @Override
-                        public void onTrackInfoLoaded(TrackData localTrackData) {
+                        public void task(TrackData localTrackData) {
                             if (localTrackData != null) {
                                 infoTask = null;
                                 trackInfoTitle = localTrackData.getTitle();
@@ -1153,6 +1155,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                                 trackInfoDescription = localTrackData.getDescription();
                                 trackInfoShoutcast = "";
                                 trackInfoScrollY = 0;
+                                showingTrackInfo = true;
 
                                 if (mainHandler != null) {
                                     mainHandler.post(new Runnable() {
@@ -1171,12 +1174,12 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     };
-                    TrackInfoLoader trackInfoLoader = localTrackInfoLoader;
+                    TrackInfoLoader.Callback trackInfoLoader = localTrackInfoLoader;
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(trackInfoLoader);
                         infoTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "music" and url "a.mp3" give "music/a.mp3".
                             if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
@@ -1203,7 +1206,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoLoader);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1240,7 +1243,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
             // Every place that gives the service a playlist also resets startIndex to 0.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.prepareForPlay(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.torvolix.gas.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1262,11 +1265,11 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.ensureStore();
                 // If the service playlist matches the activity's old playlist, or is unrelated to
                 // the new one, the track index is not carried over. An unrelated playlist returns
                 // early and leaves the service untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1274,12 +1277,12 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                     // The service's own index can point at an item other than the one actually
                     // playing. Only then is the playing item looked up in the new playlist, first
                     // by item and then by URL. With no current item the index becomes -1.
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1287,13 +1290,13 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                     }
                     // -1, or an index the new playlist cannot select, leaves the new playlist's
                     // current index as it was.
-                    if (newPlaylist.isSelectable(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copies the playback state even when the index was not carried over, so the list
                 // shows the service's state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1419,9 +1422,9 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
      * actions. The item id carries the playlist index read back in onContextItemSelected.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
-        if ((playlist != null) && playlist.isSelectable(index)) {
-            AudioItem item = playlist.get(index);
+    public final void addTrackContextMenu(ContextMenu menu, int index) {
+        if ((playlist != null) && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1456,7 +1459,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
             case 6:
                 // track info
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemIndex);
+                    AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
                         pendingTrackItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1498,7 +1501,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             String sharedText = buildNowPlayingText(item);
                             if (sharedText.length() == 0) {
@@ -1522,12 +1525,12 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // download and play
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemIndex);
-                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(itemIndex);
+                    if ((item != null) && item.isDownloadable() && !item.source.isLive()) {
                         // Each play PendingIntent gets a fresh request code. With flags 0, an
                         // equal intent under a reused code would return the existing
                         // PendingIntent, which still carries the earlier track's extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.torvolix.gas.audio.action.PLAY", null, this, AudioService.class);
@@ -1536,7 +1539,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.torvolix.gas.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.torvolix.gas.extra.PLAYLIST_MANAGER_PREFIX", Audio564862_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.torvolix.gas.extra.PLAYLIST_MANAGER_PREFIX", Audio564862_PlaylistManager.getKeyPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.torvolix.gas.extra.TITLE", title);
                         }
@@ -1544,18 +1547,18 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                         // The load intent gets its own request code as well, so it cannot collide
                         // with the play intent.
                         playIntent.putExtra("com.torvolix.gas.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // After the download, the cache service fires this intent to start
                         // playback. If the cache service is not bound, the same request goes out
                         // as a start intent instead.
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true, playPendingIntent);
+                                audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.torvolix.gas.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.torvolix.gas.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.torvolix.gas.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.torvolix.gas.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.torvolix.gas.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1572,16 +1575,16 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // download only
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemIndex);
-                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(itemIndex);
+                    if ((item != null) && item.isDownloadable() && !item.source.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.torvolix.gas.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.torvolix.gas.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.torvolix.gas.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.torvolix.gas.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(item.url);
+                            audioCacheService.downloadFile(item.uri);
                         }
                     }
                 }
@@ -1590,9 +1593,9 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // cancel download
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item = playlist.get(itemIndex);
+                    AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1611,7 +1614,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                     // The service is prepared before pause and stop are sent. Both act only on the
                     // current track of this playlist.
                     audioService.startIndex = 0;
-                    audioService.prepareForPlay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1621,7 +1624,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startIndex = 0;
-                    audioService.prepareForPlay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1634,14 +1637,14 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.prepareForPlay(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUrl(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUrl(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1656,15 +1659,15 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // delete downloaded file
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemIndex);
+                    AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.torvolix.gas.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.torvolix.gas.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.torvolix.gas.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(item.url);
+                            audioCacheService.deleteCacheFile(item.uri);
                         }
                     }
                 }
@@ -1706,7 +1709,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                 // With nothing of this playlist playing, prev and next only move the selection in
                 // the list.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1722,7 +1725,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                     Intent prevIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.Trigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceSource.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1761,7 +1764,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1830,7 +1833,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Resolved only once, while still at the -1 "unset" value.
         if (stationIndex == -1) {
-            stationIndex = StationNames.getStationIndex(this);
+            stationIndex = StationNames.getThemeColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1874,7 +1877,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
         // While the manager is not already loading, a stored playlist is loaded asynchronously.
         // Otherwise the playlist is built right away from the resource arrays.
         if (!Audio564862_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isStored(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio564862_track_types,
                     R.array.Audio564862_track_files);
             if (playlistExpandable) {
@@ -1884,7 +1887,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio564862/playlist_2";
+                expander.playlistKey = "Audio564862/playlist_2";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio564862_track_files,
                         R.array.Audio564862_track_titles,
@@ -1893,7 +1896,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getEffectiveShuffleMode();
                 resourceExpander.repeatMode = getEffectiveRepeatMode();
-                resourceExpander.owner = this.getClass().getName();
+                resourceExpander.ownerClass = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1901,7 +1904,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
             // While the manager is busy, expandability is worked out again only on a fresh start.
             // A recreated activity keeps the saved flag.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isStored(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio564862_track_types,
                         R.array.Audio564862_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1913,7 +1916,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1932,19 +1935,19 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatch) {
         if (swatch == 0xFFFFFFFF) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int themeStyle = ThemeUtils.getThemeStyle(this, toolbarThemeId);
-                swatch = ThemeUtils.getReadableColor(themeStyle);
+                Context themeStyle = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                swatch = ThemeUtils.getContextColor(themeStyle);
                 primaryColor = swatch;
             }
         } else {
             primaryColor = swatch;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int themeStyle = ThemeUtils.getThemeStyle(this, toolbarThemeId);
+            Context themeStyle = ThemeUtils.getThemedContext(this, toolbarThemeId);
             secondaryColor = ThemeUtils.blendColor(themeStyle, primaryColor);
         }
 
@@ -2015,7 +2018,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2096,11 +2099,11 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.torvolix.gas.Audio564862.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio564862_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio564862/playlist_2";
+        expander.playlistKey = "Audio564862/playlist_2";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.owner = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
         Audio564862_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.torvolix.gas.PlaylistManager.extra.FILES_RES_ID", R.array.Audio564862_track_files);
         expandIntent.putExtra("com.torvolix.gas.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio564862_track_titles);
@@ -2152,7 +2155,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
             if (pendingAutoPlayIndex >= 0) {
                 boolean playingSamePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (
-                        audioService.isReadyToPlay() || (audioService.isPaused() && !playingSamePlaylist)
+                        audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)
                         ) {
                     playTrackAt(pendingAutoPlayIndex);
                 }
@@ -2167,7 +2170,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                 }
                 boolean playingSamePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (
-                        audioService.isReadyToPlay() || (audioService.isPaused() && !playingSamePlaylist)
+                        audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)
                         ) {
                     playTrackAt(0);
                 }
@@ -2257,7 +2260,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2268,7 +2271,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2329,21 +2332,21 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the title, and streams append their URL. Otherwise
                 // the selected playlist item is used, and if that gives nothing the station name
                 // is used.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getTitle();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
                             (!nowPlayingText.equals(getString(R.string.no_track)))) {
                         sharedText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item2;
-                    if (((item2 = audioService.getCurrentItem()) != null) && item2.isStream()) {
+                    if (((item2 = audioService.getCurrentItem()) != null) && item2.isShareable()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
-                        sharedText += item2.url;
+                        sharedText += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    sharedText = buildNowPlayingText(playlist.getCurrent());
+                    sharedText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (sharedText.length() == 0) {
@@ -2405,6 +2408,9 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.torvolix.gas.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.torvolix.gas.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.torvolix.gas.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2469,6 +2475,10 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2497,7 +2507,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio564862_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2536,17 +2546,17 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 // Closing the info dialog by button or by cancel clears showingTrackInfo, so it is
                 // not restored after recreation.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -2656,7 +2666,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten only if the view was dropped, nothing is shown, or it
                     // still reads "no track". playTrackAt clears trackTitleView to force this.
@@ -2739,46 +2749,46 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean storageReady = DeviceStatus.isStorageReady();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageReady = NetworkUtils.isWifiConnected();
+                boolean downloadAllowed = NetworkUtils.isMobileConnected();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int index = 0; (index < count) && !isCancelled(); index++) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isCurrent = item.isSameAs(currentItem);
-                        if (audioCacheService.contains(url)) {
-                            CacheItem cacheItem = audioCacheService.getItem(url);
+                        String url = item.uri;
+                        boolean isCurrent = item.matches(currentItem);
+                        if (audioCacheService.isItemDownloaded(url)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(url);
                             // An item marked cached loses that mark when storage is not ready or
                             // its file is missing.
-                            if (cacheItem.cached) {
-                                if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
-                                    audioCacheService.setCached(url, false);
+                            if (cacheItem.flagged) {
+                                if (!(storageReady && cachedFileExists(cacheItem.filename))) {
+                                    audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (storageReady && cachedFileExists(cacheItem.fileName)) {
-                                    audioCacheService.setCached(url, true);
+                            } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                if (storageReady && cachedFileExists(cacheItem.filename)) {
+                                    audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    audioCacheService.setState(url, CacheItem.State.NONE);
+                                    audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.Status state = cacheItem.state;
                             // Queued downloads are restarted only when downloading is allowed, and
                             // never for live streams.
-                            if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    audioCacheService.download(item.url);
+                            if (downloadAllowed && (state == CacheItem.Status.QUEUED)) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
+                                    audioCacheService.downloadFile(item.uri);
                                 }
-                            } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                            } else if (((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING))
                                     && (!playingThisPlaylist || !isCurrent)) {
-                                audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2786,11 +2796,11 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                         // playing, PAUSED while paused.
                         if (playingThisPlaylist && isCurrent) {
                             if (audioService.isPlaying()) {
-                                audioCacheService.setState(url, audioService.isStreaming()
-                                        ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                audioCacheService.setItemStatus(url, audioService.isStreaming()
+                                        ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                                 changed = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2798,26 +2808,26 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int count = playlist.size();
                     for (int index = 0; (index < count) && !isCancelled(); index++) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        if (audioCacheService.contains(url)) {
-                            CacheItem cacheItem = audioCacheService.getItem(url);
-                            if (cacheItem.cached) {
-                                if (storageReady && cachedFileExists(cacheItem.fileName)) {
+                        String url = item.uri;
+                        if (audioCacheService.isItemDownloaded(url)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                            if (cacheItem.flagged) {
+                                if (storageReady && cachedFileExists(cacheItem.filename)) {
                                     continue;
                                 }
-                                audioCacheService.setCached(url, false);
+                                audioCacheService.setItemFlag(url, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageReady && cachedFileExists(cacheItem.fileName)) {
-                                    audioCacheService.setCached(url, true);
+                                if (storageReady && cachedFileExists(cacheItem.filename)) {
+                                    audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    audioCacheService.setState(url, CacheItem.State.NONE);
+                                    audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                 }
                             }
                             changed = true;

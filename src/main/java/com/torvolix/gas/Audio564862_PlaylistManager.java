@@ -133,7 +133,7 @@ extends IntentService
 				long usageMillis = System.currentTimeMillis();
 
 				// Read playlist file
-				fileIo.read(this, inputFilename);
+				fileIo.load(this, inputFilename);
 
 				// Check for flag to stop loading
 				if ((fileIo.isCancelled()) || (fileIo.isFailed()))
@@ -145,14 +145,14 @@ extends IntentService
 				else
 				{
 					// Calculate the age of the loaded saved playlist
-					long playlistAge = (usageMillis - fileIo.savedTimeMillis);
+					long playlistAge = (usageMillis - fileIo.timestamp);
 
 					// Compare playlist age to maximum age
 					if ((maxAge <= 0) || ((playlistAge >= 0) &&
 						(playlistAge <= maxAge)))
 					{
 						// Get the file contents
-						playlist = fileIo.toPlaylist(this);
+						playlist = fileIo.getPlaylist(this);
 
 						// Update status
 						this.setStatus(PlaylistStatus.FRESH);
@@ -283,7 +283,7 @@ extends IntentService
 				}	// End if
 
 				// Save playlist to file
-				fileIo.write(this, filename);
+				fileIo.save(this, filename);
 
 				// Update status
 				this.setStatus(PlaylistStatus.SAVED);
@@ -338,7 +338,7 @@ extends IntentService
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 
 		return;
 	}	// End broadcastPlaylistSaved()
@@ -393,7 +393,7 @@ extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
 		}	// End if
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 
 		return;
 	}	// End broadcastError()
@@ -459,9 +459,9 @@ extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			// Cancel file I/O if in progress
-			if ((fileIo != null) && ((fileIo.isReading()) || (fileIo.isWriting())))
+			if ((fileIo != null) && ((fileIo.isLoading()) || (fileIo.isSaving())))
 			{
-				fileIo.state = Playlist.PlaylistFileIo.State.CANCELLED;
+				fileIo.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
 			}	// End if
 		}	// End if
 
@@ -551,7 +551,7 @@ extends IntentService
 				intent.putExtra(EXTRA_FILENAME, filename);
 				intent.putExtra(EXTRA_PLAYLIST_ID,
 					playlist.id);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			}	// End if
 			else
 			{
@@ -564,7 +564,7 @@ extends IntentService
 				intent.putExtra(EXTRA_PLAYLIST_STATUS,
 					status.name());
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			}	// End else
 
 			return;
@@ -721,7 +721,7 @@ extends IntentService
 					intent.putExtra(EXTRA_PLAYLIST_ID,
 						expandedPlaylist.id);
 
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 
 					// Saving runs after the expanded broadcast, so the final status becomes SAVED
 					// or ERROR_SAVING rather than EXPANDED, and a second broadcast follows.
@@ -802,7 +802,7 @@ extends IntentService
 				// Indicate that file I/O should be stopped
 				if (fileIo != null)
 				{
-					fileIo.state = Playlist.PlaylistFileIo.State.CANCELLED;
+					fileIo.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
 				}	// End if
 
 

@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * and tracks the downloads of its items.
  */
 
-public class AudioCacheService extends Service implements AudioCacheInterface {
+public class AudioCacheService extends Service implements CacheOperation {
 
     /**
      * Shared by all instances and keyed by cache file name. The loader, saver and updater intents

@@ -13,8 +13,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     // Dialog 3 is removed and the pending request cancelled, so a late reply cannot replace this
     // fallback.
     this_1.removeDialog(3);
-    this_1.cancelTrackInfoRequest();
-    this_1.updateTrackInfoView();
+    this_1.infoTask = null; this_1.pendingTrackItem = null;
     this_1.trackInfoTitle = item.title;
     // Only title and description are known here. The other fields are cleared so values from an
     // earlier track do not remain.
@@ -23,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     this_1.trackInfoYear = "";
     this_1.trackInfoShoutcast = "";
     this_1.trackInfoDescription = item.description;
-    this_1.showAlbumArtIfEnabled();
+    this_1.trackInfoScrollY = 0;
     this_1.showingTrackInfo = true;
     this_1.showDialog(2);
   }

@@ -14,7 +14,7 @@ final class TrackDetailsCallbackHandler implements TrackDetailsCallback {
   public void onTrackDetails(TrackDetails trackDetails) {
     // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
     this_1.removeDialog(3);
-    this_1.cancelTrackInfoRequest();
+    this_1.infoTask = null; this_1.pendingTrackItem = null;
     this_1.trackInfoTitle = this.item.title;
     // A null result clears artist, album and year, so values from a previous track are not shown.
     if (trackDetails != null) {
@@ -29,9 +29,8 @@ final class TrackDetailsCallbackHandler implements TrackDetailsCallback {
     this_1.trackInfoShoutcast = "";
     this_1.trackInfoDescription = this.item.description;
     // All fields are set before the view update and dialog 2, so both show this item.
-    this_1.showAlbumArtIfEnabled();
+    this_1.trackInfoScrollY = 0;
     this_1.showingTrackInfo = true;
-    this_1.updateTrackInfoView();
     this_1.showDialog(2);
   }
 

@@ -1,6 +1,6 @@
 package com.torvolix.gas;
 
-final class TrackFetchCallbackHandler implements TrackFetcher.TrackFetchCallback {
+final class TrackFetchCallbackHandler implements TrackInfoFetcher.TrackInfoListenerCallback {
 
   final AudioItem item;
   final Audio564862 this_1;
