@@ -60,13 +60,13 @@ import java.io.IOException;
  * SetRingtoneService.
  */
 public class Audio564897 extends AndromoActivity
-    implements View.OnClickListener, TrackListAdapter.RowClickListener, TrackListAdapter.RowContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemLongClickListener {
 
     /*
      * Static fields
      */
     private static boolean playerReady = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavHelper navigationHelper = new AndromoActivity.NavHelper();
 
     /*
      * Fields
@@ -105,7 +105,7 @@ public class Audio564897 extends AndromoActivity
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
     private AudioCacheService audioCacheService;
-    private AudioCacheInterface cacheOperation;
+    private CacheOperation cacheOperation;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -127,7 +127,7 @@ public class Audio564897 extends AndromoActivity
      */
     volatile String lastBadHtml;
     boolean showingTrackInfo;
-    InfoLoaderTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
 
     private Playlist playlist;
 
@@ -160,7 +160,7 @@ public class Audio564897 extends AndromoActivity
      * Public methods
      */
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -171,7 +171,7 @@ public class Audio564897 extends AndromoActivity
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int index) {
+    public final void addTrackContextMenu(ContextMenu menu, int index) {
         AudioItem item;
 
         // Each entry carries its action in the group id and the track index in the item id.
@@ -416,7 +416,7 @@ public class Audio564897 extends AndromoActivity
                             // Falls back to the station name when no text could be built.
                             String share = buildTrackText(track);
                             if (share.length() == 0) {
-                                share = getString(R.string.listening_to, StationNames.getName(this, appColor));
+                                share = getString(R.string.listening_to, StationNames.getStationName(this, appColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -452,7 +452,7 @@ public class Audio564897 extends AndromoActivity
                         intent.putExtra("com.torvolix.gas.extra.TRACK_INDEX", id);
                         intent.putExtra("com.torvolix.gas.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.torvolix.gas.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.torvolix.gas.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.torvolix.gas.extra.PLAYLIST_MANAGER_PREFIX", Audio564897_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -465,12 +465,12 @@ public class Audio564897 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a start intent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(track.path, false, true, actionIntent);
+                                audioCacheService.startDownload(track.uri, false, true, actionIntent);
                             } else {
                                 intent = new Intent("com.torvolix.gas.AudioCache.action.DOWNLOAD", null,
                                                     this.getApplicationContext(),
                                                     AudioCacheService.class);
-                                intent.putExtra("com.torvolix.gas.extra.FROM_URI", track.path);
+                                intent.putExtra("com.torvolix.gas.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.torvolix.gas.extra.AUTOPLAY", true);
                                 intent.putExtra("com.torvolix.gas.extra.AUTOPLAY_INTENT", actionIntent);
                                 startService(intent);
@@ -489,13 +489,13 @@ public class Audio564897 extends AndromoActivity
                     track = playlist.getItem(id);
                     if (track != null && track.isDownloadable() && !track.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(track.path);
+                            audioCacheService.downloadFile(track.uri);
                         } else {
                             intent = new Intent("com.torvolix.gas.AudioCache.action.DOWNLOAD", null,
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class);
                             intent.putExtra("com.torvolix.gas.extra.FROM_URI",
-                                            track.path);
+                                            track.uri);
                             intent.putExtra("com.torvolix.gas.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -506,7 +506,7 @@ public class Audio564897 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     track = playlist.getItem(id);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.path);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -521,7 +521,7 @@ public class Audio564897 extends AndromoActivity
                     // Pause and stop apply only when the service is playing this list and the row
                     // index is selectable. Auto-play is switched off before the intent is sent.
                     boolean canPause = playlist.isSamePlaylist(audioService.getPlaylist())
-                                       && playlist.isSelectable(id);
+                                       && playlist.isCurrentIndex(id);
                     if (canPause) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -533,7 +533,7 @@ public class Audio564897 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean canStop = playlist.isSamePlaylist(audioService.getPlaylist())
-                                      && playlist.isSelectable(id);
+                                      && playlist.isCurrentIndex(id);
                     if (canStop) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -545,7 +545,7 @@ public class Audio564897 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean canPause = playlist.isSamePlaylist(audioService.getPlaylist())
-                                       && playlist.isSelectable(id);
+                                       && playlist.isCurrentIndex(id);
                     boolean refresh = false;
 
                     // Resets stored progress to 0. When the service is playing this list, the
@@ -557,10 +557,10 @@ public class Audio564897 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemFilename(id), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemFilename(id), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -576,13 +576,13 @@ public class Audio564897 extends AndromoActivity
                     track = playlist.getItem(id);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCacheFile(track.path);
+                            audioCacheService.deleteCacheFile(track.uri);
                         } else {
                             intent = new Intent("com.torvolix.gas.AudioCache.action.DELETE", null,
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class);
                             intent.putExtra("com.torvolix.gas.extra.FROM_URI",
-                                            track.path);
+                                            track.uri);
                             startService(intent);
                         }
                     }
@@ -658,7 +658,7 @@ public class Audio564897 extends AndromoActivity
         // -1 marks appColor as not yet set. It is later passed to StationNames.getName when
         // building the fallback share text.
         if (appColor == -1) {
-            appColor = StationNames.getAppColor(this);
+            appColor = StationNames.getThemeColor(this);
         }
         boolean running = false;
         if (savedInstanceState != null) {
@@ -724,7 +724,7 @@ public class Audio564897 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -771,7 +771,7 @@ public class Audio564897 extends AndromoActivity
                         // Acts only while a task exists, so cancelling after the task has finished
                         // just dismisses the dialog.
                         if (trackInfoTask != null) {
-                            InfoLoaderTask task = trackInfoTask;
+                            TrackInfoLoader task = trackInfoTask;
                             task.cancel(true);
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -786,22 +786,22 @@ public class Audio564897 extends AndromoActivity
                 // its child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                    new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            // Both ways of dismissing clear showingTrackInfo, so the dialog is not
                            // brought back after recreation and onPrepareDialog stops filling it.
                            public void onClick(DialogInterface dialog, int button) {
                                showingTrackInfo = false;
                            }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -851,7 +851,7 @@ public class Audio564897 extends AndromoActivity
         // Cancels any detail lookup and drops the pending item so no lookup carries on for this
         // instance.
         if (trackInfoTask != null) {
-            InfoLoaderTask task = trackInfoTask;
+            TrackInfoLoader task = trackInfoTask;
             task.cancel(true);
             trackInfoTask = null;
         }
@@ -910,18 +910,18 @@ public class Audio564897 extends AndromoActivity
                 // The service's now-playing name is preferred, but the "no track" placeholder is
                 // never shared. The track path is appended only when the track has details.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackName();
+                    String title = audioService.getTitle();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             share = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasDetails()) {
+                    if (track != null && track.isShareable()) {
                         if (share.length() > 0) {
                             share = share + " ";
                         }
-                        share = share + track.path;
+                        share = share + track.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -929,7 +929,7 @@ public class Audio564897 extends AndromoActivity
                     }
                 }
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, StationNames.getName(this, appColor));
+                    share = getString(R.string.listening_to, StationNames.getStationName(this, appColor));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1135,14 +1135,14 @@ public class Audio564897 extends AndromoActivity
                     // lastBadHtml. That path is shown with empty metadata instead of being looked
                     // up again.
                     if (track.source.isLive()) {
-                        if (isNewHtml(track.path)) {
+                        if (isNewHtml(track.uri)) {
                             pendingTrackItem = track;
                             TrackResolveListener resolveListener = new TrackResolveListener(this, track);
-                            StreamInfoTask streamTask = new StreamInfoTask(resolveListener);
+                            TrackInfoFetcher streamTask = new TrackInfoFetcher(resolveListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{track.path});
+                            streamTask.execute(new String[]{track.uri});
                         } else {
-                            showTrackInfo(track, StreamMetadata.empty());
+                            showTrackInfo(track, TrackData.empty());
                         }
                         break;
                     }
@@ -1151,11 +1151,11 @@ public class Audio564897 extends AndromoActivity
                     // Bundled assets are opened inside the playlist's folder when it has one, e.g.
                     // folder "music" and path "a.mp3" give "music/a.mp3".
                     if (track.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String filename = track.path;
-                            String folderName = playlist.folderName;
+                            String filename = track.uri;
+                            String folderName = playlist.folder;
                             if (folderName != null && !"".equals(folderName)) {
                                 filename = folderName + "/" + filename;
                             }
@@ -1172,9 +1172,9 @@ public class Audio564897 extends AndromoActivity
                             break;
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(callback);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{track.path});
+                        fileTask.execute(new String[]{track.uri});
                     }
                 } else if (handler != null) {
                     handler.post(new TrackInfoFailedRunnable(this));
@@ -1272,7 +1272,7 @@ public class Audio564897 extends AndromoActivity
         // list is rebuilt again; a saved one is reloaded with the one-day (86400000 ms) maximum
         // age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio564897_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1349,6 +1349,9 @@ public class Audio564897 extends AndromoActivity
             intent.putExtra("com.torvolix.gas.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered with the local broadcast manager here and removed in onStop, so
         // broadcasts are handled only between start and stop.
         if (audioServiceReceiver == null) {
@@ -1408,6 +1411,10 @@ public class Audio564897 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1483,7 +1490,7 @@ public class Audio564897 extends AndromoActivity
                 // or ERROR broadcasts.
                 intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.torvolix.gas.SetRingtoneService.AUDIO_ITEM", track);
-                intent.putExtra("com.torvolix.gas.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+                intent.putExtra("com.torvolix.gas.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.torvolix.gas.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
@@ -1546,18 +1553,18 @@ public class Audio564897 extends AndromoActivity
                 } else {
                     trackText = output;
                 }
-                if (track.hasDetails()) {
+                if (track.isShareable()) {
                     if (trackText.length() > 0) {
                         delimiter = " ";
                     } else {
                         delimiter = "";
                     }
-                    trackText = trackText + delimiter + track.path;
+                    trackText = trackText + delimiter + track.uri;
                 }
             } else {
-                output = track.path;
+                output = track.uri;
                 if (output != null && output.length() > 0) {
-                    trackText = track.path;
+                    trackText = track.uri;
                 }
             }
         }
@@ -1681,12 +1688,12 @@ public class Audio564897 extends AndromoActivity
      * anything but BUTTON_POSITIVE as a decline.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1756,7 +1763,7 @@ public class Audio564897 extends AndromoActivity
                 // clamped to an old maximum.
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getTitle());
                 }
                 position = audioService.getPosition();
                 // -1 means the position is unknown, so the bar and the time show zero.
@@ -1810,7 +1817,7 @@ public class Audio564897 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean delayed = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             delayed = true;
         }
@@ -1819,7 +1826,7 @@ public class Audio564897 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1903,7 +1910,7 @@ public class Audio564897 extends AndromoActivity
                 case ALL_TRACKS:
                     drawableId = R.drawable.ic_repeat_black_24dp;
                     indicator.setImageDrawable(getResources().getDrawable(drawableId));
-                    indicator.setColorFilter(ThemeUtil.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1976,7 +1983,7 @@ public class Audio564897 extends AndromoActivity
             current.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null ||
-                    !current.containsPlaylist(playlist)) {
+                    !current.isEquivalentTo(playlist)) {
                     current.shuffle();
                 }
             }
@@ -2058,7 +2065,7 @@ public class Audio564897 extends AndromoActivity
     }
 
     private static String getTimeTextFor(int time) {
-        return TimeFormat.format(time);
+        return TimeFormatter.format(time);
     }
 
     private void setTotalTimeText(String time) {
@@ -2109,7 +2116,7 @@ public class Audio564897 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The expander is handed over through a static before the intent is sent, so the service
         // finds it when the action arrives.
         Audio564897_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2139,12 +2146,12 @@ public class Audio564897 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this,
                                                          this, playlist, R.layout.audio_list_row_audio564897));
         } else {
             adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((TrackListAdapter) adapter).setPlaylist(playlist);
+                ((PlaylistAdapter) adapter).setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -2152,11 +2159,11 @@ public class Audio564897 extends AndromoActivity
         if (playlist != null && audioService != null) {
             // An explicit AutoPlayTrack from the launching intent takes precedence over the
             // first-launch default of track 0. Either one plays only while the service is
-            // preparing, or while it is paused on some other playlist, so a running session on
+            // stopped, or while it is paused on some other playlist, so a running session on
             // this list is not restarted.
             if (autoPlayTrack >= 0) {
                 isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2165,7 +2172,7 @@ public class Audio564897 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2296,7 +2303,7 @@ public class Audio564897 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             track = (AudioItem) adapter.getItem(index);
         }
@@ -2324,7 +2331,7 @@ public class Audio564897 extends AndromoActivity
      * Clears the lookup state at once but swaps dialogs on the handler, so the progress dialog is
      * removed before the info dialog is shown.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, TrackData metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2337,19 +2344,19 @@ public class Audio564897 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private void fillTrackInfo(AudioItem item, StreamMetadata shoutcast) {
+    private void fillTrackInfo(AudioItem item, TrackData shoutcast) {
         String status;
         String statusSep;
 
         // Compared with the empty metadata by identity. Only real metadata adds the server name
         // and the listener lines.
-        if (shoutcast != null && shoutcast != StreamMetadata.empty()) {
+        if (shoutcast != null && shoutcast != TrackData.empty()) {
             statusSep = System.getProperty("line.separator");
             trackInfoTitle = item.title;
             String name = shoutcast.getName();
@@ -2402,18 +2409,18 @@ public class Audio564897 extends AndromoActivity
         if (audioService != null && playlist != null) {
             current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.resetStore();
+                Playlist.ensureStore();
                 // If the service's list matches this activity's list, no index is worked out. If
                 // it is neither that nor the same playlist, the method returns before handing
                 // anything to the service.
-                if (!current.matchesPlaylist((Object) this.playlist)) {
+                if (!current.isSameAs((Object) this.playlist)) {
                     if (!current.isSamePlaylist(playlist)) {
                         return;
                     }
                     index = current.getCurrentIndex();
                     // Check to see if updated playlist uses same URLs
                     if (index == -1 ||
-                        !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem())) {
                         // Try to determine position by finding the matching URL in new list
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2421,7 +2428,7 @@ public class Audio564897 extends AndromoActivity
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
                                 // Compare paths only
-                                index = playlist.indexOfPath(currentItem.path);
+                                index = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2432,7 +2439,7 @@ public class Audio564897 extends AndromoActivity
                     }
                 }
                 // The new list takes the service's playback state before the service adopts it.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2447,17 +2454,17 @@ public class Audio564897 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtil.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtil.getContrastColor(ThemeUtil.getThemeContext(this, themeId));
+                primaryColor = ThemeUtils.getContextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
         }
         this.secondaryColor = primaryColor;
-        int themeId = ThemeUtil.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtil.getSecondaryColor(ThemeUtil.getThemeContext(this, themeId), primaryColor);
+            this.secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -2519,7 +2526,7 @@ public class Audio564897 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -2569,7 +2576,7 @@ public class Audio564897 extends AndromoActivity
                 if (trackText == null || trackText.length() == 0) {
                     trackText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackText = "";
                         }
@@ -2649,7 +2656,7 @@ public class Audio564897 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopTitleBlink();
                     }
                 }
@@ -2717,13 +2724,13 @@ public class Audio564897 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            LocalBinder localBinder = (LocalBinder) binder;
+            ServiceBinder localBinder = (ServiceBinder) binder;
             // The binder holds a reference to the service; a null result is tolerated below.
-            audioService = (AudioService) localBinder.serviceReference.get();
+            audioService = (AudioService) localBinder.service.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopTitleBlink();
             }
             // Link service's playlist with this one
@@ -2739,7 +2746,7 @@ public class Audio564897 extends AndromoActivity
                     audioService.setAutoPlay(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
-                        ((TrackListAdapter)adapter).setPlaylist(current);
+                        ((PlaylistAdapter)adapter).setPlaylist(current);
                     }
                 }
                 if (autoPlayTrack >= 0) {
@@ -2765,13 +2772,16 @@ public class Audio564897 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            LocalBinder localBinder = (LocalBinder) binder;
-            audioCacheService = (AudioCacheService) localBinder.serviceReference.get();
+            ServiceBinder localBinder = (ServiceBinder) binder;
+            audioCacheService = (AudioCacheService) localBinder.service.get();
             cacheBound = true;
             // Points the cache service at the shared cache file, then queues this activity's own
             // cache file to be merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.queueMergeAndDelete("Audio564897_cache.dat");
+            audioCacheService.mergeCacheFile("Audio564897_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio564897.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -2786,7 +2796,7 @@ public class Audio564897 extends AndromoActivity
     private boolean titleBlinkVisible = false;
 
     // Blinks the current time while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTask titleBlinker = new BlinkTask(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the current-time label between visible and invisible. The Paused
@@ -2860,7 +2870,7 @@ public class Audio564897 extends AndromoActivity
             }
             // Network state is read once per run.
             boolean isWifi = NetworkUtils.isWifiConnected();
-            boolean isOnline = NetworkUtils.isOnline();
+            boolean isOnline = NetworkUtils.isMobileConnected();
             AudioItem currentTrack = null;
 
             // Check for the currently playing track
@@ -2884,8 +2894,8 @@ public class Audio564897 extends AndromoActivity
                     if (item == null) {
                         continue;
                     }
-                    String url = item.path;
-                    boolean isCurrentTrack = item.isSameAs(currentTrack);
+                    String url = item.uri;
+                    boolean isCurrentTrack = item.matches(currentTrack);
                     if (activity.audioCacheService.isItemDownloaded(url)) {
                         CacheItem cacheItem =
                             activity.audioCacheService.getCacheItem(url);
@@ -2900,31 +2910,31 @@ public class Audio564897 extends AndromoActivity
                                 activity.audioCacheService.setItemFlag(url, false);
                                 isChanged = true;
                             }
-                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                             if (!isWifi ||
                                 activity.audioCacheService == null ||
                                 cacheItem.filename == null ||
                                 cacheItem.filename.length() <= 0 ||
                                 !(new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists())) {
-                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                             } else {
                                 activity.audioCacheService.setItemFlag(url, true);
                             }
                             isChanged = true;
                         }
-                        CacheItem.CacheState cacheStatus = cacheItem.state;
+                        CacheItem.Status cacheStatus = cacheItem.state;
                         // Queued items start downloading once online, unless they are live or
                         // cannot be downloaded.
-                        if (isOnline && cacheStatus == CacheItem.CacheState.QUEUED) {
+                        if (isOnline && cacheStatus == CacheItem.Status.QUEUED) {
                             startDownload = item.isDownloadable() && !item.source.isLive();
                             if (startDownload) {
-                                activity.audioCacheService.downloadFile(item.path);
+                                activity.audioCacheService.downloadFile(item.uri);
                             }
-                        } else if ((cacheStatus == CacheItem.CacheState.PLAYING) || (cacheStatus == CacheItem.CacheState.STREAMING)) {
+                        } else if ((cacheStatus == CacheItem.Status.PLAYING) || (cacheStatus == CacheItem.Status.STREAMING)) {
                             // A PLAYING or STREAMING mark left on any other item is reset to
                             // STOPPED.
                             if (!isCurrentTrack || !isSamePlaylist) {
-                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                 isChanged = true;
                             }
                         }
@@ -2934,13 +2944,13 @@ public class Audio564897 extends AndromoActivity
                     if (isCurrentTrack && isSamePlaylist) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
                             } else {
-                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
                             }
                             isChanged = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                             isChanged = true;
                         }
                     }
@@ -2954,7 +2964,7 @@ public class Audio564897 extends AndromoActivity
                     if (item == null) {
                         continue;
                     }
-                    String url = item.path;
+                    String url = item.uri;
                     if (activity.audioCacheService.isItemDownloaded(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         if (cacheItem.flagged) {
@@ -2966,13 +2976,13 @@ public class Audio564897 extends AndromoActivity
                                 activity.audioCacheService.setItemFlag(url, false);
                                 isChanged = true;
                             }
-                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                             if (!isWifi ||
                                 activity.audioCacheService == null ||
                                 cacheItem.filename == null ||
                                 cacheItem.filename.length() <= 0 ||
                                 !(new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists())) {
-                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                             } else {
                                 activity.audioCacheService.setItemFlag(url, true);
                             }

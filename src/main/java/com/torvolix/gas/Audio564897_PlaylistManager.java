@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio564897_PlaylistManager extends IntentService {
 
     // Local broadcast manager used to notify clients about loading, expanding and saving.
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /** Last status set by this service. */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -152,7 +152,7 @@ public class Audio564897_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID_, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filenameOrUrl) {
@@ -160,7 +160,7 @@ public class Audio564897_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PREFIX_ + BROADCAST_PLAYLIST_SAVED_);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME_, filenameOrUrl);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /***
@@ -243,7 +243,7 @@ public class Audio564897_PlaylistManager extends IntentService {
                         loadedIntent.putExtra(EXTRA_FILENAME_, filenameOrUrl);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID_, playlist.id);
 
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     // The status tells why: STALE, NOT_FOUND or ERROR_LOADING. If the loader
@@ -254,7 +254,7 @@ public class Audio564897_PlaylistManager extends IntentService {
                     loadedIntent.putExtra(EXTRA_STATUS_, status.name());
                     loadedIntent.putExtra(EXTRA_FILENAME_, filenameOrUrl);
 
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             }
         } else if ((ACTION_PREFIX_ + ACTION_EXPAND_).equals(action)) {
@@ -290,7 +290,7 @@ public class Audio564897_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in a field so onStartCommand() or onDestroy() can cancel it from
                         // another thread.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                             String[] titles = resources.getStringArray(titlesResourceId);
@@ -334,7 +334,7 @@ public class Audio564897_PlaylistManager extends IntentService {
 
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID_, expandedPlaylist.id);
 
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast. savePlaylist() then moves the status
@@ -373,7 +373,7 @@ public class Audio564897_PlaylistManager extends IntentService {
         if (intent != null && (ACTION_PREFIX_ + ACTION_CANCEL_).equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
+                loader.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -425,7 +425,7 @@ public class Audio564897_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Must be set before any intent is handled, since every broadcast goes through it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /***
@@ -436,11 +436,11 @@ public class Audio564897_PlaylistManager extends IntentService {
 
         // A save in progress is left to finish.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isStarted() || loader.isInProgress())) {
-            loader.cancelMode = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
+                && loader != null && (loader.isStarted() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
 
         }
-        if (expander != null && (expander.isStarted() || expander.isInProgress())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // get out hard if we're expanding.
             expander.cancel();
         }
@@ -485,8 +485,8 @@ public class Audio564897_PlaylistManager extends IntentService {
                 loader.load(this, filenameOrUrl);
 
                 // When cancelled or failed, null is returned and the status stays LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long playlistAge = loaderStartTime - loader.timestampMillis;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    final long playlistAge = loaderStartTime - loader.timestamp;
                     // A timestamp later than the start time gives a negative age and counts as
                     // stale, but only when the check is enabled.
                     if (maxPlaylistAgeInMillisecs > 0 && (playlistAge < 0 || playlistAge > maxPlaylistAgeInMillisecs)) {

@@ -22,18 +22,17 @@ final class PrepareTrackRunnable implements Runnable {
     @Override
     public final void run() {
         _owner.removeDialog(3);
-        _owner.clearFavButton();
-        _owner.setFavButtonForTrack();
+        _owner.trackInfoTask = null; _owner.pendingTrackItem = null;
         // Artist, album and year are always blank here. Only the item's own title and description
         // are shown.
-        _owner.trackInfoTitle = _item.c;
+        _owner.trackInfoTitle = _item.title;
         _owner.trackInfoArtist = "";
         _owner.trackInfoAlbum = "";
         _owner.trackInfoYear = "";
 
         _owner.trackInfoShoutcast = "";
-        _owner.trackInfoDescription = _item.d;
-        _owner.calcTrackInfoHtml();
+        _owner.trackInfoDescription = _item.description;
+        _owner.trackInfoScrollY = 0;
         _owner.showingTrackInfo = true;
         _owner.showDialog(2);
     }

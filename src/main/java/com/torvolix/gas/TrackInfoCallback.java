@@ -15,17 +15,17 @@ final class TrackInfoCallback implements TrackDetailsCallback {
     final AudioItem _item;
 
     @Override
-    public final void onTrackDetails(TrackInfo ti) {
+    public final void onTrackDetails(TrackDetails ti) {
 
         _owner.removeDialog(3);
-        _owner.clearFavButton();
-        _owner.trackInfoTitle = _item.c;
+        _owner.trackInfoTask = null; _owner.pendingTrackItem = null;
+        _owner.trackInfoTitle = _item.title;
         // A null TrackInfo still opens dialog 2, with artist, album and year left blank and only
         // the item's title and description filled.
         if (ti != null) {
-            _owner.trackInfoArtist = ti.c;
-            _owner.trackInfoAlbum = ti.d;
-            _owner.trackInfoYear = ti.e;
+            _owner.trackInfoArtist = ti.artist;
+            _owner.trackInfoAlbum = ti.album;
+            _owner.trackInfoYear = ti.year;
 
         } else {
             _owner.trackInfoArtist = "";
@@ -34,10 +34,9 @@ final class TrackInfoCallback implements TrackDetailsCallback {
         }
 
         _owner.trackInfoShoutcast = "";
-        _owner.trackInfoDescription = _item.d;
-        _owner.calcTrackInfoHtml();
+        _owner.trackInfoDescription = _item.description;
+        _owner.trackInfoScrollY = 0;
         _owner.showingTrackInfo = true;
-        _owner.setFavButtonForTrack();
         _owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.torvolix.gas;
 
-import com.torvolix.gas.TrackInfoResolver.TrackInfoListenerCallback;
+import com.torvolix.gas.TrackInfoFetcher.TrackInfoListenerCallback;
 
 /**
  * Receives the result of resolving the track info for an audio item.
@@ -21,12 +21,12 @@ final class TrackResolveListener implements TrackInfoListenerCallback {
 		 */
 
     @Override
-    public final void onTrackResolved(StreamMetadata result) {
+    public final void onTrackInfo(TrackData result) {
         _owner.showTrackInfo(_item, result);
     }
 
     @Override
-    public final void onResolveError(String html, int err) {
+    public final void onError(String html, int err) {
         // Only error codes -3 and -1 keep the returned html in lastBadHtml. Any other error is
         // ignored.
         if (err == -3 || err == -1) {

@@ -19,7 +19,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.IOException;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,16 +40,39 @@ public class Host {
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private int startId;
 
-    public Host() throws IOException {
+    public Host() throws Exception {
+        freshProcess();
         StandInServer.start();
-        // a phone on Wi-Fi with its shared storage mounted
+        // a phone on Wi-Fi, its mobile data off, with its shared storage mounted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+                NetworkInfo.State.DISCONNECTED));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 50));
         bindable(AudioService.class, null, "com.torvolix.gas.audio.action.START", "com.torvolix.gas.audio.action.PLAY");
         bindable(AudioCacheService.class, null, "com.torvolix.gas.AudioCache.action.START");
+    }
+
+    /**
+     * Each test is a new app process, but Robolectric keeps the app's static fields from the test before: clears
+     * those that hold the process's playlists, cache maps, service instance and context.
+     */
+    private static void freshProcess() throws Exception {
+        for (String name : new File("target/classes/com/torvolix/gas").list()) {
+            for (Field field : Class.forName("com.torvolix.gas." + name.replace(".class", "")).getDeclaredFields()) {
+                Class<?> type = field.getType();
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && (type == Playlist.class || type == Map.class || type == AudioService.class
+                        || type == Context.class)) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     /** The one running instance of a service class, created on first use as Android would. */

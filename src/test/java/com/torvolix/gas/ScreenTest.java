@@ -56,6 +56,11 @@ public abstract class ScreenTest {
 
     abstract Class<? extends Activity> screen();
 
+    /** A text the info dialog shows for the first bundled track: its artist tag, where the screen shows tags. */
+    String fileInfo() {
+        return "Torvolix";
+    }
+
     @Before
     public void open() throws Exception {
         host = new Host();
@@ -206,7 +211,7 @@ public abstract class ScreenTest {
     @Test
     public void showsTrackInfoOfAFileAndOfTheLiveStream() {
         chooseRowMenu(0, 6);
-        host.runUntil("the file's tags", () -> dialogTexts().contains("Torvolix"));
+        host.runUntil("the file's tags", () -> dialogTexts().contains(fileInfo()));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         host.advance(100);
@@ -254,9 +259,8 @@ public abstract class ScreenTest {
         shadowOf(activity).clickMenuItem(R.id.refresh);
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         assertNotNull(refresh.getActionView());
-        host.runUntil("the spinner gone and the list saved", () -> refresh.getActionView() == null
-                && new File(host.app.getFilesDir(), file).exists());
-        assertEquals(ROWS, list(activity).getChildCount());
+        host.runUntil("the spinner gone, the list shown and saved", () -> refresh.getActionView() == null
+                && list(activity).getChildCount() == ROWS && new File(host.app.getFilesDir(), file).exists());
 
         controller.pause().stop().destroy();
         activity = start().get();
@@ -269,15 +273,20 @@ public abstract class ScreenTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertNull(rowMenu(0, 11));
         chooseRowMenu(EPISODE_ROW, 11);
-        host.runUntil("the episode playing from the cache", () -> audio().isPlaying() && !audio().isStreaming());
         String url = StandInServer.BASE_URL + "/episodes/episode1.mp3";
-        assertTrue(new File(cache.getItemPath(url)).exists());
+        host.runUntil("the episode playing from the cache", () -> audio().isPlaying() && !audio().isStreaming()
+                && new File(cache.getItemPath(url)).exists());
 
+        host.advance(5000);
         chooseRowMenu(EPISODE_ROW, 18);
         assertTrue(audio().getPosition() < 1000);
+
+        String other = StandInServer.BASE_URL + "/episodes/episode2.mp3";
         chooseRowMenu(EPISODE_ROW + 1, 12);
         chooseRowMenu(EPISODE_ROW + 1, 13);
-        chooseRowMenu(EPISODE_ROW, 17);
+        host.runUntil("the other download ended", () -> !new File(cache.getItemTempPath(other)).exists());
+
+        menu(R.id.stop);
         chooseRowMenu(EPISODE_ROW, 19);
         host.runUntil("the download deleted", () -> !new File(cache.getItemPath(url)).exists());
     }
@@ -288,9 +297,9 @@ public abstract class ScreenTest {
         assertNotNull(ShadowToast.getTextOfLatestToast());
 
         chooseRowMenu(0, 6);
-        host.runUntil("the info dialog", () -> dialogTexts().contains("Torvolix"));
+        host.runUntil("the info dialog", () -> dialogTexts().contains(fileInfo()));
         controller.recreate();
         activity = controller.get();
-        host.runUntil("the info dialog after rotation", () -> dialogTexts().contains("Torvolix"));
+        host.runUntil("the info dialog after rotation", () -> dialogTexts().contains(fileInfo()));
     }
 }
