@@ -1,6 +1,6 @@
 package com.torvolix.gas;
 
-final class Audio564924$16 implements StreamInfoTask.TrackInfoListenerCallback {
+final class Audio564924$16 implements TrackInfoFetcher.TrackInfoListenerCallback {
 	final AudioItem item;
 	final Audio564924 audio;
 	
@@ -10,12 +10,12 @@ final class Audio564924$16 implements StreamInfoTask.TrackInfoListenerCallback {
 	}
 	
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
-		this.audio.onTrackInfo(this.item, metadata);
+	public final void onTrackInfo(TrackData metadata) {
+		this.audio.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onRawResponse(String rawMetadata, int httpResponseCode) {
+	public final void onError(String rawMetadata, int httpResponseCode) {
 		// Raw text is kept only for codes -3 and -1. For any other code, the earlier lastBadHtml
 		// is left unchanged.
 		if (httpResponseCode == -3 || httpResponseCode == -1) {

@@ -1,6 +1,6 @@
 package com.torvolix.gas;
 
-final class Audio564924$17 implements TrackInfoCallback {
+final class Audio564924$17 implements TrackDetailsCallback {
 	final AudioItem item;
 	final Audio564924 audio;
 	
@@ -10,10 +10,10 @@ final class Audio564924$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackDetails(TrackDetails trackInfo) {
 		// The progress indicator is cleared before any fields are set.
 		this.audio.removeDialog(3);
-		this.audio.hideProgressIndicator();
+		this.audio.metadataTask = null; this.audio.pendingTrackItem = null;
 		this.audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			this.audio.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,8 @@ final class Audio564924$17 implements TrackInfoCallback {
 		// Cleared first so that updateShoutcastCurrentTitle starts from an empty value.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
-		this.audio.updateShoutcastCurrentTitle();
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		// Prepared after every field is set and before the dialog is shown.
-		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 }

@@ -12,8 +12,7 @@ final class Audio564924$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		this.audio.hideProgressIndicator();
-		this.audio.prepareTrackInfoDialog();
+		this.audio.metadataTask = null; this.audio.pendingTrackItem = null;
 		this.audio.trackInfoTitle = item.title;
 		// Fallback without track info: only the title and description come from the item, and the
 		// other fields are blanked.
@@ -22,7 +21,7 @@ final class Audio564924$18 implements Runnable {
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
-		this.audio.updateShoutcastCurrentTitle();
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -266,11 +266,11 @@ public class Audio564924
                         AudioItem track = playlist.getItem(itemId);
                         // Only cacheable tracks that are not live can be downloaded; any other
                         // selection does nothing and shows no message.
-                        if (track != null && track.isCacheable() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             // A fresh request code for each download keeps this PendingIntent
                             // distinct. With flags 0 and a reused code, Android would return an
                             // earlier matching PendingIntent that still carries its old extras.
-                            requestId = IdGenerator.nextId();
+                            requestId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = track.title;
 
@@ -293,7 +293,7 @@ public class Audio564924
                             // PendingIntent.
                             Intent loadIntent = Audio564924_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             intent.putExtra("com.torvolix.gas.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(
                                     this,
@@ -335,7 +335,7 @@ public class Audio564924
                         AudioItem track = playlist.getItem(itemId);
                         // Same rule as download-and-play: only cacheable, non-live tracks.
                         // AUTOPLAY is false here, so the download does not start playback.
-                        if (track != null && track.isCacheable() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(track.uri);
                             }
@@ -372,9 +372,9 @@ public class Audio564924
                         // Pause acts only when the service plays this playlist's source and the
                         // index is playable. startIndex and the playback-reset flag are cleared
                         // before the action is sent.
-                        if (playlist.matchesSource(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setPlaybackReset(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -383,9 +383,9 @@ public class Audio564924
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matchesSource(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setPlaybackReset(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -397,9 +397,9 @@ public class Audio564924
                         // reset records whether anything was cleared, so the list is redrawn only
                         // in that case.
                         boolean reset = false;
-                        if (playlist.matchesSource(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setPlaybackReset(false);
+                            audioService.setAutoPlay(false);
                             // seekTo(0) rewinds whatever track the service currently has, while
                             // the stored progress is cleared for the selected index.
                             audioService.seekTo(0);
@@ -436,7 +436,7 @@ public class Audio564924
                                 intent.putExtra("com.torvolix.gas.extra.FROM_URI", track.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCachedFile(track.uri);
+                                cacheService.deleteCacheFile(track.uri);
                             }
                         }
                     }
@@ -599,7 +599,7 @@ public class Audio564924
      * The fetch fields are cleared at once, so onSaveInstanceState stops saving a pending fetch.
      * The dialog work is posted to handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info)
+    void showTrackInfo(final AudioItem item, final TrackData info)
     {
         metadataTask = null;
         pendingTrackItem = null;
@@ -618,7 +618,7 @@ public class Audio564924
                     String nl = System.getProperty("line.separator");
                     // Null or empty metadata leaves the stream header blank, and the dialog then
                     // hides that section.
-                    if(info == null || info == StreamMetadata.empty())
+                    if(info == null || info == TrackData.empty())
                     {
                         trackInfoTitle = item.title;
                         header = "";
@@ -627,7 +627,7 @@ public class Audio564924
                     {
                         // Example: title "Morning" with stream name "Radio One" gives "Morning", a
                         // blank line, then "Radio One".
-                        trackInfoTitle = info.getStreamName().length() > 0 ? item.title + nl + nl + info.getStreamName() : item.title;
+                        trackInfoTitle = info.getName().length() > 0 ? item.title + nl + nl + info.getName() : item.title;
                         String streamStatus = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         header = streamStatus + nl;
                         header = header + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl;
@@ -699,14 +699,14 @@ public class Audio564924
                     // The service has no playlist yet, so hand it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlaybackReset(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matchesSource(p)) {
+                else if (playlist.isSamePlaylist(p)) {
                     // Adopting the service's instance puts the list and the service on the same
                     // object, so index changes made by either side show in both.
                     playlist = p;
                     audioService.startIndex = 0;
-                    audioService.setPlaybackReset(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -750,7 +750,10 @@ public class Audio564924
             cacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.queueMergeAndDelete("Audio564924_cache.dat");
+            cacheService.mergeCacheFile("Audio564924_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio564924.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -856,7 +859,7 @@ public class Audio564924
 
                         case Preparing :
                             if(audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             showCurrentTimeView();
@@ -965,7 +968,7 @@ public class Audio564924
                 boolean streaming = NetworkUtils.isMobileConnected();
 
                 if (activity.audioService != null) {
-                    boolean fromSamePlaylist = activity.playlist.matchesSource(activity.audioService.getPlaylist());
+                    boolean fromSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another source, currentItem is AudioItem.empty(), so
                     // no entry counts as the current item.
                     AudioItem currentItem = fromSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -974,7 +977,7 @@ public class Audio564924
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean isSameItem = item.isSameItem(currentItem);
+                            boolean isSameItem = item.matches(currentItem);
                             boolean cached = activity.cacheService.isItemDownloaded(uri);
                             if(cached) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -982,11 +985,11 @@ public class Audio564924
                                 // file exists. The flag is cleared, and the list redrawn, in three
                                 // cases: without Wi-Fi, without a file name, or when the file is
                                 // gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     boolean needsRefresh = false;
                                     boolean canStream = false;
-                                    if(cacheWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File cachedFile = new File(activity.cacheService.getItemPath(cacheItem.fileName));
+                                    if(cacheWifi && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                        File cachedFile = new File(activity.cacheService.getItemPath(cacheItem.filename));
                                         canStream = cachedFile.exists();
                                     }
                                     if(!canStream) {
@@ -995,10 +998,10 @@ public class Audio564924
                                     }
                                     refresh = needsRefresh || refresh;
                                 }
-                                else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                else if(cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     boolean canStream = false;
-                                    if(cacheWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File cachedFile = new File(activity.cacheService.getItemPath(cacheItem.fileName));
+                                    if(cacheWifi && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                        File cachedFile = new File(activity.cacheService.getItemPath(cacheItem.filename));
                                         canStream = cachedFile.exists();
                                     }
                                     if(canStream) {
@@ -1010,9 +1013,9 @@ public class Audio564924
                                     refresh = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.state;
                                 if(streaming && status == CacheItem.Status.QUEUED) {
-                                    if(item.isCacheable() && !item.source.isLive()) {
+                                    if(item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -1066,11 +1069,11 @@ public class Audio564924
                             boolean cached = activity.cacheService.isItemDownloaded(uri);
                             if(cached) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     boolean needsRefresh = false;
                                     boolean canStream = false;
-                                    if(cacheWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File cachedFile = new File(activity.cacheService.getItemPath(cacheItem.fileName));
+                                    if(cacheWifi && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                        File cachedFile = new File(activity.cacheService.getItemPath(cacheItem.filename));
                                         canStream = cachedFile.exists();
                                     }
                                     if(!canStream) {
@@ -1079,10 +1082,10 @@ public class Audio564924
                                     }
                                     refresh = needsRefresh || refresh;
                                 }
-                                else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                else if(cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     boolean canStream = false;
-                                    if(cacheWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File cachedFile = new File(activity.cacheService.getItemPath(cacheItem.fileName));
+                                    if(cacheWifi && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                        File cachedFile = new File(activity.cacheService.getItemPath(cacheItem.filename));
                                         canStream = cachedFile.exists();
                                     }
                                     if(canStream) {
@@ -1110,7 +1113,7 @@ public class Audio564924
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if(position < 0)
             return;
 
@@ -1315,7 +1318,7 @@ public class Audio564924
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.Advance.MANUAL);
+                    playlist.advance(Playlist.AdvanceSource.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1399,7 +1402,7 @@ public class Audio564924
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1540,7 +1543,7 @@ public class Audio564924
                 // A non-expandable playlist is built synchronously from the resource arrays, using
                 // the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio564924.this);
-                builder.name = PLAYLIST_NAME;
+                builder.playlistKey = PLAYLIST_NAME;
                 Playlist.PlaylistExpander expander = builder.withResources(
                                 Audio564924.this,
                                 R.array.Audio564924_track_files,
@@ -1574,7 +1577,7 @@ public class Audio564924
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1598,10 +1601,10 @@ public class Audio564924
         {
             case 2 :
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -1610,7 +1613,7 @@ public class Audio564924
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -1619,7 +1622,7 @@ public class Audio564924
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
             break;
 
             case 3 :
@@ -1802,7 +1805,7 @@ public class Audio564924
                             fetcher.execute(addr);
                         }
                         else {
-                            showTrackInfo(track, StreamMetadata.empty());
+                            showTrackInfo(track, TrackData.empty());
                         }
                     }
                     else {
@@ -1816,7 +1819,7 @@ public class Audio564924
                             metadataTask = task;
                             try {
                                 String path = track.uri;
-                                String folderName = playlist.folderName;
+                                String folderName = playlist.folder;
                                 if(folderName != null && !"".equals(folderName)) {
                                     path = folderName + "/" + path;
                                 }
@@ -1857,7 +1860,7 @@ public class Audio564924
      * Holds the activity weakly, so a fetch that finishes after the activity is gone neither keeps
      * it alive nor updates it.
      */
-    private static class StreamFetchCallback implements TrackInfoFetcher.OnMetadataListener
+    private static class StreamFetchCallback implements TrackInfoFetcher.TrackInfoListenerCallback
     {
         private AudioItem item;
         private WeakReference<Audio564924> activityReference;
@@ -1869,12 +1872,12 @@ public class Audio564924
         }
 
         @Override
-        public void onMetadata(StreamMetadata metadata)
+        public void onTrackInfo(TrackData metadata)
         {
             Audio564924 activity = activityReference.get();
             if(activity != null) {
                 // Remember a stream whose metadata could not be read so it is not fetched again.
-                if (metadata == null || metadata == StreamMetadata.empty()) {
+                if (metadata == null || metadata == TrackData.empty()) {
                     activity.lastBadHtml = item.uri;
                 }
                 activity.showTrackInfo(item, metadata);
@@ -1882,7 +1885,7 @@ public class Audio564924
         }
     }
 
-    private static class TrackInfoCallback implements TrackInfoLoader.OnTrackInfoListener
+    private static class TrackInfoCallback implements TrackDetailsCallback
     {
         private AudioItem item;
         private WeakReference<Audio564924> activityReference;
@@ -1894,8 +1897,8 @@ public class Audio564924
         }
 
         @Override
-        public void onTrackInfo(String title, String artist, String album, String year)
-        {
+        public void onTrackDetails(TrackDetails info)
+        { String title = info == null ? null : info.title, artist = info == null ? null : info.artist, album = info == null ? null : info.album, year = info == null ? null : info.year;
             Audio564924 activity = activityReference.get();
             if(activity != null) {
                 activity.metadataTask = null;
@@ -1950,7 +1953,7 @@ public class Audio564924
         {
             Audio564924 activity = activityReference.get();
             if(activity != null) {
-                activity.showTrackInfo(item, StreamMetadata.empty());
+                activity.showTrackInfo(item, TrackData.empty());
             }
         }
     }
@@ -2002,6 +2005,9 @@ public class Audio564924
             Intent intent = new Intent("com.torvolix.gas.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.torvolix.gas.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (serviceReceiver == null) {
@@ -2065,6 +2071,10 @@ public class Audio564924
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(serviceReceiver != null) {
@@ -2270,8 +2280,8 @@ public class Audio564924
                 // With media loaded, the text comes from the service's current title and, for a
                 // shareable item, its uri. Otherwise the list's current item is used. If neither
                 // gives any text, the station name fills the message.
-                if (audioService != null && audioService.hasMedia()) {
-                    String nowPlayingTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingTitle = audioService.getTitle();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, nowPlayingTitle);
                     }
@@ -2373,7 +2383,7 @@ public class Audio564924
         if(track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlaybackReset(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.torvolix.gas.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2471,14 +2481,14 @@ public class Audio564924
 
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean sameItem = playlist.matchesSource(audioService.getPlaylist());
+                boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameItem)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if(autoPlayOnStart) {
-                boolean sameItem = playlist.matchesSource(audioService.getPlaylist());
+                boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameItem)) {
                     playTrackAt(0);
                 }
@@ -2502,7 +2512,7 @@ public class Audio564924
                 // of the same source has its current track carried over, found first by index,
                 // then by item, then by uri. A different source leaves the service untouched.
                 if (!p.isSameAs(playlist)) {
-                    if (!p.matchesSource(newPlaylist)) {
+                    if (!p.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = p.getCurrentIndex();
@@ -2556,7 +2566,7 @@ public class Audio564924
                 boolean casting = false;
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    if (p == null || p.matchesSource(playlist)) {
+                    if (p == null || p.isSamePlaylist(playlist)) {
                         casting = true;
                     }
                 }
@@ -2601,7 +2611,7 @@ public class Audio564924
                 boolean casting = false;
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    if (p == null || p.matchesSource(playlist)) {
+                    if (p == null || p.isSamePlaylist(playlist)) {
                         casting = true;
                     }
                 }
@@ -2664,7 +2674,7 @@ public class Audio564924
                     if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(Audio564924.this, SetRingtoneService.class);
                         intent.putExtra("com.torvolix.gas.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.torvolix.gas.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+                        intent.putExtra("com.torvolix.gas.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.torvolix.gas.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2725,13 +2735,13 @@ public class Audio564924
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is only written when the title view is not cached yet or
                     // the title shows the placeholder, so an error message set by a broadcast
                     // stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getTitle();
                         setTrackTitle(title);
                     }
 
@@ -3044,7 +3054,7 @@ public class Audio564924
     {
         Intent intent = new Intent("com.torvolix.gas.Audio564924.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio564924_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio564924.this);
-        expander.name = PLAYLIST_NAME;
+        expander.playlistKey = PLAYLIST_NAME;
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -3071,7 +3081,7 @@ public class Audio564924
     {
         boolean showIndicator = true;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             showIndicator = false;
         }
 
@@ -3081,7 +3091,7 @@ public class Audio564924
     private void hideRefreshProgress()
     {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshing = false;
@@ -3162,12 +3172,12 @@ public class Audio564924
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(Audio564924.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio564924.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3176,7 +3186,7 @@ public class Audio564924
      * counts.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.matchesSource(audioService.getPlaylist());
+        boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -3212,7 +3222,7 @@ public class Audio564924
     private void applyThemeColors(int defaultColor) {
         int ac;
         if (defaultColor == -1) {
-            int tr = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int tr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (tr != 0) {
                 Context tc = ThemeUtils.getThemedContext(this, tr);
                 ac = ThemeUtils.getContextColor(tc);
@@ -3224,10 +3234,10 @@ public class Audio564924
         }
 
         inactiveColor = accentColor;
-        int tr = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int tr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (tr != 0) {
             Context tc = ThemeUtils.getThemedContext(this, tr);
-            ac = ThemeUtils.getContrastColor(tc, accentColor);
+            ac = ThemeUtils.blendColor(tc, accentColor);
             inactiveColor = ac;
         }
 

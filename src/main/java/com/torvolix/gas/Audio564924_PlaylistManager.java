@@ -22,10 +22,10 @@ public class Audio564924_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	private volatile Playlist.PlaylistStore playlistStore;
+	private volatile Playlist.PlaylistFileIo playlistStore;
 	private volatile Playlist.PlaylistExpander expander;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Set only from onStartCommand on the main thread, and never reset, so it stays true for the
@@ -50,7 +50,7 @@ public class Audio564924_PlaylistManager extends IntentService {
 	@Override
     public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -58,13 +58,13 @@ public class Audio564924_PlaylistManager extends IntentService {
 		// A save in progress is left running; only a load's store is marked cancelled when the
 		// service goes away.
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
-			if (playlistStore.isRunning() || playlistStore.isWaiting()) {
-				playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+			if (playlistStore.isRunning() || playlistStore.isStarted()) {
+				playlistStore.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -112,7 +112,7 @@ public class Audio564924_PlaylistManager extends IntentService {
 				loadBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				loadBroadcast.putExtra(EXTRA_STATUS, status.name());
 				loadBroadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(loadBroadcast);
+				broadcastManager.sendBroadcast(loadBroadcast);
 			} else {
 				postLoad(playlist, filename);
 			}
@@ -219,7 +219,7 @@ public class Audio564924_PlaylistManager extends IntentService {
 			this.cancelled = true;
 
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -233,7 +233,7 @@ public class Audio564924_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		 
-		playlistStore = new Playlist.PlaylistStore();
+		playlistStore = new Playlist.PlaylistFileIo();
 
 		if (playlistStore == null) {
 			return playlist;
@@ -242,9 +242,9 @@ public class Audio564924_PlaylistManager extends IntentService {
 		try {
 			final long now = System.currentTimeMillis();
 			
-			playlistStore.open(this, filename);
+			playlistStore.load(this, filename);
 			
-			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+			if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 				return playlist;
 			}
 			
@@ -258,7 +258,7 @@ public class Audio564924_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			
-			playlist = playlistStore.readPlaylist(this);
+			playlist = playlistStore.getPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told about the playlist before the LOADED broadcast goes out.
@@ -286,7 +286,7 @@ public class Audio564924_PlaylistManager extends IntentService {
 			loadBroadcast.putExtra(EXTRA_FILENAME, filename);
 			loadBroadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 			
-			broadcastManager.a(loadBroadcast);
+			broadcastManager.sendBroadcast(loadBroadcast);
 		}
 	}
 	
@@ -304,7 +304,7 @@ public class Audio564924_PlaylistManager extends IntentService {
 			currentPlaylist = expanded; 
 			intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 			
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -317,14 +317,14 @@ public class Audio564924_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 	
-		playlistStore = new Playlist.PlaylistStore(playlist);
+		playlistStore = new Playlist.PlaylistFileIo(playlist);
 		
 		if (playlistStore == null) {
 			return;
 		}
 		
 		try {
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
@@ -359,7 +359,7 @@ public class Audio564924_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String checkForCancellationId) {
@@ -377,7 +377,7 @@ public class Audio564924_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, checkForCancellationId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static void setCurrentPlaylist(Playlist toSet) {
