@@ -1,6 +1,6 @@
 package com.torvolix.gas;
 
-final class Audio564943$16 implements StreamMetadataFetcher.TrackInfoListenerCallback
+final class Audio564943$16 implements TrackInfoFetcher.TrackInfoListenerCallback
 {
 	
 	final Audio564943 this$0;
@@ -14,7 +14,7 @@ final class Audio564943$16 implements StreamMetadataFetcher.TrackInfoListenerCal
 	}
 
 	@Override
-	public void onTrackInfo(StreamMetadata streammetadata)
+	public void onTrackInfo(TrackData streammetadata)
 	{
 		this.this$0.showTrackInfo(item, streammetadata);
 	}

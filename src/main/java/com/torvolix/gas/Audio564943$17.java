@@ -1,6 +1,6 @@
 package com.torvolix.gas;
 
-final class Audio564943$17 implements TrackInfoCallback
+final class Audio564943$17 implements TrackDetailsCallback
 {
 
 	final Audio564943 this$0;
@@ -14,11 +14,11 @@ final class Audio564943$17 implements TrackInfoCallback
 	}
 
 	@Override
-	public void onResult(TrackInfo result)
+	public void onTrackDetails(TrackDetails result)
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);
-		this$0.dismissTrackInfoProgress();
+		this$0.trackInfoLoader = null; this$0.pendingItem = null;
 		this$0.trackInfoTitle = item.title;
 		// With a null result, artist, album and year are blanked; the title and description always
 		// come from the item.
@@ -35,9 +35,8 @@ final class Audio564943$17 implements TrackInfoCallback
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoViews();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.resetTrackInfoState();
 		this$0.showDialog(2);
 	}
 	

@@ -21,15 +21,14 @@ final class Audio564943$18
 		// Fallback path: the same dialog switch as a lookup result, with every field except title
 		// and description blank.
 		this.this$0.removeDialog(3);
-		this.this$0.dismissTrackInfoProgress();
-		this.this$0.resetTrackInfoState();
+		this.this$0.trackInfoLoader = null; this.this$0.pendingItem = null;
 		this.this$0.trackInfoTitle = item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = item.description;
-		this.this$0.updateTrackInfoViews();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -151,7 +151,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                         audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
+                         audioService.getState() == AudioService.PlaybackState.Stopped &&
                          statusText != null &&
                          ! statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -193,7 +193,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                 // playing another playlist is left alone. Because it is false whenever
                 // audioService is null, the setPlaylist call below cannot hit a null service.
                 boolean update = ! (audioService == null ||
-                    (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSame(playlist)));
+                    (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Captured before the swap. currentRepeatMode/currentShuffleMode fall back to the
                 // `playlist` field, so reading them afterwards could pick up whatever the loaded
@@ -231,7 +231,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                     // After a reload into a paused service, restart the blinking time display that
                     // the STATE_CHANGED receiver would otherwise start.
                     if (audioService != null && isCurrentPlaylistActive() &&
-                            audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -244,7 +244,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             } else if ("com.torvolix.gas.Audio564943.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean update = ! (audioService == null ||
-                    (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSame(playlist)));
+                    (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode saveRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode saveShuffleMode = currentShuffleMode();
@@ -306,13 +306,13 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean wifiOn = NetworkUtils.isWifi();
-                boolean mobileDataOn = NetworkUtils.isMobileData();
+                boolean wifiOn = NetworkUtils.isWifiConnected();
+                boolean mobileDataOn = NetworkUtils.isMobileConnected();
                 if (activity.audioService != null) {
                     // Only when this activity's playlist is the service's can one of its rows be
                     // the playing track. Otherwise the placeholder item stands in so isCurrent is
                     // computed without a null check.
-                    boolean active = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (active) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -323,12 +323,12 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
 
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && ! this.isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrent = item.matches(currentItem);
 
                         // Only items the cache service reports as downloaded have their flag or
@@ -340,32 +340,32 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                             // A flagged item keeps its flag only while Wi-Fi is on and its cached
                             // file still exists. Losing either clears the flag.
                             if (cacheItem.flagged) {
-                                if (! (wifiOn && activity.cachedFileExists(cacheItem.path))) {
+                                if (! (wifiOn && activity.cachedFileExists(cacheItem.filename))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (wifiOn && activity.cachedFileExists(cacheItem.path)) {
+                            else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                if (wifiOn && activity.cachedFileExists(cacheItem.filename)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 }
                                 else {
                                     activity.audioCacheService.setItemStatus(url,
-                                            CacheItem.State.NONE);
+                                            CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.Status state = cacheItem.state;
                             // Queued items are started here only when mobile data is on. Live
                             // streams and items that are not downloadable are never fetched.
-                            if (mobileDataOn && state == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && ! item.type.isLive()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                            if (mobileDataOn && state == CacheItem.Status.QUEUED) {
+                                if (item.isDownloadable() && ! item.source.isLive()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
-                            else if ((state == CacheItem.State.PLAYING ||
-                                state == CacheItem.State.STREAMING) && (! active || ! isCurrent)) {
-                                activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                            else if ((state == CacheItem.Status.PLAYING ||
+                                state == CacheItem.Status.STREAMING) && (! active || ! isCurrent)) {
+                                activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -376,18 +376,18 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(url,
-                                            CacheItem.State.STREAMING);
+                                            CacheItem.Status.STREAMING);
                                 }
                                 else {
                                     activity.audioCacheService.setItemStatus(url,
-                                            CacheItem.State.PLAYING);
+                                            CacheItem.Status.PLAYING);
                                 }
                                 
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
                                 activity.audioCacheService.setItemStatus(url,
-                                        CacheItem.State.PAUSED);
+                                        CacheItem.Status.PAUSED);
                                 changed = true;
                             }
                         }                    
@@ -396,31 +396,31 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                 else {
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && ! this.isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isItemDownloaded(url)) {
                             // Flags only change if Wifi goes on or off
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.flagged) {
-                                if (wifiOn && activity.cachedFileExists(cacheItem.path)) {
+                                if (wifiOn && activity.cachedFileExists(cacheItem.filename)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(url, false);
                             }
                             else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiOn && activity.cachedFileExists(cacheItem.path)) {
+                                if (wifiOn && activity.cachedFileExists(cacheItem.filename)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 }
                                 else {
                                     activity.audioCacheService.setItemStatus(url,
-                                            CacheItem.State.NONE);
+                                            CacheItem.Status.NONE);
                                 }
                             }
                             changed = true;
@@ -548,7 +548,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
     private int inactiveColor = 0xDFFFFFFF;
     private int toolbarColor;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavHelper parentChecker = new AndromoActivity.NavHelper();
 
     public Audio564943() {
         super();
@@ -566,7 +566,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
 
                 // Update the UI if this is the current playlist
                 updateSeekBar();
-                if (audioService != null && isCurrentPlaylistActive() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
                     }
@@ -580,12 +580,12 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                     if (oldPlaylist == null || oldPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSame(oldPlaylist)) {
+                    else if (playlist.isSamePlaylist(oldPlaylist)) {
                         playlist = oldPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)Audio564943.this.recyclerView.getAdapter();
@@ -629,7 +629,10 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                     (AudioCacheService) ((ServiceBinder)service).service.get();
                 Audio564943.this.cacheServiceBound = true;
                 Audio564943.this.audioCacheService.setCurrentFile("audio_cache.dat");
-                Audio564943.this.audioCacheService.queueMergeAndDelete("Audio564943_cache.dat");
+                Audio564943.this.audioCacheService.mergeCacheFile("Audio564943_cache.dat");
+                Audio564943.this.cacheSyncTask = new CacheSyncTask();
+                Audio564943.this.cacheSyncTask.activity = Audio564943.this;
+                Audio564943.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -724,18 +727,18 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // URL-showing items append their URL after a space, e.g. "Song (Band) <url>".
-                if (item.showsUrl()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
 
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -858,7 +861,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                     // If the service's list holds the same tracks as the one just shuffled above,
                     // it is not shuffled a second time. A list with different tracks is shuffled
                     // on its own.
-                    if (! list.sameTracks(playlist)) {
+                    if (! list.isEquivalentTo(playlist)) {
                         list.shuffle();
                     }
                 }
@@ -948,7 +951,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                     break;                
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -965,12 +968,12 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio564943.this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio564943.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -986,12 +989,12 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void addTrackContextMenu(ContextMenu menu, int position) {
         // The menu group id encodes the action (6 track info, 1 ringtone, 2 notification, 3 alarm,
         // 4 share) and the item id carries the row position. onContextItemSelected reads both
         // back.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1089,10 +1092,10 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             // list's current index, or 0 when there is no list.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int position = 0;
             if (playlist != null) {
-                position = playlist.currentIndex();
+                position = playlist.getCurrentIndex();
             }
             intent.putExtra("com.torvolix.gas.extra.TRACK_INDEX", position);
             intent.putExtra("com.torvolix.gas.extra.PLAYER_TYPE", 0);
@@ -1108,7 +1111,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) {
                 return;
             }
-            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
             
         }
@@ -1119,7 +1122,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) {
                 return;
             }
-            startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             
         }
         else if (id == R.id.prev) {
@@ -1127,7 +1130,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             // Skip to previous track
             
             if (isCurrentPlaylistActive()) {
-                startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             
@@ -1147,7 +1150,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             // Skip to next track
             
             if (isCurrentPlaylistActive()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
             
@@ -1156,7 +1159,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             
-            playlist.next(Playlist.ChangeReason.MANUAL);
+            playlist.advance(Playlist.AdvanceSource.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1208,7 +1211,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             // Track info
             
             if (playlist != null) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     pendingItem = item;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1257,11 +1260,11 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String text = nowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.nameOf(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1284,13 +1287,13 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                 // Download and play
                 
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
-                    if (item != null && item.isDownloadable() && ! item.type.isLive()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && ! item.source.isLive()) {
                         // Separate request codes for the play and load PendingIntents.
                         // PendingIntent reuses an existing one whose intent and request code
                         // match, ignoring extras, so a shared code could fire an earlier track's
                         // extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.torvolix.gas.audio.action.PLAY",
@@ -1305,24 +1308,24 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                         if (title != null && ! title.isEmpty()) {
                             playIntent.putExtra("com.torvolix.gas.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio564943_PlaylistManager.loadIntent(this,
+                        Intent loadIntent = Audio564943_PlaylistManager.createLoadIntent(this,
                             "Audio564943_playlist.json");
                         // Carries a way to reload this playlist, so the service can start playback
                         // after a download even when the activity is gone.
                         playIntent.putExtra("com.torvolix.gas.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             // When bound, the cache service queues the download directly.
                             // Otherwise an explicit DOWNLOAD intent carries the same URL and
                             // auto-play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.url, false, true, pendingPlay);
+                                audioCacheService.startDownload(item.uri, false, true, pendingPlay);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.torvolix.gas.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.torvolix.gas.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.torvolix.gas.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.torvolix.gas.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.torvolix.gas.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
@@ -1341,17 +1344,17 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                 // Download
                 
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
-                    if (item != null && item.isDownloadable() && ! item.type.isLive()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && ! item.source.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.torvolix.gas.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.torvolix.gas.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.torvolix.gas.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.torvolix.gas.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.downloadFile(item.url);
+                            audioCacheService.downloadFile(item.uri);
                         }
                     }
                 }
@@ -1359,9 +1362,9 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the bound cache service. When unbound, the action does nothing.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1375,10 +1378,10 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                 // Pause the current track
                 
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
@@ -1386,10 +1389,10 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                 // Stop the current track
                 
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1401,17 +1404,17 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                     // For the playing row, the player seeks to 0 and the stored position is reset.
                     // For any other row, only the cache service's stored position is reset, which
                     // needs the cache service bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.urlAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.urlAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1427,16 +1430,16 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                 // Delete the downloaded file
                 
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.torvolix.gas.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.torvolix.gas.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.torvolix.gas.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteCacheFile(item.uri);
                         }
                     }
                 }
@@ -1516,7 +1519,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.defaultStationId(this);
+            stationId = StationNames.getThemeColor(this);
         }
       
         // showingTI is true when a track-info dialog was open or a fetch was pending before
@@ -1577,8 +1580,8 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable lists are built synchronously from the resource arrays with the
                 // stored modes, so they never involve the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio564943/playlist_7";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+                expander.playlistKey = "Audio564943/playlist_7";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
                         R.array.Audio564943_track_files,
                         R.array.Audio564943_track_titles,
@@ -1587,7 +1590,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = currentRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 updateList();
             }
@@ -1634,10 +1637,10 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1646,13 +1649,13 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                             Audio564943.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio564943.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pdlg = new ProgressDialog(this);
@@ -1782,7 +1785,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(),
+                startService(new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass()));
             }
             handled = true;
@@ -1791,26 +1794,26 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             String text = "";
             // Share text preference order: the service's title plus URL while it is active, then
             // the current item of this list, and finally the station name.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String ts = audioService.getTitle();
                 if (ts != null && ts.length() > 0 && !ts.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, ts);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.showsUrl()) {
+                if (item2 != null && item2.isShareable()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item2.url;
+                    text = text + item2.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-                AudioItem track = playlist.currentItem();
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                AudioItem track = playlist.getCurrentItem();
                 text = nowPlayingText(track);
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, StationNames.nameOf(this, stationId));
+                text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2018,18 +2021,18 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (item.type.isLive()) {
+            if (item.source.isLive()) {
                 // Live stream data is fetched only when the URL differs from lastBadHtml.
                 // Otherwise the dialog opens with empty data.
-                if (isNewBadHtml(item.url)) {
+                if (isNewBadHtml(item.uri)) {
                     pendingItem = item;
-                    TrackInfoFetcher fetcher = new TrackInfoFetcher(new TaskCallback() {
+                    TrackInfoFetcher fetcher = new TrackInfoFetcher(new TrackInfoLoader.Callback() {
                         @Override
                         public void task(TrackData trackData) {
                             showTrackInfo(item, trackData);
                         }});
                     trackInfoLoader = fetcher;
-                    fetcher.execute(item.url);
+                    fetcher.execute(item.uri);
                 }
                 else {
                     showTrackInfo(item, TrackData.empty());
@@ -2037,7 +2040,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 pendingItem = item;
-                TaskCallback callback = new TaskCallback() {
+                TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
                     @Override
                     public void task(TrackData trackData) {
                         showTrackInfo(item, trackData);
@@ -2046,7 +2049,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     trackInfoLoader = assetTask;
                     try {
-                        String assetFile = item.url;
+                        String assetFile = item.uri;
                         // Asset items live under the playlist's folder when one is set, e.g.
                         // folder "music" with url "a.mp3" opens "music/a.mp3".
                         String path = playlist.folder;
@@ -2072,7 +2075,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                 else {
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                     trackInfoLoader = remoteTask;
-                    remoteTask.execute(item.url);
+                    remoteTask.execute(item.uri);
                 }
             }
         }
@@ -2082,7 +2085,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
      * Called from the loader callbacks. The UI work is posted to `handler`, which was created with
      * the activity on its main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData data) {
+    void showTrackInfo(final AudioItem item, final TrackData data) {
         trackInfoLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -2099,8 +2102,8 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                     if (data != null && data != TrackData.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         Audio564943.this.trackInfoTitle =
-                            data.title().length() > 0 ?
-                                item.title + lineSeparator + lineSeparator + data.title() :
+                            data.getName().length() > 0 ?
+                                item.title + lineSeparator + lineSeparator + data.getName() :
                                 item.title;
 
                         trackInfoShoutcastPart =
@@ -2129,7 +2132,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                     Audio564943.this.trackInfoScrollY = 0;
                     Audio564943.this.showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }});
         }
     }
@@ -2149,13 +2152,13 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             return;
         }
         
-        AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         
-        if (item.type.isLive()) {
+        if (item.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 typeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -2322,7 +2325,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
         // Back from another screen, the manager's last status decides the next step: EXPANDED
         // rebuilds the list, SAVED reloads the file with the 24-hour max age.
         if ((playlistExpandable)) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio564943_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2398,6 +2401,9 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.torvolix.gas.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.torvolix.gas.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (! cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -2476,6 +2482,10 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (this.audioServiceReceiver != null) {
             this.localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -2551,19 +2561,19 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
         this.restoreListIndex();
 
         if (playlist != null && audioService != null) {
-            // Auto-play starts only when the service is still loading or is paused on another
+            // Auto-play starts only when the service is stopped or is paused on another
             // list. It does not interrupt playback already running.
             if (this.autoPlayTrack >= 0) {
                 
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && ! sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             }
             else if (this.autoPlayPending) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && ! sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
                     this.playTrack(0);
                 }
             }
@@ -2596,8 +2606,8 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setRestart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.torvolix.gas.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
@@ -2696,7 +2706,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
 
             // NO_POSITION, for example while nothing is fully visible, is stored as 0 so restore
             // scrolls to the top.
-            if (newIndex == LinearLayoutManager.NO_POSITION) {
+            if (newIndex == RecyclerView.NO_POSITION) {
                 newIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2706,7 +2716,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", newIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2736,7 +2746,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 seekBar.setEnabled(true);
-                if (this.audioService.isActive()) {
+                if (this.audioService.hasTrack()) {
 
                     seekBar.setMax(this.audioService.getDuration());
 
@@ -2798,7 +2808,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(this.audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     // Hands the given playlist to the service, keeping the playing track selected.
@@ -2808,25 +2818,25 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.store();
+                Playlist.ensureStore();
 
                 // Compares against the field `playlist`, not `newPlaylist`. The receivers assign
                 // the field just before calling, so the two are the same object. The index
                 // carry-over below only runs when the service still holds a different instance.
-                if (! oldPlaylist.isSameObject(playlist)) {
+                if (! oldPlaylist.isSameAs(playlist)) {
 
                     // The service is busy with an unrelated playlist, so it keeps that list.
                     // Neither the index, the player state nor the list itself is handed over.
-                    if (! oldPlaylist.isSame(newPlaylist)) {
+                    if (! oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // The service's index is only trusted if it still points at the item actually
                     // playing. An index of -1 or one naming another track falls through to the
                     // lookup below.
-                    int oldTrackIndex = oldPlaylist.currentIndex();
+                    int oldTrackIndex = oldPlaylist.getCurrentIndex();
                     if (oldTrackIndex == - 1 ||
-                        ! AudioItem.sameTrack(oldPlaylist.get(oldTrackIndex), audioService.getCurrentItem())) {
+                        ! AudioItem.isSameItem(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
 
                         // The current index is invalid or points at another
                         // track. Look up the playing item in the new playlist.
@@ -2840,7 +2850,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                             // the index stays -1 and is not applied.
                             if (oldTrackIndex == - 1) {
                                 oldTrackIndex =
-                                        newPlaylist.indexOfUrl(currentItem.url);
+                                        newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -2855,7 +2865,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new instance inherits the service's playback state, so row icons and the
                 // play button agree with what is actually playing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service had no list, when it held this very instance, or after the
             // index carry-over. startIndex is reset to 0 each time the list is replaced.
@@ -2888,11 +2898,11 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
         // The manager starts from an empty list built with the stored modes and this class name as
         // id. The result arrives as PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio564943/playlist_7";
+        expander.playlistKey = "Audio564943/playlist_7";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio564943_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.torvolix.gas.PlaylistManager.extra.FILES_RES_ID",
@@ -2934,8 +2944,8 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.primaryColorOf(
-                    ThemeUtils.themeOf(this, themeId));
+                themeColor = ThemeUtils.getContextColor(
+                    ThemeUtils.getThemedContext(this, themeId));
                 this.activeColor = themeColor;
             }
         }
@@ -2950,8 +2960,8 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.resolveAttr(this,
             R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.blend(
-                ThemeUtils.themeOf(this, themeId),
+            this.inactiveColor = ThemeUtils.blendColor(
+                ThemeUtils.getThemedContext(this, themeId),
                 this.activeColor);
         }
 
@@ -3017,7 +3027,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists there is no item to animate. progressPending defers the spinner
         // to onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else {
@@ -3027,7 +3037,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Persists, loads and expands Playlist instances asynchronously.
  */
-public class PlaylistManager extends IntentService {
+public class Audio564943_PlaylistManager extends IntentService {
 
     /**
      * Action and broadcast names start with this prefix; extra keys use
@@ -29,7 +29,7 @@ public class PlaylistManager extends IntentService {
 	 * on the worker thread during loading, saving or expanding and read in
 	 * onStartCommand and onDestroy to cancel the running operation.
 	 */
-    private volatile Playlist.PlaylistStore mPlaylistStore;
+    private volatile Playlist.PlaylistFileIo mPlaylistStore;
     private volatile Playlist.PlaylistExpander mPlaylistExpander;
     private volatile boolean mCancelRequested;
     private LocalBroadcastManager mBroadcastManager;
@@ -49,7 +49,7 @@ public class PlaylistManager extends IntentService {
      * Names the worker thread; IntentService hands it one intent at a time, so load, expand and
      * save never overlap within one instance.
      */
-    public PlaylistManager() {
+    public Audio564943_PlaylistManager() {
         super("Audio564943_PlaylistManager");
     }
 
@@ -60,7 +60,7 @@ public class PlaylistManager extends IntentService {
     static Intent createLoadIntent(final Context ctx, final String filename) {
         Intent intent = new Intent(
                 "com.torvolix.gas.Audio564943.PlaylistManager.action.LOAD", null, ctx,
-                PlaylistManager.class);
+                Audio564943_PlaylistManager.class);
         intent.putExtra("com.torvolix.gas.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra(
                 "com.torvolix.gas.PlaylistManager.extra.MAX_AGE_MILLISECS",
@@ -187,7 +187,7 @@ public class PlaylistManager extends IntentService {
                     if (res != null) {
                         mPlaylistExpander = new Playlist.PlaylistExpander(
                                 unexpandedPlaylist.id,
-                                unexpandedPlaylist.vendorId);
+                                unexpandedPlaylist.name);
                         if (mPlaylistExpander != null) {
                             String[] files = res.getStringArray(filesResourceId);
                             String[] titles = res
@@ -202,10 +202,10 @@ public class PlaylistManager extends IntentService {
                             mPlaylistExpander.nextItemIndex = unexpandedPlaylist
                                     .nextItemIndex;
                             mPlaylistExpander
-                                    .playlistName = unexpandedPlaylist
+                                    .playlistKey = unexpandedPlaylist
                                             .name;
-                            playlist = mPlaylistExpander.addItems(files,
-                                    titles, descriptions, types).expand();
+                            playlist = mPlaylistExpander.expand(files,
+                                    titles, descriptions, types).build();
                         }
                     }
                 }
@@ -321,7 +321,7 @@ public class PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filename,
             final long maxAgeMilliSecs) {
-        mPlaylistStore = new Playlist.PlaylistStore();
+        mPlaylistStore = new Playlist.PlaylistFileIo();
         Playlist playlist = null;
         if (mPlaylistStore != null) {
             try {
@@ -332,9 +332,9 @@ public class PlaylistManager extends IntentService {
                 mPlaylistStore.load(this, filename);
                 // A cancelled or finished store yields null without changing the status set here.
                 if (!mPlaylistStore.isCancelled()
-                        && !mPlaylistStore.isFinished()) {
+                        && !mPlaylistStore.isFailed()) {
                     final long ageMilliSecs = nowMilliSecs
-                            - mPlaylistStore.playlistTimestamp;
+                            - mPlaylistStore.timestamp;
                     // A stored playlist that is too old or dated in the future is stale
                     if (maxAgeMilliSecs > 0) {
                         if (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs) {
@@ -373,7 +373,7 @@ public class PlaylistManager extends IntentService {
                 mCancelRequested = true;
                 if (mPlaylistStore != null) {
                     // Mark the store as cancelled
-                    mPlaylistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                    mPlaylistStore.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
                 }
                 if (mPlaylistExpander != null) {
                     mPlaylistExpander.cancel();
@@ -391,15 +391,15 @@ public class PlaylistManager extends IntentService {
         // While SAVING, the store is not cancelled, so a write already under way is left to
         // finish.
         if (mStatus != PlaylistStatus.SAVING && mPlaylistStore != null
-                && (mPlaylistStore.isStarted() || mPlaylistStore.isProcessing())) {
+                && (mPlaylistStore.isStarted() || mPlaylistStore.isRunning())) {
             // Mark the store as cancelled
-            mPlaylistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+            mPlaylistStore.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
         }
 
         if (mPlaylistExpander
                 != null
-                && (mPlaylistExpander.isStarted() || mPlaylistExpander
-                        .isProcessing())) {
+                && (mPlaylistExpander.isPending() || mPlaylistExpander
+                        .isRunning())) {
             mPlaylistExpander.cancel();
         }
         super.onDestroy();
@@ -412,7 +412,7 @@ public class PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            mPlaylistStore = new Playlist.PlaylistStore(playlist);
+            mPlaylistStore = new Playlist.PlaylistFileIo(playlist);
             if (mPlaylistStore == null) {
                 return;
             }
