@@ -61,8 +61,8 @@ public class Audio630730 extends AndromoActivity
 			View.OnClickListener {
 	private static boolean firstLaunch = true;
 
-	private static AndromoActivity.ParentNavigator activityHelper
-			= new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.NavHelper activityHelper
+			= new AndromoActivity.NavHelper();
 
 	/**
 	 * Ids passed to showDialog and removeDialog, and they must differ.
@@ -152,7 +152,7 @@ public class Audio630730 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
 				IBinder serviceBinder) {
             // audioService may still be null after this, and the steps below check for it.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
             serviceBound = true;
             updatePlayerUi();
 			if ( audioService != null ) {
@@ -173,7 +173,7 @@ public class Audio630730 extends AndromoActivity
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if ( playlist.sameContentAs(servicePlaylist) ) {
+				else if ( playlist.isSamePlaylist(servicePlaylist) ) {
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -210,12 +210,15 @@ public class Audio630730 extends AndromoActivity
 		public void onServiceConnected(ComponentName className,
 									   IBinder serviceBinder) {
 			audioCacheService =
-					(AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+					(AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
 			// The current cache file is set before this activity's own cache file is queued for
 			// merge and delete.
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.queueMergeAndDelete("Audio630730_cache.dat");
+			audioCacheService.mergeCacheFile("Audio630730_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio630730.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -286,7 +289,7 @@ public class Audio630730 extends AndromoActivity
 			// is false.
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean wifi = NetworkUtils.isWifiConnected();
-				boolean mobilenet = NetworkUtils.isCellularConnected();
+				boolean mobilenet = NetworkUtils.isMobileConnected();
 				String current;
 				AudioItem currentItem;
 				boolean playing;
@@ -294,7 +297,7 @@ public class Audio630730 extends AndromoActivity
 				if (owner.audioService != null) {
 					// playing means the service holds a playlist with the same content, not that
 					// audio is running. Only then is the service's current item compared.
-					playing = owner.playlist.sameContentAs(
+					playing = owner.playlist.isSamePlaylist(
 							owner.audioService.getPlaylist());
 					if (playing) {
 						currentItem = owner.audioService.getCurrentItem();
@@ -315,7 +318,7 @@ public class Audio630730 extends AndromoActivity
 								CacheItem cache =
 										owner.audioCacheService.getCacheItem(
 												current);
-								if (cache.keep) {
+								if (cache.flagged) {
 									// needDownload is true only on Wi-Fi, when the record names a
 									// file and that file exists. In every other case the keep flag
 									// is cleared.
@@ -337,7 +340,7 @@ public class Audio630730 extends AndromoActivity
 										changed = true;
 									}
 								}
-								else if (cache.status ==
+								else if (cache.state ==
 										CacheItem.Status.DOWNLOADED) {
 									// A downloaded record without the keep flag gets the flag when
 									// its file is confirmed on Wi-Fi, and drops back to NONE
@@ -364,12 +367,12 @@ public class Audio630730 extends AndromoActivity
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cache.status;
+								CacheItem.Status status = cache.state;
 								// Queued items are only started on a cellular connection. Live
 								// streams and items that can't be downloaded are never started.
 								if (mobilenet && status == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() &&
-											!item.source.isLiveStream()) {
+											!item.source.isLive()) {
 										owner.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (((status == CacheItem.Status.PLAYING) ||
@@ -416,7 +419,7 @@ public class Audio630730 extends AndromoActivity
 								CacheItem cache =
 										owner.audioCacheService.getCacheItem(
 												current);
-								if (cache.keep) {
+								if (cache.flagged) {
 									boolean needDownload;
 									needDownload = false;
 									if (wifi && owner.audioCacheService != null
@@ -435,7 +438,7 @@ public class Audio630730 extends AndromoActivity
 												current, false);
 										changed = true;
 									}
-								} else if (cache.status ==
+								} else if (cache.state ==
 										CacheItem.Status.DOWNLOADED) {
 									boolean needDownload;
 									needDownload = false;
@@ -606,14 +609,14 @@ public class Audio630730 extends AndromoActivity
 						!(audioService == null
 								|| audioService.getPlaylist() != null
 								&& !audioService.getPlaylist().
-										sameContentAs(playlist));
+										isSamePlaylist(playlist));
 
 				// The modes are read before the swap so the user's shuffle and repeat settings
 				// carry over to the loaded list.
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				// takePlaylist may return null, and nothing then changes.
-				Playlist p = Audio630730_PlaylistManager.takePlaylist();
+				Playlist p = Audio630730_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeat;
@@ -651,11 +654,11 @@ public class Audio630730 extends AndromoActivity
 						!(audioService == null
 								|| audioService.getPlaylist() != null
 								&& !audioService.getPlaylist().
-								sameContentAs(playlist));
+								isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist p = Audio630730_PlaylistManager.takePlaylist();
+				Playlist p = Audio630730_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeat;
@@ -704,7 +707,7 @@ public class Audio630730 extends AndromoActivity
 		super.onDelayedAdLoad();
 		LinearLayout adLayout
 				= (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.load(this, adLayout);
 	}
 
 	@Override
@@ -808,7 +811,7 @@ public class Audio630730 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listRequestIndex == -1) {
-			listRequestIndex = StationNames.nameIndex(this);
+			listRequestIndex = StationNames.getThemeColor(this);
 		}
 
 		boolean restoredTrackInfo = false;
@@ -867,7 +870,7 @@ public class Audio630730 extends AndromoActivity
 		// While the manager is already expanding, no new load starts, and its result arrives
 		// through PlaylistManagerReceiver.
 		if ( !Audio630730_PlaylistManager.isExpanding(this) ) {
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio630730_track_types, R.array.Audio630730_track_files);
 			if ( playlistExpandable ){
 				needRefresh = true;
@@ -882,7 +885,7 @@ public class Audio630730 extends AndromoActivity
 				Playlist.PlaylistExpander expander
 						= new Playlist.PlaylistExpander(this);
 				expander.playlistKey = "Audio630730/playlist_0";
-				expander = expander.setResources(this,
+				expander = expander.withResources(this,
 						R.array.Audio630730_track_files,
 						R.array.Audio630730_track_titles,
 						R.array.Audio630730_track_descriptions,
@@ -890,7 +893,7 @@ public class Audio630730 extends AndromoActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.ownerClass = getClass().getName();
 				this.playlist = expander.build();
 				refreshAdapter();
 			}
@@ -899,11 +902,11 @@ public class Audio630730 extends AndromoActivity
 			// Expandability is only worked out again on a fresh start. After recreation the saved
 			// flag stands.
 			if ( savedInstanceState == null ) {
-				needRefresh = playlistExpandable = Playlist.loadFromResources(this,
+				needRefresh = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio630730_track_types,
 						R.array.Audio630730_track_files);
 			}
-			if ( Audio630730_PlaylistManager.hasPendingRefresh(this) ) {
+			if ( Audio630730_PlaylistManager.isExpanding(this) ) {
 				setRefreshSpinnerShown();
 			}
 		}
@@ -912,7 +915,7 @@ public class Audio630730 extends AndromoActivity
 
 		LinearLayout contentLayout =
 				(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentLayout);
+		AdManager.load(this, contentLayout);
 
 		Display display
 				= ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -971,7 +974,7 @@ public class Audio630730 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				default:
@@ -1000,6 +1003,10 @@ public class Audio630730 extends AndromoActivity
 
    			this.bindService(startIntent, audioServiceConnection,
    					Context.BIND_AUTO_CREATE);
+		}
+		if ( !cacheBound ) {
+			cacheBound = this.bindService(new Intent(this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when null. onStop unregisters and nulls them, so each
@@ -1050,7 +1057,7 @@ public class Audio630730 extends AndromoActivity
 
 		// An expandable playlist is saved on stop, unless the manager reports it already saved.
 		if (playlistExpandable) {
-			if (!Audio630730_PlaylistManager.isSaved(this)) {
+			if (!Audio630730_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1067,6 +1074,10 @@ public class Audio630730 extends AndromoActivity
 			this.unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if ( cacheBound ) {
+			this.unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if ( audioServiceReceiver != null ) {
@@ -1126,7 +1137,7 @@ public class Audio630730 extends AndromoActivity
 		editor.putInt("listIndex", firstItem);
 
 		if ( playlist != null ) {
-			editor.putString("playerState", playlist.state.name());
+			editor.putString("playerState", playlist.playerState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 
@@ -1190,7 +1201,7 @@ public class Audio630730 extends AndromoActivity
 		if (playlistExpandable) {
 			AdManager.refresh();
 			PlaylistStatus status
-					= Audio630730_PlaylistManager.getStatus(this);
+					= Audio630730_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1222,7 +1233,7 @@ public class Audio630730 extends AndromoActivity
 			if ( playlist != null ) {
 				mode = playlist.repeatMode;
 			} else if ( audioService != null ) {
-				mode = audioService.getDefaultRepeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
 				mode = Playlist.RepeatMode.OFF;
 			}
@@ -1270,7 +1281,7 @@ public class Audio630730 extends AndromoActivity
 					metadata = aTitle;
 				}
 				// showUri adds the URI after a space, and only when a title is present.
-				if (audioItem.showUri()) {
+				if (audioItem.isShareable()) {
 					if (metadata.length() > 0)
 						metadata += " ";
 					metadata += audioItem.uri;
@@ -1291,7 +1302,7 @@ public class Audio630730 extends AndromoActivity
 	}
 
 	@Override
-	public void onRowClick(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if ( position < 0 ) return;
 
@@ -1302,7 +1313,7 @@ public class Audio630730 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public void addTrackContextMenu(ContextMenu menu, int position) {
 		// Group ids choose the action in onContextItemSelected: 1 ringtone, 2 notification, 3
 		// alarm, 4 share, 6 info. The item id carries the row position.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1432,7 +1443,7 @@ public class Audio630730 extends AndromoActivity
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
 
-				Intent intent = new Intent(audioService.getPlayIntentAction(), null, this,
+				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				int currentIndex = 0;
 				if ( playlist != null ) {
@@ -1448,14 +1459,14 @@ public class Audio630730 extends AndromoActivity
 		}
 		else if ( ele == R.id.pause ) {
 			if ( audioService != null ) {
-				Intent intent = new Intent(audioService.getPauseIntentAction(), null, this,
+				Intent intent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			}
 		}
 		else if ( ele == R.id.stop ) {
 			if ( audioService != null ) {
-				Intent intent = new Intent(audioService.getStopIntentAction(), null, this,
+				Intent intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			}
@@ -1463,7 +1474,7 @@ public class Audio630730 extends AndromoActivity
 			// While this playlist plays, the service moves. Otherwise only the local cursor moves
 			// and the list redraws.
 			if ( isCurrentPlaylistPlaying() ) {
-				Intent intent = new Intent(audioService.getPrevIntentAction(), null, this,
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			} else if ( playlist != null ) {
@@ -1477,7 +1488,7 @@ public class Audio630730 extends AndromoActivity
 			}
 		} else if ( ele == R.id.next ) {
 			if ( isCurrentPlaylistPlaying() ) {
-				Intent intent = new Intent(audioService.getNextIntentAction(), null, this,
+				Intent intent = new Intent(audioService.getNextAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			} else if ( playlist != null ) {
@@ -1590,7 +1601,7 @@ public class Audio630730 extends AndromoActivity
 						metadata = getString(R.string.listening_to, currentTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showUri()) {
+					if (audioItem != null && audioItem.isShareable()) {
 						if (metadata.length() > 0)
 							metadata += " ";
 						metadata += audioItem.uri;
@@ -1600,7 +1611,7 @@ public class Audio630730 extends AndromoActivity
 				}
 				if (metadata.length() == 0) {
 					metadata = getString(R.string.listening_to,
-							StationNames.nameFor(this, listRequestIndex));
+							StationNames.getStationName(this, listRequestIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1624,7 +1635,7 @@ public class Audio630730 extends AndromoActivity
 			}
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopIntentAction(), null, this,
+					Intent intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -1654,7 +1665,7 @@ public class Audio630730 extends AndromoActivity
 			servicePlaylist.shuffleMode = mode;
 			// Avoid shuffling the same list twice
 			if ( mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist)) ) {
+					&& (playlist == null || !servicePlaylist.isEquivalentTo(playlist)) ) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1679,7 +1690,7 @@ public class Audio630730 extends AndromoActivity
 	private void setRepeatMode(Playlist.RepeatMode mode,
 							   String message) {
 		if ( audioService != null ) {
-			audioService.setDefaultRepeatMode(mode);
+			audioService.setRepeatMode(mode);
 		}
 		if ( playlist != null ) {
 			playlist.repeatMode = mode;
@@ -1717,7 +1728,7 @@ public class Audio630730 extends AndromoActivity
 			if ( playlist != null ) {
 				mode = playlist.shuffleMode;
 			} else if ( audioService != null ) {
-				mode = audioService.getDefaultShuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1899,14 +1910,13 @@ public class Audio630730 extends AndromoActivity
 				if (audioItem != null) {
 					// A live stream is fetched only when its URI differs from lastBadHtml.
 					// Otherwise the dialog opens with empty data.
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						if (isDifferentFromLastHtml(audioItem.uri)) {
 							pendingInfoItem = audioItem;
 							TrackInfoLoader.Callback callback
 									= new TrackInfoLoader.Callback() {
 								@Override
-								public void onPostExecute(int dialogId,
-														  AudioItem audioItem,
+								public void task(
 														  TrackData trackData) {
 									// A fetch that returns data clears lastBadHtml, so the next
 									// request for any stream goes out.
@@ -1929,8 +1939,7 @@ public class Audio630730 extends AndromoActivity
 						TrackInfoLoader.Callback callback
 								= new TrackInfoLoader.Callback() {
 							@Override
-							public void onPostExecute(int dialogId,
-													  AudioItem audioItem,
+							public void task(
 													  TrackData trackData) {
 								showTrackInfo(audioItem, trackData);
 							}
@@ -1995,7 +2004,7 @@ public class Audio630730 extends AndromoActivity
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		switch (id) {
 			case DIALOG_MUSIC_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
@@ -2003,25 +2012,25 @@ public class Audio630730 extends AndromoActivity
 				// views.
 				trackInfoView = inflater.
 						inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this);
-				builder = builder.a();
-				builder = builder.a(trackInfoView);
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder = builder.setCancelable(true);
+				builder = builder.setView(trackInfoView);
 				// Dismissing and cancelling both clear showingTrackInfo, so the dialog isn't
 				// restored on recreation.
-				builder = builder.a(new DialogInterface.OnClickListener() {
+				builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,
 										int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder = builder.a(new DialogInterface.OnCancelListener() {
+				builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case DIALOG_MUSIC_INFO_PROGRESS:
 				ProgressDialog progressDialog
@@ -2170,7 +2179,7 @@ public class Audio630730 extends AndromoActivity
 							metadata = buildTrackLabel(audioItem);
 							if (metadata.length() == 0) {
 								metadata = getString(R.string.listening_to,
-										StationNames.nameFor(this, listRequestIndex));
+										StationNames.getStationName(this, listRequestIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2203,7 +2212,7 @@ public class Audio630730 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.source.isLiveStream()) {
+							&& !audioItem.source.isLive()) {
 						// Separate IdGenerator request codes keep the two PendingIntents from
 						// matching and replacing each other.
 						int intentId = IdGenerator.next();
@@ -2223,12 +2232,12 @@ public class Audio630730 extends AndromoActivity
 						}
 						cacheIntent.putExtra(
 								"com.torvolix.gas.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio630730_PlaylistManager.getActionPrefix());
+								Audio630730_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
 							cacheIntent.putExtra("com.torvolix.gas.extra.TITLE", title);
 						}
 
-						Intent playlistIntent = Audio630730_PlaylistManager.buildLoadIntent(this,
+						Intent playlistIntent = Audio630730_PlaylistManager.createLoadIntent(this,
 								"Audio630730_playlist.json");
 						cacheIntent.putExtra("com.torvolix.gas.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
@@ -2268,7 +2277,7 @@ public class Audio630730 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.source.isLiveStream()) {
+							&& !audioItem.source.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(audioItem.uri);
 						} else {
@@ -2304,12 +2313,12 @@ public class Audio630730 extends AndromoActivity
 				// Pause and stop act only when the row is the service's current track in this
 				// playlist.
 				if (audioService != null && playlist != null) {
-					boolean playing = playlist.sameContentAs(
+					boolean playing = playlist.isSamePlaylist(
 							audioService.getPlaylist());
 					if (playing && playlist.isCurrentIndex(id)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.getPauseIntentAction(), null, this,
+						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
 					}
@@ -2317,12 +2326,12 @@ public class Audio630730 extends AndromoActivity
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
-					boolean playing = playlist.sameContentAs(
+					boolean playing = playlist.isSamePlaylist(
 							audioService.getPlaylist());
 					if (playing && playlist.isCurrentIndex(id)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.getStopIntentAction(), null, this,
+						Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
 					}
@@ -2330,7 +2339,7 @@ public class Audio630730 extends AndromoActivity
 				break;
 			case 18: // Reset progress
 				if (audioService != null && playlist != null) {
-					boolean playing = playlist.sameContentAs(
+					boolean playing = playlist.isSamePlaylist(
 							audioService.getPlaylist());
 					boolean running = false;
 					// The current track also seeks to 0. Stored progress is reset whenever the
@@ -2341,12 +2350,12 @@ public class Audio630730 extends AndromoActivity
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(
-									playlist.uriAt(id), 0);
+									playlist.getItemUri(id), 0);
 						}
 						running = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setItemProgress(
-								playlist.uriAt(id), 0);
+								playlist.getItemUri(id), 0);
 						running = true;
 					}
 					if (running) {
@@ -2387,7 +2396,7 @@ public class Audio630730 extends AndromoActivity
 		pendingRequestCode = type;
 		pendingRequestType = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
@@ -2453,7 +2462,7 @@ public class Audio630730 extends AndromoActivity
 		// stopped.
 		if ( audioService != null && playlist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			return playlist.sameContentAs(servicePlaylist);
+			return playlist.isSamePlaylist(servicePlaylist);
 		} else {
 			return false;
 		}
@@ -2498,7 +2507,7 @@ public class Audio630730 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.getPlayIntentAction(), null, this,
+			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.torvolix.gas.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2522,11 +2531,11 @@ public class Audio630730 extends AndromoActivity
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist old = audioService.getPlaylist();
 			if ( old != null ) {
-				Playlist.verify();
+				Playlist.ensureStore();
 				// Callers assign playlist before calling, so this compares the service's list with
 				// the new one. If they differ in content, the service keeps its own list.
-				if ( !old.isEqualTo(playlist) ) {
-					if ( !old.sameContentAs(newPlaylist) ) {
+				if ( !old.isSameAs(playlist) ) {
+					if ( !old.isSamePlaylist(newPlaylist) ) {
 						return;
 					}
 					// If the old cursor still points at the service's current item, that index is
@@ -2534,13 +2543,13 @@ public class Audio630730 extends AndromoActivity
 					// and then by URI. For example, an item playing at old index 3 that sits at
 					// index 5 in the new list gives 5.
 					int index = old.getCurrentIndex();
-					if ( index == -1 || !AudioItem.itemsMatch(old.getItem(index),
+					if ( index == -1 || !AudioItem.isSameItem(old.getItem(index),
 							audioService.getCurrentItem()) ) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null ) {
 							index = newPlaylist.indexOf(currentItem);
 							if ( index == -1 ) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2554,7 +2563,7 @@ public class Audio630730 extends AndromoActivity
 				}
 				// The playback state is copied whenever the service had a list, whether or not the
 				// contents matched.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2614,7 +2623,7 @@ public class Audio630730 extends AndromoActivity
 			}
 
 			if ( audioItem != null ) {
-				if (audioItem.source.isLiveStream())  {
+				if (audioItem.source.isLive())  {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(which)),
 							Toast.LENGTH_LONG).show();
@@ -2713,8 +2722,8 @@ public class Audio630730 extends AndromoActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
-				.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2756,8 +2765,8 @@ public class Audio630730 extends AndromoActivity
 			int theme
 					= ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				accentColor = ThemeUtils.contrastColor(
-						ThemeUtils.getThemeResource(this, theme));
+				accentColor = ThemeUtils.getContextColor(
+						ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		// The secondary color equals the accent, unless the toolbar theme resolves; then it is a
@@ -2767,7 +2776,7 @@ public class Audio630730 extends AndromoActivity
 				= ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			secondaryColor = ThemeUtils.blendColor(
-					ThemeUtils.getThemeResource(this, theme),
+					ThemeUtils.getThemedContext(this, theme),
 					accentColor);
 		}
 
@@ -2836,10 +2845,10 @@ public class Audio630730 extends AndromoActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		// The playlist template is handed over through a static before the service starts, so it
 		// must be set first.
-		Audio630730_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio630730_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.torvolix.gas.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio630730_track_files);
 		intent.putExtra("com.torvolix.gas.PlaylistManager.extra.TITLES_RES_ID",
@@ -2877,10 +2886,10 @@ public class Audio630730 extends AndromoActivity
 			if (audioService != null) {
 				if (autoPlayTrackIndex >= 0) {
 					boolean samePlaylist
-							= playlist.sameContentAs(audioService.getPlaylist());
-					// Autoplay happens only while the service is preparing, or while it is paused
+							= playlist.isSamePlaylist(audioService.getPlaylist());
+					// Autoplay happens only while the service is stopped, or while it is paused
 					// on another playlist. The request is cleared either way.
-					if (audioService.isPreparing() ||
+					if (audioService.isStopped() ||
 							audioService.isPaused() && !samePlaylist) {
 						playTrack(autoPlayTrackIndex);
 					}
@@ -2888,8 +2897,8 @@ public class Audio630730 extends AndromoActivity
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
 					boolean samePlaylist
-							= playlist.sameContentAs(audioService.getPlaylist());
-					if (audioService.isPreparing() ||
+							= playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() ||
 							audioService.isPaused() && !samePlaylist) {
 						playTrack(0);
 					}
@@ -2910,7 +2919,7 @@ public class Audio630730 extends AndromoActivity
 
 	private void setRefreshSpinnerShown() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2919,7 +2928,7 @@ public class Audio630730 extends AndromoActivity
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -3041,7 +3050,7 @@ public class Audio630730 extends AndromoActivity
 		intent.putExtra("com.torvolix.gas.PlaylistManager.extra.FILENAME",
 				"Audio630730_playlist.json");
 		// Set before startService so the manager finds the playlist to save.
-		Audio630730_PlaylistManager.setPendingPlaylist(playlist);
+		Audio630730_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 

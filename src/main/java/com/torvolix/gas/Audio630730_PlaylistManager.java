@@ -181,7 +181,7 @@ public class Audio630730_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				// loaded ok
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 
 				// Notified before onHandleIntent makes the playlist current or broadcasts it.
@@ -349,13 +349,13 @@ public class Audio630730_PlaylistManager extends IntentService {
 			if (this.loader != null) {
 				if (this.loader.isStarted()
 						|| this.loader.isRunning()) {
-					this.loader.cancelMode =
-						PlaylistFileIo.CancelMode.CANCEL;
+					this.loader.state =
+						PlaylistFileIo.CancelMode.CANCELLED;
 				}
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isStarted()
+			if (this.expander.isPending()
 					|| this.expander.isRunning()) {
 				this.expander.cancel();
 			}
@@ -482,7 +482,7 @@ public class Audio630730_PlaylistManager extends IntentService {
 	
 								this.expander = new PlaylistExpander(
 										playlist.id,
-										playlist.title);
+										playlist.name);
 	
 								if (this.expander != null) {
 									String[] files = res.getStringArray(filesResId);
@@ -491,13 +491,13 @@ public class Audio630730_PlaylistManager extends IntentService {
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 	
 									PlaylistExpander expander = this.expander;
-									expander.playbackMode = playlist.playbackMode;
+									expander.shuffleMode = playlist.shuffleMode;
 									expander.loop = playlist.loop;
-									expander.repeat = playlist.repeat;
+									expander.repeatMode = playlist.repeatMode;
 									expander.autoTitle = playlist.autoTitle;
 									expandedPlaylist =
 										expander
-											.addTracks(files, titles, descriptions, trackTypes).build();
+											.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -575,8 +575,8 @@ public class Audio630730_PlaylistManager extends IntentService {
 				// "loader" may be for either loading or saving, so
 				// direct the cancel flag to it
 				if (this.loader != null) {
-					this.loader.cancelMode =
-						PlaylistFileIo.CancelMode.CANCEL;
+					this.loader.state =
+						PlaylistFileIo.CancelMode.CANCELLED;
 				}
 
 				if (this.expander != null) {
