@@ -91,7 +91,7 @@ public class Audio564848_PlaylistManager extends IntentService {
       this.loader = new Playlist.PlaylistFileIo(playlist);
       if (this.loader == null) { return; }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
         return;
@@ -119,8 +119,8 @@ public class Audio564848_PlaylistManager extends IntentService {
       // Taken before the read, so age is measured from when loading began, not from when the file
       // finished reading.
       long now = System.currentTimeMillis();
-      loader.read(this, filename);
-      if (loader.isCancelled() || loader.isStopped()) {
+      loader.load(this, filename);
+      if (loader.isCancelled() || loader.isFailed()) {
         // Reading was cancelled or stopped, so there is no playlist to return.
         return playlist;
       }
@@ -134,7 +134,7 @@ public class Audio564848_PlaylistManager extends IntentService {
       }
       // Status becomes FRESH only after the playlist is built, so a build failure leaves the
       // earlier status in place.
-      playlist = loader.buildPlaylist(this);
+      playlist = loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
     } catch (FileNotFoundException e) {
@@ -232,10 +232,10 @@ public class Audio564848_PlaylistManager extends IntentService {
                 String[] descriptions = res.getStringArray(descriptionsId);
                 String[] trackTypes = res.getStringArray(trackTypesId);
                 expander.description = modelPlaylist.description;
-                expander.artist = modelPlaylist.artist;
+                expander.author = modelPlaylist.author;
                 expander.category = modelPlaylist.category;
                 expander.genre = modelPlaylist.genre;
-                p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                p = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -291,7 +291,7 @@ public class Audio564848_PlaylistManager extends IntentService {
     // intent the worker is already running.
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
-      if (loader != null) { loader.cancelMode = Playlist.PlaylistFileIo.CancelMode.CANCELLED; }
+      if (loader != null) { loader.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED; }
       if (expander != null) { expander.cancel(); }
       this.stopSelf();
     }
@@ -378,8 +378,8 @@ public class Audio564848_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A load still pending or running is cancelled. While SAVING, the loader holds a write, which
     // is left to finish.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-      loader.cancelMode = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+      loader.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) { expander.cancel(); }
     super.onDestroy();

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.torvolix.gas.Playlist.PlaylistExpander;
-import com.torvolix.gas.Playlist.PlaylistStore;
+import com.torvolix.gas.Playlist.PlaylistFileIo;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,7 +61,7 @@ public class Audio564866_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile PlaylistStore store;
+    private volatile PlaylistFileIo store;
     private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -178,7 +178,7 @@ public class Audio564866_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
-        store = new PlaylistStore();
+        store = new PlaylistFileIo();
         Playlist restored = null;
         if (store != null) {
 
@@ -191,7 +191,7 @@ public class Audio564866_PlaylistManager extends IntentService {
 
                 // On cancel or store error the status is left as set by the caller (LOADING), and
                 // null is returned.
-                if (!store.isCancelled() && !store.hasError()) {
+                if (!store.isCancelled() && !store.isFailed()) {
 
                     final long age = now - store.timestamp;
                     // With maxAge of 0 or less, any age is accepted. Otherwise the playlist is
@@ -236,7 +236,7 @@ public class Audio564866_PlaylistManager extends IntentService {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
 
             setStatus(PlaylistStatus.SAVING);
-            store = new PlaylistStore(playlist);
+            store = new PlaylistFileIo(playlist);
 
             if (store != null) {
                 try {
@@ -306,7 +306,7 @@ public class Audio564866_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -319,7 +319,7 @@ public class Audio564866_PlaylistManager extends IntentService {
         final Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED).addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -374,7 +374,7 @@ public class Audio564866_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED).addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                 } else if (playlist != null) {
                     final Intent broadcast = new Intent();
@@ -384,7 +384,7 @@ public class Audio564866_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -434,7 +434,7 @@ public class Audio564866_PlaylistManager extends IntentService {
                                 final String[] descriptions = r.getStringArray(descriptionsResId);
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
                                 expander.description = toExpand.description;
-                                expander.imageName = toExpand.imageName;
+                                expander.imageUrl = toExpand.imageUrl;
                                 expander.category = toExpand.category;
                                 expander.source = toExpand.source;
                                 // Metadata is copied from the source playlist before building, so
@@ -466,7 +466,7 @@ public class Audio564866_PlaylistManager extends IntentService {
                             // that call getCurrentPlaylist get the expanded one.
                             currentPlaylist = expanded;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVED or ERROR_SAVING.
@@ -514,7 +514,7 @@ public class Audio564866_PlaylistManager extends IntentService {
                 // is in progress sees the cancellation.
                 cancelled = true;
                 if (store != null) {
-                    store.state = PlaylistStore.StoreState.CANCELLED;
+                    store.state = PlaylistFileIo.CancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -536,7 +536,7 @@ public class Audio564866_PlaylistManager extends IntentService {
         // A store that is loading is cancelled, but not one working while the status is SAVING, so
         // a requested save is left to run.
         if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
-            store.state = PlaylistStore.StoreState.CANCELLED;
+            store.state = PlaylistFileIo.CancelMode.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();

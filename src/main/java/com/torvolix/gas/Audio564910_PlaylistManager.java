@@ -86,7 +86,7 @@ public class Audio564910_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistFileIo loader;
 	
 	private volatile Playlist.PlaylistExpander expander;
 	
@@ -168,7 +168,7 @@ public class Audio564910_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+					loader.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -185,10 +185,10 @@ public class Audio564910_PlaylistManager extends IntentService {
 		// destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+				loader.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -246,7 +246,7 @@ public class Audio564910_PlaylistManager extends IntentService {
 						Audio564910_PlaylistManager.currentPlaylist = playlist;
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					return;
 				}
@@ -257,7 +257,7 @@ public class Audio564910_PlaylistManager extends IntentService {
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion needs a loaded currentPlaylist. Otherwise it ends as ERROR_EXPANDING
@@ -281,7 +281,7 @@ public class Audio564910_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if (expander != null) {
 								// All four resource ids must name string arrays. A missing extra
 								// defaults to 0, and getStringArray throws
@@ -291,10 +291,10 @@ public class Audio564910_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descrsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								expander.description = basePlaylist.description;
-								expander.coverArt = basePlaylist.coverArt;
+								expander.imageUrl = basePlaylist.imageUrl;
 								expander.author = basePlaylist.author;
 								expander.extras = basePlaylist.extras;
-								newPlaylist = expander.addTracks(files, titles, descriptions,
+								newPlaylist = expander.expand(files, titles, descriptions,
 									trackTypes).build();
 							}
 						}
@@ -316,7 +316,7 @@ public class Audio564910_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio564910_PlaylistManager.currentPlaylist = newPlaylist;
 							i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						// This runs after status is EXPANDED. savePlaylist then moves it on to
 						// SAVING and SAVED or ERROR_SAVING.
@@ -346,14 +346,14 @@ public class Audio564910_PlaylistManager extends IntentService {
 	 * except cancel and failure records its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistFileIo();
 		if (loader != null) {
 			try {
 				// Example: with maxAge 86,400,000 and a timestamp 25 h old, age is 90,000,000 and
 				// the playlist is STALE. A future timestamp gives a negative age and is also
 				// STALE.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
@@ -362,7 +362,7 @@ public class Audio564910_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist playlist = loader.readPlaylist(this);
+				Playlist playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -384,7 +384,7 @@ public class Audio564910_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces the loader field, so a later cancel or onDestroy acts on this save's store.
-		loader = new Playlist.PlaylistStore(playlist);
+		loader = new Playlist.PlaylistFileIo(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -410,7 +410,7 @@ public class Audio564910_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -418,7 +418,7 @@ public class Audio564910_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 }
