@@ -1474,6 +1474,8 @@ public class AudioCacheService extends Service implements CacheOperation {
 
         super.onCreate();
 
+        NetworkUtils.context = getApplicationContext();
+
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 /**
  * Network state for the cache. No caller passes a Context: the application context is set here by
- * AudioService when it is created, which every audio screen binds in onStart.
+ * AudioService and AudioCacheService when they are created.
  */
 public final class NetworkUtils {
 

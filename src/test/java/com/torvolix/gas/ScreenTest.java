@@ -274,8 +274,9 @@ public abstract class ScreenTest {
         assertNull(rowMenu(0, 11));
         chooseRowMenu(EPISODE_ROW, 11);
         String url = StandInServer.BASE_URL + "/episodes/episode1.mp3";
-        host.runUntil("the episode playing from the cache", () -> audio().isPlaying() && !audio().isStreaming()
-                && new File(cache.getItemPath(url)).exists());
+        host.runUntil("the episode playing from the cache, its row current", () -> audio().isPlaying()
+                && !audio().isStreaming() && new File(cache.getItemPath(url)).exists()
+                && rowMenu(EPISODE_ROW, 16) != null);
 
         host.advance(5000);
         chooseRowMenu(EPISODE_ROW, 18);
