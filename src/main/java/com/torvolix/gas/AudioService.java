@@ -288,7 +288,7 @@ public class AudioService extends Service {
 
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_playback", "Audio playback",
+            NotificationChannel channel = new NotificationChannel("audio_playback", getString(R.string.audio_playback_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }

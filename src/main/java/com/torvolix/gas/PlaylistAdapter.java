@@ -101,16 +101,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if ((item == null) || !item.isDownloadable() || item.source.isLive()) {
             return;
         }
-        menu.add(11, position, 0, "Download and play");
-        menu.add(12, position, 0, "Download");
-        menu.add(13, position, 0, "Cancel download");
-        menu.add(14, position, 0, "Play");
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
         if (playlist.isCurrentIndex(position)) {
-            menu.add(16, position, 0, "Pause");
-            menu.add(17, position, 0, "Stop");
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
         }
-        menu.add(18, position, 0, "Rewind");
-        menu.add(19, position, 0, "Delete download");
+        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
     }
 
     private static class RowHolder extends RecyclerView.ViewHolder {

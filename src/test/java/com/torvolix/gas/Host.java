@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,9 +60,12 @@ public class Host {
 
     /**
      * Each test is a new app process, but Robolectric keeps the app's static fields from the test before: clears
-     * those that hold the process's playlists, cache maps, service instance and context.
+     * those that hold the process's playlists, cache maps, service instance and context, and the broadcast manager.
      */
     private static void freshProcess() throws Exception {
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         for (String name : new File("target/classes/com/torvolix/gas").list()) {
             for (Field field : Class.forName("com.torvolix.gas." + name.replace(".class", "")).getDeclaredFields()) {
                 Class<?> type = field.getType();

@@ -175,7 +175,7 @@ public abstract class ScreenTest {
         listener.onProgressChanged(seekBar, seekBar.getMax() / 2, true);
         listener.onStopTrackingTouch(seekBar);
         host.advance(100);
-        assertTrue(seekBar.getMax() + " " + audio().getPosition() + " " + audio().getState(), audio().getPosition() >= Host.DURATION_MS / 2 - 2000);
+        assertTrue(audio().getPosition() >= Host.DURATION_MS / 2 - 2000);
 
         menu(R.id.stop);
         host.runUntil("stopped", () -> audio().getState() == AudioService.PlaybackState.Stopped);
