@@ -121,7 +121,9 @@ public class Audio564848_PlaylistManager extends IntentService {
       long now = System.currentTimeMillis();
       loader.load(this, filename);
       if (loader.isCancelled() || loader.isFailed()) {
-        // Reading was cancelled or stopped, so there is no playlist to return.
+        // Reading was cancelled or stopped, so there is no playlist to return. A file that is not
+        // a saved playlist is a load error.
+        if (loader.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
         return playlist;
       }
       long playlistAge = now - loader.timestamp;
@@ -221,6 +223,7 @@ public class Audio564848_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, modelPlaylist.id);
+          return;
         } else {
           if (modelPlaylist != null) {
             Resources res = getResources();

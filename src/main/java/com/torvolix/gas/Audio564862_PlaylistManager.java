@@ -138,9 +138,13 @@ extends IntentService
 				// Check for flag to stop loading
 				if ((fileIo.isCancelled()) || (fileIo.isFailed()))
 				{
-					// Status is not changed here, so it stays as the caller left it, LOADING when
-					// called from onHandleIntent.
+					// A cancelled load keeps the caller's status, LOADING when called from
+					// onHandleIntent; a file that is not a saved playlist is a load error.
 					playlist = null;
+					if (fileIo.isFailed())
+					{
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}	// End if
 				}	// End if
 				else
 				{
@@ -640,6 +644,8 @@ extends IntentService
 					this.broadcastError(null, originalPlaylist.id);
 
 					expandedPlaylist = null;
+
+					return;
 				}	// End if
 				else if (originalPlaylist == null)
 				{

@@ -189,8 +189,8 @@ public class Audio564866_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 store.load(this, filename);
 
-                // On cancel or store error the status is left as set by the caller (LOADING), and
-                // null is returned.
+                // On cancel the status is left as set by the caller (LOADING), a file that is not
+                // a saved playlist is a load error, and null is returned.
                 if (!store.isCancelled() && !store.isFailed()) {
 
                     final long age = now - store.timestamp;
@@ -208,6 +208,8 @@ public class Audio564866_PlaylistManager extends IntentService {
                         // playlists older than maxAge are not used
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -421,6 +423,7 @@ public class Audio564866_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
 
                     } else if (toExpand != null) {
 

@@ -246,8 +246,7 @@ public class Audio564897_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
-                    // The status tells why: STALE, NOT_FOUND or ERROR_LOADING. If the loader
-                    // reported failure without throwing, it is still LOADING.
+                    // The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
                     final Intent loadedIntent = new Intent();
                     loadedIntent.setAction(ACTION_PREFIX_ + BROADCAST_PLAYLIST_NOT_LOADED_);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -285,6 +284,7 @@ public class Audio564897_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -484,7 +484,8 @@ public class Audio564897_PlaylistManager extends IntentService {
                 final long loaderStartTime = System.currentTimeMillis();
                 loader.load(this, filenameOrUrl);
 
-                // When cancelled or failed, null is returned and the status stays LOADING.
+                // When cancelled or failed, null is returned. A cancel leaves the status LOADING;
+                // a file that is not a saved playlist is a load error.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long playlistAge = loaderStartTime - loader.timestamp;
                     // A timestamp later than the start time gives a negative age and counts as
@@ -498,6 +499,8 @@ public class Audio564897_PlaylistManager extends IntentService {
                         // hand the loaded playlist to AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fileNotFoundException) {

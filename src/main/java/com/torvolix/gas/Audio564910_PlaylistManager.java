@@ -251,7 +251,7 @@ public class Audio564910_PlaylistManager extends IntentService {
 					return;
 				}
 				// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. If
-				// the store was cancelled or failed inside open, it is still LOADING.
+				// the store was cancelled inside open, it is still LOADING.
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -278,6 +278,7 @@ public class Audio564910_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -343,7 +344,7 @@ public class Audio564910_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, failure, stale data, a missing file or an IO error. Every case
-	 * except cancel and failure records its own status.
+	 * except cancel records its own status; a failure is a load error.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		loader = new Playlist.PlaylistFileIo();
@@ -355,6 +356,9 @@ public class Audio564910_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long age = now - loader.timestamp;

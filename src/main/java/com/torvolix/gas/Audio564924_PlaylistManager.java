@@ -105,7 +105,6 @@ public class Audio564924_PlaylistManager extends IntentService {
 			}
 			
 			// The status extra carries what loadPlaylist set: NOT_FOUND, STALE or ERROR_LOADING.
-			// It stays LOADING if the store reported cancelled or failed.
 			if (playlist == null) {
 				Intent loadBroadcast = new Intent();
 				loadBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -153,6 +152,7 @@ public class Audio564924_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, input.id);
+				return;
 			} else if (input != null) {
 				Resources resources = getResources();
 				
@@ -245,6 +245,9 @@ public class Audio564924_PlaylistManager extends IntentService {
 			playlistStore.load(this, filename);
 			
 			if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			

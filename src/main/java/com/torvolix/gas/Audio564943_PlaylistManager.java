@@ -182,6 +182,7 @@ public class Audio564943_PlaylistManager extends IntentService {
                 if (mCancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -330,7 +331,8 @@ public class Audio564943_PlaylistManager extends IntentService {
                 // timestamp 5000 ms ahead of now gives an age of -5000 and is also STALE.
                 final long nowMilliSecs = System.currentTimeMillis();
                 mPlaylistStore.load(this, filename);
-                // A cancelled or finished store yields null without changing the status set here.
+                // A cancelled store yields null without changing the status set here; a failed
+                // one is a load error.
                 if (!mPlaylistStore.isCancelled()
                         && !mPlaylistStore.isFailed()) {
                     final long ageMilliSecs = nowMilliSecs
@@ -345,6 +347,8 @@ public class Audio564943_PlaylistManager extends IntentService {
                     playlist = mPlaylistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (mPlaylistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

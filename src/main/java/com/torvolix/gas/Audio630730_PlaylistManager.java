@@ -167,8 +167,11 @@ public class Audio630730_PlaylistManager extends IntentService {
 
 				this.loader.load(this, filename);
 
-				// stop if loading was cancelled or failed
+				// stop if loading was cancelled or failed; a failed read is a load error
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -423,8 +426,7 @@ public class Audio630730_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-				// failed without an exception.
+				// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(
 						Audio630730_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -474,6 +476,7 @@ public class Audio630730_PlaylistManager extends IntentService {
 
 						this.broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else {
 						if (playlist != null) {

@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements CacheOperation {
     private Set<String> pendingDownloads;
 
     /**
-     * Raised once per startDownload call that gets past the pending check. It is lowered by the
+     * Raised once per download that startDownload starts. It is lowered by the
      * downloaded, cancelled and error broadcasts, and clamped at zero. The service leaves the
      * foreground only when it drops to zero, so every increment needs a matching decrement.
      */
@@ -666,12 +666,6 @@ public class AudioCacheService extends Service implements CacheOperation {
             return true;
         }
 
-        // The foreground notification is shown and a job counted before the checks below.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
-
         if (cacheMap != null && url != null && url.length() > 0) {
 
             // If the item is flagged cached but its file is missing, the download goes ahead
@@ -721,6 +715,13 @@ public class AudioCacheService extends Service implements CacheOperation {
                 ArrayList<String> unacceptableMIMETypes = new ArrayList<String>();
                 unacceptableMIMETypes.add(mimeHtml);
                 downloadIntent.putStringArrayListExtra("com.torvolix.gas.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMIMETypes);
+
+                // The foreground notification is shown and a job counted only for a download that
+                // starts, so each count is lowered by its result.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
 
                 startService(downloadIntent);
 
@@ -772,7 +773,7 @@ public class AudioCacheService extends Service implements CacheOperation {
 
         // Returns true for any item flagged cached, even with an empty path. The file itself is
         // deleted asynchronously, and the callback reports the result later.
-        if (cacheMap != null && url != null && url.length() > 0 && NetworkUtils.isNetworkAvailable()) {
+        if (cacheMap != null && url != null && url.length() > 0) {
 
             if (cacheMap.isCached(url)) {
                 final String path = cacheMap.getPath(url);

@@ -115,6 +115,8 @@ public class AudioCacheTest {
         host.advance(100);
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
         assertNull(shadowOf(host.app).peekNextStartedService());
+        // no download was started, so the service has left the foreground
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         file.delete();
         cache.downloadFile(url);
@@ -125,5 +127,6 @@ public class AudioCacheTest {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         assertFalse(cache.downloadFile(StandInServer.BASE_URL + "/episodes/episode2.mp3"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 }

@@ -16,7 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -27,6 +29,8 @@ import java.util.List;
 public class PlaylistManagerTest {
 
     static final String EXTRA = "com.torvolix.gas.PlaylistManager.extra.";
+    static final String[] SCREENS = {"Audio564848", "Audio564862", "Audio564866", "Audio564897", "Audio564910",
+            "Audio564924", "Audio564943", "Audio630730"};
 
     Host host;
     final List<String> broadcasts = new ArrayList<String>();
@@ -58,6 +62,10 @@ public class PlaylistManagerTest {
         Intent intent = new Intent(extras).setAction("com.torvolix.gas." + screen + ".PlaylistManager.action." + action)
                 .setClass(host.app, manager);
         host.app.startService(intent);
+    }
+
+    static Class<?> manager(String screen) throws ClassNotFoundException {
+        return Class.forName("com.torvolix.gas." + screen + "_PlaylistManager");
     }
 
     Intent expand(String file) {
@@ -127,5 +135,32 @@ public class PlaylistManagerTest {
         send(Audio564910_PlaylistManager.class, "Audio564910", "CANCEL", new Intent());
         host.runUntil("cancelled", () -> broadcasts.contains("ERROR CANCELLED_EXPANDING"));
         assertTrue(!new File(host.app.getFilesDir(), "cancelled.json").exists());
+    }
+
+    @Test
+    public void aFileThatIsNoPlaylistIsALoadError() throws Exception {
+        Files.write(new File(host.app.getFilesDir(), "broken.json").toPath(), "not a playlist".getBytes("UTF-8"));
+        for (String screen : SCREENS) {
+            broadcasts.clear();
+            listen(screen);
+            send(manager(screen), screen, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "broken.json"));
+            host.runUntil(screen + " not loaded", () -> !broadcasts.isEmpty());
+            assertEquals(screen, "PLAYLIST_NOT_LOADED ERROR_LOADING", broadcasts.get(0));
+        }
+    }
+
+    @Test
+    public void aCancelBeforeTheExpansionIsReportedOnce() throws Exception {
+        for (String screen : SCREENS) {
+            broadcasts.clear();
+            listen(screen);
+            manager(screen).getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, template(host.app));
+            send(manager(screen), screen, "CANCEL", new Intent());
+            send(manager(screen), screen, "EXPAND", expand(screen + ".json"));
+            // a later intent's result shows that the expansion has said all it has to say
+            send(manager(screen), screen, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "none.json"));
+            host.runUntil(screen + " cancelled", () -> broadcasts.contains("ERROR CANCELLED_LOADING"));
+            assertEquals(screen, Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_LOADING"), broadcasts);
+        }
     }
 }
