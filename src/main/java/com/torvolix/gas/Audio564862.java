@@ -313,13 +313,21 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // An explicit track from the launch intent wins over the plain auto-play flag.
-                // Both are cleared after use so reconnecting never restarts playback.
+                // Both are cleared after use so reconnecting never restarts playback. As in
+                // refreshPlaylistView, a paused session of this playlist or any playing one is
+                // not restarted.
+                boolean autoPlayAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (pendingAutoPlayIndex >= 0) {
-                    playTrackAt(pendingAutoPlayIndex);
+                    if (autoPlayAllowed) {
+                        playTrackAt(pendingAutoPlayIndex);
+                    }
                     pendingAutoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (autoPlayAllowed) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1181,8 +1189,9 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                         try {
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            // Example: folder "music" and url "a.mp3" give "music/a.mp3".
-                            if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+                            // Example: folder "music" and url "a.mp3" give "music/a.mp3". After a
+                            // rotation the playlist may still be loading.
+                            if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
                                 path = playlist.folder + "/" + path;
                             }
                             task.execute(getAssets().openFd(path));
@@ -1866,7 +1875,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2470,7 +2479,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;

@@ -693,7 +693,7 @@ public class Audio564897 extends AndromoActivity
         boolean fromNotification;
         if (intent != null) {
             // -1 means the intent asked for no particular track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1155,7 +1155,8 @@ public class Audio564897 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String filename = track.uri;
-                            String folderName = playlist.folder;
+                            // The playlist may still be loading after a rotation
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 filename = folderName + "/" + filename;
                             }
@@ -1407,7 +1408,7 @@ public class Audio564897 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2086,18 +2087,18 @@ public class Audio564897 extends AndromoActivity
         }
     }
 
-    private void stopTitleBlink() {
+    private void startTitleBlink() {
         if (titleBlinker != null) {
-            titleBlinker.stop();
+            titleBlinker.start();
         }
     }
 
     /**
-     * Restarts the blinker and makes the time visible again.
+     * Stops the blinker and makes the time visible again.
      */
     private void resetTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2181,7 +2182,7 @@ public class Audio564897 extends AndromoActivity
                 return;
             }
             // Reached only with a bound service. Without one, both flags survive until
-            // onServiceConnected, which plays them without the preparing/paused check.
+            // onServiceConnected, which makes the same check.
             autoPlayPending = false;
         }
     }
@@ -2542,7 +2543,7 @@ public class Audio564897 extends AndromoActivity
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        startTitleBlink();
                         break;
                     case Stopped:
                         resetSeekBar();
@@ -2657,7 +2658,7 @@ public class Audio564897 extends AndromoActivity
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying() &&
                         audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopTitleBlink();
+                        startTitleBlink();
                     }
                 }
             } else if ("com.torvolix.gas.Audio564897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2731,7 +2732,7 @@ public class Audio564897 extends AndromoActivity
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying() &&
                 audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopTitleBlink();
+                startTitleBlink();
             }
             // Link service's playlist with this one
             if (playlist != null && audioService != null) {
@@ -2749,12 +2750,20 @@ public class Audio564897 extends AndromoActivity
                         ((PlaylistAdapter)adapter).setPlaylist(current);
                     }
                 }
+                // As in refreshAdapter, a paused session of this playlist or any playing one is
+                // not restarted.
+                boolean autoPlayAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (autoPlayAllowed) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2800,7 +2809,7 @@ public class Audio564897 extends AndromoActivity
         @Override
         public void run() {
             // Each tick flips the current-time label between visible and invisible. The Paused
-            // state calls stopTitleBlink; Preparing, Playing and Stopped call resetTitleBlink.
+            // state calls startTitleBlink; Preparing, Playing and Stopped call resetTitleBlink.
             if (currentTimeView != null) {
                 if (titleBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);

@@ -715,15 +715,22 @@ public class Audio564924
 
                 // Only reached when a playlist exists. An AutoPlayTrack index from the launching
                 // intent wins over autoPlayOnStart. The flags are cleared so a later reconnect
-                // does not start playback again.
+                // does not start playback again. As in refreshList, a paused session of this
+                // playlist or any playing one is not restarted.
+                boolean autoPlayAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if(autoPlayAllowed) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else {
                     if(autoPlayOnStart) {
-                        playTrackAt(0);
+                        if(autoPlayAllowed) {
+                            playTrackAt(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -1516,7 +1523,7 @@ public class Audio564924
         boolean fromNotification = false;
         intent = getIntent();
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch that did not come from the notification.
@@ -1819,7 +1826,8 @@ public class Audio564924
                             metadataTask = task;
                             try {
                                 String path = track.uri;
-                                String folderName = playlist.folder;
+                                // The playlist may still be loading after a rotation
+                                String folderName = (playlist != null) ? playlist.folder : null;
                                 if(folderName != null && !"".equals(folderName)) {
                                     path = folderName + "/" + path;
                                 }
@@ -2067,7 +2075,7 @@ public class Audio564924
             cacheSyncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

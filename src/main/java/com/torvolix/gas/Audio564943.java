@@ -597,14 +597,21 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                     // An explicit track from the launching intent wins over the generic
                     // first-track auto-play. Both flags are cleared so auto-play happens once per
                     // launch. updateList performs the same check when the playlist arrives after
-                    // the service.
+                    // the service: a paused session of this playlist or any playing one is not
+                    // restarted.
+                    boolean autoPlayAllowed = audioService.isStopped()
+                            || (audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (autoPlayAllowed) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending) {
-                        playTrack(0);
+                        if (autoPlayAllowed) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1556,7 +1563,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
         boolean from_notification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             from_notification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch. Recreation and launches from the notification keep
@@ -2052,7 +2059,8 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                         String assetFile = item.uri;
                         // Asset items live under the playlist's folder when one is set, e.g.
                         // folder "music" with url "a.mp3" opens "music/a.mp3".
-                        String path = playlist.folder;
+                        // The playlist may still be loading after a rotation
+                        String path = (playlist != null) ? playlist.folder : null;
                         if (path != null && ! "".equals(path)) {
                             assetFile = path + "/" + assetFile;
                         }
@@ -2477,7 +2485,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -183,14 +183,21 @@ public class Audio630730 extends AndromoActivity
 					}
 				}
 				// A track index from the launching intent wins over a plain autoplay request. Both
-				// are cleared so playback starts only once.
+				// are cleared so playback starts only once. As in refreshAdapter, a paused session
+				// of this playlist or any playing one is not restarted.
+				boolean autoPlayAllowed = audioService.isStopped() ||
+						audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if ( autoPlayTrackIndex >= 0 ) {
-					playTrack(autoPlayTrackIndex);
+					if ( autoPlayAllowed ) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
 				else if ( autoPlayPending ) {
-					playTrack(0);
+					if ( autoPlayAllowed ) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -859,8 +866,8 @@ public class Audio630730 extends AndromoActivity
 
 		Intent intent = getIntent();
 		if ( intent != null ) {
-			autoPlayTrackIndex = intent.getIntExtra(
-					"AutoPlayTrack", -1);
+			autoPlayTrackIndex = ( savedInstanceState == null ) ? intent.getIntExtra(
+					"AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra(
 					"fromNotification", false);
 		}
@@ -1068,9 +1075,9 @@ public class Audio630730 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// unbindService is called only while bound. The flags reset so the next onStart binds
-		// again.
-		if ( serviceBound ) {
+		// unbindService is called while bound or binding. The flags reset so the next onStart
+		// binds again.
+		if ( serviceBound || serviceBinding ) {
 			this.unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1952,7 +1959,8 @@ public class Audio630730 extends AndromoActivity
 								String fileName = audioItem.uri;
 								// Asset names are relative to the playlist folder: folder audio
 								// and uri a.mp3 open audio/a.mp3.
-								String folder = playlist.folder;
+								// The playlist may still be loading after a rotation
+								String folder = (playlist != null) ? playlist.folder : null;
 								if (folder != null && !("".equals(folder))) {
 									fileName = folder + "/" + fileName;
 								}

@@ -11,11 +11,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,9 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,7 +75,12 @@ public abstract class ScreenTest {
     }
 
     ActivityController<? extends Activity> start() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        return start(new Intent());
+    }
+
+    /** Starts the screen from its launcher entry, the launching intent carrying these extras. */
+    ActivityController<? extends Activity> start(Intent extras) {
+        Intent launcher = new Intent(extras).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(host.app, screen());
         ActivityController<? extends Activity> started = Robolectric.buildActivity(screen(), launcher).setup();
         host.runUntil("the expanded playlist", () -> list(started.get()).getChildCount() == ROWS);
@@ -301,6 +312,53 @@ public abstract class ScreenTest {
         host.runUntil("the info dialog", () -> dialogTexts().contains(fileInfo()));
         controller.recreate();
         activity = controller.get();
+        host.runUntil("the info dialog after rotation", () -> dialogTexts().contains(fileInfo()));
+    }
+
+    @Test
+    public void reopeningWhileATrackPlaysKeepsItThoughTheServiceConnectsLast() {
+        row(1).performClick();
+        host.runUntil("the second track", () -> audio().isPlaying() && "Second sound".equals(audio().getTitle()));
+        controller.pause().stop().destroy();
+        // the saved list loads before the playback service answers the screen's bind
+        shadowOf(host.app).declareActionUnbindable("com.torvolix.gas.audio.action.START");
+        activity = start().get();
+        List<ServiceConnection> bound = shadowOf(host.app).getBoundServiceConnections();
+        bound.get(bound.size() - 2).onServiceConnected(new ComponentName(host.app, AudioService.class),
+                audio().onBind(new Intent(host.app, AudioService.class)));
+        host.advance(1000);
+        assertTrue(audio().isPlaying());
+        assertEquals("Second sound", audio().getTitle());
+    }
+
+    @Test
+    public void theLaunchersAutoPlayTrackPlaysOnceNotAgainAfterRotation() {
+        menu(R.id.stop);
+        controller.pause().stop().destroy();
+        controller = start(new Intent().putExtra("AutoPlayTrack", 1));
+        activity = controller.get();
+        host.runUntil("the second track", () -> audio().isPlaying() && "Second sound".equals(audio().getTitle()));
+        menu(R.id.stop);
+        host.runUntil("stopped", () -> audio().isStopped());
+        controller.recreate();
+        activity = controller.get();
+        host.runUntil("the list after rotation", () -> list(activity).getChildCount() == ROWS);
+        host.advance(1000);
+        assertTrue(audio().isStopped());
+    }
+
+    @Test
+    public void aBundledTracksInfoStillLoadingSurvivesRotation() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        activity.onContextItemSelected(rowMenu(0, 6));
+        // rotated while the tag is read; the new screen's saved list is still loading
+        controller.recreate();
+        activity = controller.get();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // Robolectric's showDialog keeps no managed dialogs to restore: prepare the progress dialog as Android does
+        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+        prepare.setAccessible(true);
+        prepare.invoke(activity, 3, new ProgressDialog(activity));
         host.runUntil("the info dialog after rotation", () -> dialogTexts().contains(fileInfo()));
     }
 }
