@@ -2720,7 +2720,7 @@ public class Audio564897 extends AndromoActivity
      * On connect, the screen is drawn first, then the lists are linked. A missing or empty service
      * list is given this one. If the service holds the same playlist, this activity adopts the
      * service's instance and gives it to the adapter, so both share one object. Pending auto-play
-     * then runs without the preparing/paused check in refreshAdapter.
+     * then runs with the same stopped/paused check as in refreshAdapter.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
