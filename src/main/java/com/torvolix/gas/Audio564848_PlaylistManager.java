@@ -381,7 +381,7 @@ public class Audio564848_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A load still pending or running is cancelled. While SAVING, the loader holds a write, which
     // is left to finish.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
       loader.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) { expander.cancel(); }

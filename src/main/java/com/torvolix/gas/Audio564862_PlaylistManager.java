@@ -463,7 +463,7 @@ extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			// Cancel file I/O if in progress
-			if ((fileIo != null) && ((fileIo.isLoading()) || (fileIo.isSaving())))
+			if ((fileIo != null) && (fileIo.isRunning()))
 			{
 				fileIo.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
 			}	// End if

@@ -538,7 +538,7 @@ public class Audio564866_PlaylistManager extends IntentService {
 
         // A store that is loading is cancelled, but not one working while the status is SAVING, so
         // a requested save is left to run.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+        if (status != PlaylistStatus.SAVING && store != null && store.isRunning()) {
             store.state = PlaylistFileIo.CancelMode.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {

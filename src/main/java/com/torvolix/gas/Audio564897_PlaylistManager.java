@@ -436,7 +436,7 @@ public class Audio564897_PlaylistManager extends IntentService {
 
         // A save in progress is left to finish.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isStarted() || loader.isRunning())) {
+                && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
 
         }

@@ -184,7 +184,7 @@ public class Audio564910_PlaylistManager extends IntentService {
 		// A store that is saving is left running, so a save is not cut off when the service is
 		// destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && loader.isRunning()) {
 				loader.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
 			}
 		}

@@ -58,7 +58,7 @@ public class Audio564924_PlaylistManager extends IntentService {
 		// A save in progress is left running; only a load's store is marked cancelled when the
 		// service goes away.
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
-			if (playlistStore.isRunning() || playlistStore.isStarted()) {
+			if (playlistStore.isRunning() || playlistStore.isPending()) {
 				playlistStore.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
 			}
 		}

@@ -395,7 +395,7 @@ public class Audio564943_PlaylistManager extends IntentService {
         // While SAVING, the store is not cancelled, so a write already under way is left to
         // finish.
         if (mStatus != PlaylistStatus.SAVING && mPlaylistStore != null
-                && (mPlaylistStore.isStarted() || mPlaylistStore.isRunning())) {
+                && (mPlaylistStore.isPending() || mPlaylistStore.isRunning())) {
             // Mark the store as cancelled
             mPlaylistStore.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
         }

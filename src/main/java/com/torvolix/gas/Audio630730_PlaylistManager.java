@@ -350,7 +350,7 @@ public class Audio630730_PlaylistManager extends IntentService {
 		// cancelled in either case.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isStarted()
+				if (this.loader.isPending()
 						|| this.loader.isRunning()) {
 					this.loader.state =
 						PlaylistFileIo.CancelMode.CANCELLED;

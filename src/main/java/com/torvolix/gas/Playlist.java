@@ -496,7 +496,6 @@ public class Playlist {
         // The playlist to save, or the one read by load
         private volatile Playlist playlist;
         private volatile int phase = PENDING;
-        private volatile boolean loading;
         private volatile boolean failed;
 
         public PlaylistFileIo() {
@@ -511,7 +510,6 @@ public class Playlist {
          * is not a saved playlist leaves isFailed() true.
          */
         public void load(Context ctx, String filename) throws IOException {
-            loading = true;
             phase = RUNNING;
             try {
                 InputStream in = new FileInputStream(new File(ctx.getFilesDir(), filename));
@@ -543,7 +541,6 @@ public class Playlist {
 
         // Writes the playlist with the current time as its timestamp
         public void save(Context ctx, String filename) throws IOException {
-            loading = false;
             phase = RUNNING;
             try {
                 byte[] text;
@@ -579,20 +576,12 @@ public class Playlist {
             return failed;
         }
 
-        public boolean isStarted() {
+        public boolean isPending() {
             return phase == PENDING;
         }
 
         public boolean isRunning() {
             return phase == RUNNING;
-        }
-
-        public boolean isLoading() {
-            return (phase == RUNNING) && loading;
-        }
-
-        public boolean isSaving() {
-            return (phase == RUNNING) && !loading;
         }
 
         private static JSONObject toJson(Playlist playlist) throws JSONException {
