@@ -20,10 +20,10 @@ public class Audio564848_PlaylistManager extends IntentService {
   
   private LocalBroadcastManager broadcastManager;
   /**
-   * Volatile because onStartCommand and onDestroy run on the main thread and cancel the loader,
+   * Volatile because onStartCommand and onDestroy run on the main thread and cancel the fileIo,
    * expander and flag while onHandleIntent uses them on the worker thread.
    */
-  private volatile Playlist.PlaylistFileIo loader;
+  private volatile Playlist.PlaylistFileIo fileIo;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -88,10 +88,10 @@ public class Audio564848_PlaylistManager extends IntentService {
   private void savePlaylist(Playlist playlist, String filename) {
     if (playlist != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistFileIo(playlist);
-      if (this.loader == null) { return; }
+      this.fileIo = new Playlist.PlaylistFileIo(playlist);
+      if (this.fileIo == null) { return; }
       try {
-        loader.save(this, filename);
+        fileIo.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
         return;
@@ -113,20 +113,20 @@ public class Audio564848_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
-    loader = new Playlist.PlaylistFileIo();
-    if (loader == null) { return playlist; }
+    fileIo = new Playlist.PlaylistFileIo();
+    if (fileIo == null) { return playlist; }
     try {
       // Taken before the read, so age is measured from when loading began, not from when the file
       // finished reading.
       long now = System.currentTimeMillis();
-      loader.load(this, filename);
-      if (loader.isCancelled() || loader.isFailed()) {
+      fileIo.load(this, filename);
+      if (fileIo.isCancelled() || fileIo.isFailed()) {
         // Reading was cancelled or stopped, so there is no playlist to return. A file that is not
         // a saved playlist is a load error.
-        if (loader.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
+        if (fileIo.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
         return playlist;
       }
-      long playlistAge = now - loader.timestamp;
+      long playlistAge = now - fileIo.timestamp;
       // Only checked when maxAgeMillis > 0. A timestamp in the future (negative age) also counts
       // as stale. Example: maxAge 86400000 with a file saved 2 days earlier gives age 172800000 >
       // 86400000, so STALE.
@@ -136,7 +136,7 @@ public class Audio564848_PlaylistManager extends IntentService {
       }
       // Status becomes FRESH only after the playlist is built, so a build failure leaves the
       // earlier status in place.
-      playlist = loader.getPlaylist(this);
+      playlist = fileIo.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
     } catch (FileNotFoundException e) {
@@ -171,12 +171,12 @@ public class Audio564848_PlaylistManager extends IntentService {
           broadcastError(filename, null);
           return;
         } else {
-          Playlist p = loadPlaylist(filename, maxAge);
+          Playlist playlist = loadPlaylist(filename, maxAge);
           // A cancel from onStartCommand may arrive during the read. Any of the three flags turns
           // the result into CANCELLED_LOADING instead of a load broadcast.
-          if (!cancelled && (loader == null || !loader.isCancelled()) &&
+          if (!cancelled && (fileIo == null || !fileIo.isCancelled()) &&
               (expander == null || !expander.isCancelled())) {
-            if (p == null) {
+            if (playlist == null) {
               Intent statusIntent = new Intent();
               statusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -189,9 +189,9 @@ public class Audio564848_PlaylistManager extends IntentService {
               Intent statusIntent = new Intent();
               statusIntent.setAction(BROADCAST_PLAYLIST_LOADED);
               statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              setCurrentPlaylist(p);
+              setCurrentPlaylist(playlist);
               statusIntent.putExtra(EXTRA_FILENAME, filename);
-              if (p != null) { statusIntent.putExtra(EXTRA_PLAYLIST_ID, p.id); }
+              if (playlist != null) { statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); }
               broadcastManager.sendBroadcast(statusIntent);
             }
           } else {
@@ -219,7 +219,7 @@ public class Audio564848_PlaylistManager extends IntentService {
         // savePlaylist, which reports ERROR_SAVING.
         final boolean save = !"".equals(filename) && intent.getBooleanExtra(
             EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", false);
-        Playlist p = null;
+        Playlist expandedPlaylist = null;
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, modelPlaylist.id);
@@ -238,32 +238,32 @@ public class Audio564848_PlaylistManager extends IntentService {
                 expander.author = modelPlaylist.author;
                 expander.category = modelPlaylist.category;
                 expander.genre = modelPlaylist.genre;
-                p = expander.expand(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
         }
-        // Checked before p, because a cancelled expander may still return a playlist. That
-        // playlist is then dropped.
+        // Checked before expandedPlaylist, because a cancelled expander may still return a
+        // playlist. That playlist is then dropped.
         if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, modelPlaylistId);
-        } else if (p != null) {
+        } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(modelPlaylist);
-          if (p != null) {
+          if (expandedPlaylist != null) {
             Intent statusIntent = new Intent();
             statusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            setCurrentPlaylist(p);
+            setCurrentPlaylist(expandedPlaylist);
             statusIntent.putExtra(
                 EXTRA_PLAYLIST_ID, 
-                p.id);
+                expandedPlaylist.id);
             broadcastManager.sendBroadcast(statusIntent);
           }
           // Saves only after the expanded playlist is broadcast and stored, so listeners hear
           // EXPANDED before SAVED.
-          if (save) { savePlaylist(p, filename); }
+          if (save) { savePlaylist(expandedPlaylist, filename); }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, modelPlaylistId);
@@ -294,7 +294,7 @@ public class Audio564848_PlaylistManager extends IntentService {
     // intent the worker is already running.
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
-      if (loader != null) { loader.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED; }
+      if (fileIo != null) { fileIo.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED; }
       if (expander != null) { expander.cancel(); }
       this.stopSelf();
     }
@@ -363,8 +363,8 @@ public class Audio564848_PlaylistManager extends IntentService {
    * Reads the persisted status rather than a live instance, so it works when the service is not
    * running.
    */
-  static boolean isBusy(ContextWrapper contextWrapperd) {
-    PlaylistStatus status = readStatus(contextWrapperd);
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+    PlaylistStatus status = readStatus(contextWrapper);
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
   
@@ -379,10 +379,10 @@ public class Audio564848_PlaylistManager extends IntentService {
   
   @Override
   public void onDestroy() {
-    // A load still pending or running is cancelled. While SAVING, the loader holds a write, which
+    // A load still pending or running is cancelled. While SAVING, the fileIo holds a write, which
     // is left to finish.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-      loader.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
+    if (status != PlaylistStatus.SAVING && fileIo != null && (fileIo.isPending() || fileIo.isRunning())) {
+      fileIo.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) { expander.cancel(); }
     super.onDestroy();

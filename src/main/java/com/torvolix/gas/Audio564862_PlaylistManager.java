@@ -50,7 +50,7 @@ extends IntentService
 	 * Also the name of the preferences file that holds the status; getKeyPrefix returns this value
 	 * plus a dot.
 	 */
-	public static final String PREFS_KEY_PLAYLIST =
+	public static final String PREFS_NAME =
 		"com.torvolix.gas.Audio564862.PlaylistManager";
 	/**
 	 * Key inside that file; its value is a PlaylistStatus name as written by saveStatus.
@@ -130,7 +130,7 @@ extends IntentService
 			try
 			{
 				// Get current time to check file age
-				long usageMillis = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 
 				// Read playlist file
 				fileIo.load(this, inputFilename);
@@ -149,7 +149,7 @@ extends IntentService
 				else
 				{
 					// Calculate the age of the loaded saved playlist
-					long playlistAge = (usageMillis - fileIo.timestamp);
+					long playlistAge = (now - fileIo.timestamp);
 
 					// Compare playlist age to maximum age
 					if ((maxAge <= 0) || ((playlistAge >= 0) &&
@@ -200,7 +200,7 @@ extends IntentService
 
 		// Get preferences
 		SharedPreferences prefs = wrapper.getSharedPreferences(
-			PREFS_KEY_PLAYLIST, Context.MODE_PRIVATE);
+			PREFS_NAME, Context.MODE_PRIVATE);
 
 		// valueOf throws on a string that is not a PlaylistStatus name; saveStatus writes name()
 		// values, which map back.
@@ -242,7 +242,7 @@ extends IntentService
 	 */
 	public static String getKeyPrefix()
 	{
-		// Equals PREFS_KEY_PLAYLIST plus a dot and starts every ACTION_ and BROADCAST_ name; the
+		// Equals PREFS_NAME plus a dot and starts every ACTION_ and BROADCAST_ name; the
 		// EXTRA_ keys lack the Audio564862 segment and do not start with it.
 		return "com.torvolix.gas.Audio564862.PlaylistManager.";
 	}	// End getKeyPrefix()
@@ -352,7 +352,7 @@ extends IntentService
 	private void saveStatus(String key, PlaylistStatus status)
 	{
 		// Get preferences
-		SharedPreferences prefs = this.getSharedPreferences(PREFS_KEY_PLAYLIST,
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME,
 			Context.MODE_PRIVATE);
 
 		if (null != prefs)
@@ -376,7 +376,7 @@ extends IntentService
 
 	// Sends notification to the client via broadcast that an error has occurred
 	private void broadcastError(final String failedSourceFilename,
-		final String playlistName)
+		final String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
@@ -385,16 +385,16 @@ extends IntentService
 		// this.
 		intent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 
-		// A null file name or playlist name leaves that extra out of the broadcast.
+		// A null file name or playlist id leaves that extra out of the broadcast.
 		if (null != failedSourceFilename)
 		{
 			intent.putExtra(EXTRA_FILENAME,
 				failedSourceFilename);
 		}	// End if
 
-		if (null != playlistName)
+		if (null != playlistId)
 		{
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}	// End if
 
 		broadcaster.sendBroadcast(intent);

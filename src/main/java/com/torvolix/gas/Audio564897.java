@@ -1396,10 +1396,10 @@ public class Audio564897 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        // The list is saved only while the manager is idle, so a running load or expansion is not
-        // overwritten.
+        // The list is saved only while the manager is neither saving nor expanding, so a running
+        // save or expansion is not overwritten.
         if (playlistExpandable) {
-            if (!Audio564897_PlaylistManager.isBusy(this)) {
+            if (!Audio564897_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistState();
             }
         }

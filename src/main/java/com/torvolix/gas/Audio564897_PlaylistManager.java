@@ -28,7 +28,7 @@ public class Audio564897_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     /** Used to load or save a playlist; can be cancelled from onStartCommand() or onDestroy(). */
-    private volatile Playlist.PlaylistFileIo loader;
+    private volatile Playlist.PlaylistFileIo fileIo;
 
     /***
      * expander used to do a long-running expansion of a playlist, which can be interrupted by a cancel() call from another
@@ -113,16 +113,16 @@ public class Audio564897_PlaylistManager extends IntentService {
      * Create an Intent to load a playlist based on its filename.
      * 
      * @param context
-     * @param filenameOrUrl
+     * @param filename
      * @return the intent, ready to be delivered to PlaylistManager to load the currently-requested playlist.
      ***/
-    static Intent createLoadIntent(Context context, String filenameOrUrl) {
+    static Intent createLoadIntent(Context context, String filename) {
 
         // Explicit component intent, so it reaches only this service.
         final Intent loadIntent = new Intent(Audio564897_PlaylistManager.ACTION_PREFIX_
                 + Audio564897_PlaylistManager.ACTION_LOAD_, null, context, Audio564897_PlaylistManager.class);
 
-        loadIntent.putExtra(Audio564897_PlaylistManager.EXTRA_FILENAME_, filenameOrUrl);
+        loadIntent.putExtra(Audio564897_PlaylistManager.EXTRA_FILENAME_, filename);
 
         // setting this == 0 means that we do not care when the playlist was last modified.
         loadIntent.putExtra(Audio564897_PlaylistManager.EXTRA_MAX_AGE_MILLISECS_, 0L);
@@ -139,15 +139,15 @@ public class Audio564897_PlaylistManager extends IntentService {
 
     // Easier to pull all of the broadcast stuff into a single routine.
 
-    private void broadcastError(String filenameOrUrl, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_PREFIX_ + BROADCAST_ERROR_);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status name lets receivers tell why it failed, for example CANCELLED_LOADING versus
         // ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS_, status.name());
-        if (filenameOrUrl != null) {
-            intent.putExtra(EXTRA_FILENAME_, filenameOrUrl);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME_, filename);
         }
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID_, playlistId);
@@ -155,11 +155,11 @@ public class Audio564897_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistSaved(String filenameOrUrl) {
+    private void broadcastPlaylistSaved(String filename) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_PREFIX_ + BROADCAST_PLAYLIST_SAVED_);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME_, filenameOrUrl);
+        intent.putExtra(EXTRA_FILENAME_, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -208,52 +208,52 @@ public class Audio564897_PlaylistManager extends IntentService {
         /***
          * Assume the filename was not sent with the intent.
          ***/
-        String filenameOrUrl = null;
+        String filename = null;
 
         if ((ACTION_PREFIX_ + ACTION_LOAD_).equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            filenameOrUrl = intent.getStringExtra(EXTRA_FILENAME_);
+            filename = intent.getStringExtra(EXTRA_FILENAME_);
             // defaults to one day
             long maxAgeCheckMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS_, 86400000L);
             Playlist playlist = null;
-            // Null or empty names are rejected before a loader is created.
-            if (filenameOrUrl == null || "".equals(filenameOrUrl)) {
+            // Null or empty names are rejected before a fileIo is created.
+            if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filenameOrUrl, (String) null);
+                broadcastError(filename, (String) null);
             } else {
                 // createLoadIntent() sends 0, which turns the age check off. An intent without the
                 // extra gets the default 86400000 ms = 24 × 3600 × 1000, one day.
-                playlist = loadPlaylist(filenameOrUrl, maxAgeCheckMillisecs);
+                playlist = loadPlaylist(filename, maxAgeCheckMillisecs);
 
                 // Checked after load() returns, so a cancel that arrives mid-load discards the
                 // result even if loading finished. The cancelled flag is not cleared anywhere in
                 // this class.
-                if (cancelled || (loader != null && loader.isCancelled())
+                if (cancelled || (fileIo != null && fileIo.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     // Loading was cancelled, so no result is broadcast.
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filenameOrUrl, (String) null);
+                    broadcastError(filename, (String) null);
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        final Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(ACTION_PREFIX_ + BROADCAST_PLAYLIST_LOADED_);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PREFIX_ + BROADCAST_PLAYLIST_LOADED_);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced only on a successful, uncancelled load.
                         currentPlaylist = playlist;
-                        loadedIntent.putExtra(EXTRA_FILENAME_, filenameOrUrl);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID_, playlist.id);
+                        broadcast.putExtra(EXTRA_FILENAME_, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID_, playlist.id);
 
-                        broadcastManager.sendBroadcast(loadedIntent);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
-                    final Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(ACTION_PREFIX_ + BROADCAST_PLAYLIST_NOT_LOADED_);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadedIntent.putExtra(EXTRA_STATUS_, status.name());
-                    loadedIntent.putExtra(EXTRA_FILENAME_, filenameOrUrl);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_PREFIX_ + BROADCAST_PLAYLIST_NOT_LOADED_);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_STATUS_, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME_, filename);
 
-                    broadcastManager.sendBroadcast(loadedIntent);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
         } else if ((ACTION_PREFIX_ + ACTION_EXPAND_).equals(action)) {
@@ -270,11 +270,11 @@ public class Audio564897_PlaylistManager extends IntentService {
                 final int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID_, 0);
                 final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID_, 0);
 
-                final String basePathName = intent.getStringExtra(EXTRA_FILENAME_);
+                final String saveFilename = intent.getStringExtra(EXTRA_FILENAME_);
                 // Saves only when the flag is true and the path is not "". A null path passes this
                 // test, and savePlaylist() then reports ERROR_SAVING.
                 boolean saveAfterExpanding =
-                    !"".equals(basePathName)
+                    !"".equals(saveFilename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING_, false) ? true
                             : false;
 
@@ -326,20 +326,20 @@ public class Audio564897_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null) {
-                        final Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(ACTION_PREFIX_ + BROADCAST_PLAYLIST_EXPANDED_);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PREFIX_ + BROADCAST_PLAYLIST_EXPANDED_);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Later SAVE intents write this expanded playlist.
                         currentPlaylist = expandedPlaylist;
 
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID_, expandedPlaylist.id);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID_, expandedPlaylist.id);
 
-                        broadcastManager.sendBroadcast(loadedIntent);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast. savePlaylist() then moves the status
                         // on to SAVING and SAVED, or ERROR_SAVING.
-                        savePlaylist(expandedPlaylist, basePathName);
+                        savePlaylist(expandedPlaylist, saveFilename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -353,10 +353,10 @@ public class Audio564897_PlaylistManager extends IntentService {
         } else if ((ACTION_PREFIX_ + ACTION_SAVE_).equals(action)) {
             setStatus(PlaylistStatus.SAVING);
 
-            filenameOrUrl = intent.getStringExtra(EXTRA_FILENAME_);
+            filename = intent.getStringExtra(EXTRA_FILENAME_);
             // A null currentPlaylist or missing filename ends in ERROR_SAVING inside
             // savePlaylist().
-            savePlaylist(currentPlaylist, filenameOrUrl);
+            savePlaylist(currentPlaylist, filename);
         } else if ((ACTION_PREFIX_ + ACTION_CANCEL_).equals(action)) {
             // Cancelling is handled in onStartCommand().
         }
@@ -369,11 +369,11 @@ public class Audio564897_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Runs on the main thread while onHandleIntent() runs on the worker thread. This lets a
-        // cancel reach the running loader or expander without waiting in the queue.
+        // cancel reach the running fileIo or expander without waiting in the queue.
         if (intent != null && (ACTION_PREFIX_ + ACTION_CANCEL_).equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) {
-                loader.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
+            if (fileIo != null) {
+                fileIo.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -413,10 +413,9 @@ public class Audio564897_PlaylistManager extends IntentService {
     /***
      * @param wrapper (typically a BaseActivity)
      ***/
-    static boolean isBusy(ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
 
         final PlaylistStatus status = readStatus(wrapper);
-        // LOADING does not count as busy.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -436,8 +435,8 @@ public class Audio564897_PlaylistManager extends IntentService {
 
         // A save in progress is left to finish.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
+                && fileIo != null && (fileIo.isPending() || fileIo.isRunning())) {
+            fileIo.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
 
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -447,59 +446,59 @@ public class Audio564897_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    private void savePlaylist(Playlist playlist, String filenameOrUrl) {
-        if (playlist == null || filenameOrUrl == null || "".equals(filenameOrUrl)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filenameOrUrl, (String) null);
+            broadcastError(filename, (String) null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // The same field as for loading, so a cancel request also sets cancelMode on a saving
-            // loader.
-            loader = new Playlist.PlaylistFileIo(playlist);
-            if (loader != null) {
+            // fileIo.
+            fileIo = new Playlist.PlaylistFileIo(playlist);
+            if (fileIo != null) {
                 try {
-                    loader.save(this, filenameOrUrl);
+                    fileIo.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filenameOrUrl);
+                    broadcastPlaylistSaved(filename);
                 }
                 catch (IOException ioException) {
                     // Only IOException is caught; any other exception propagates out of
                     // onHandleIntent().
                     ioException.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filenameOrUrl, (String) null);
+                    broadcastError(filename, (String) null);
                 }
             }
         }
     }
 
-    private Playlist loadPlaylist(String filenameOrUrl, long maxPlaylistAgeInMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxPlaylistAgeInMillisecs) {
 
-        loader = new Playlist.PlaylistFileIo();
+        fileIo = new Playlist.PlaylistFileIo();
         Playlist playlist = null;
-        if (loader != null) {
+        if (fileIo != null) {
             try {
                 // Age is measured from before the load. For example, a timestamp 10,000 ms before
                 // start gives age 10,000, which is fresh against an 86,400,000 limit.
                 final long loaderStartTime = System.currentTimeMillis();
-                loader.load(this, filenameOrUrl);
+                fileIo.load(this, filename);
 
                 // When cancelled or failed, null is returned. A cancel leaves the status LOADING;
                 // a file that is not a saved playlist is a load error.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long playlistAge = loaderStartTime - loader.timestamp;
+                if (!fileIo.isCancelled() && !fileIo.isFailed()) {
+                    final long playlistAge = loaderStartTime - fileIo.timestamp;
                     // A timestamp later than the start time gives a negative age and counts as
                     // stale, but only when the check is enabled.
                     if (maxPlaylistAgeInMillisecs > 0 && (playlistAge < 0 || playlistAge > maxPlaylistAgeInMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = fileIo.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // hand the loaded playlist to AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                } else if (loader.isFailed()) {
+                } else if (fileIo.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }

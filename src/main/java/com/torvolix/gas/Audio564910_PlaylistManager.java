@@ -86,7 +86,7 @@ public class Audio564910_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	
-	private volatile Playlist.PlaylistFileIo loader;
+	private volatile Playlist.PlaylistFileIo fileIo;
 	
 	private volatile Playlist.PlaylistExpander expander;
 	
@@ -167,8 +167,8 @@ public class Audio564910_PlaylistManager extends IntentService {
 			// intent finishes. The CANCEL intent is still queued afterwards and ignored there.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) {
-					loader.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
+				if (fileIo != null) {
+					fileIo.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -184,8 +184,8 @@ public class Audio564910_PlaylistManager extends IntentService {
 		// A store that is saving is left running, so a save is not cut off when the service is
 		// destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && loader.isRunning()) {
-				loader.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
+			if (fileIo != null && fileIo.isRunning()) {
+				fileIo.state = Playlist.PlaylistFileIo.CancelMode.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -232,7 +232,7 @@ public class Audio564910_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAge);
 				// Cancellation is checked only after the load returns. A cancelled load never
 				// replaces currentPlaylist.
-				if (cancelled || (loader != null && loader.isCancelled()) ||
+				if (cancelled || (fileIo != null && fileIo.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -347,26 +347,26 @@ public class Audio564910_PlaylistManager extends IntentService {
 	 * except cancel records its own status; a failure is a load error.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		loader = new Playlist.PlaylistFileIo();
-		if (loader != null) {
+		fileIo = new Playlist.PlaylistFileIo();
+		if (fileIo != null) {
 			try {
 				// Example: with maxAge 86,400,000 and a timestamp 25 h old, age is 90,000,000 and
 				// the playlist is STALE. A future timestamp gives a negative age and is also
 				// STALE.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
-					if (loader.isFailed()) {
+				fileIo.load(this, filename);
+				if (fileIo.isCancelled() || fileIo.isFailed()) {
+					if (fileIo.isFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					return null;
 				}
-				long age = now - loader.timestamp;
+				long age = now - fileIo.timestamp;
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist playlist = loader.getPlaylist(this);
+				Playlist playlist = fileIo.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -387,13 +387,13 @@ public class Audio564910_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		// Replaces the loader field, so a later cancel or onDestroy acts on this save's store.
-		loader = new Playlist.PlaylistFileIo(playlist);
-		if (loader == null) {
+		// Replaces the fileIo field, so a later cancel or onDestroy acts on this save's store.
+		fileIo = new Playlist.PlaylistFileIo(playlist);
+		if (fileIo == null) {
 			return;
 		}
 		try {
-			loader.save(this, filename);
+			fileIo.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {

@@ -120,7 +120,7 @@ public class Audio564924_PlaylistManager extends IntentService {
 			// The static field is copied once, so a concurrent setCurrentPlaylist cannot swap the
 			// input partway through the expand.
 			Playlist input = currentPlaylist;
-			String checkForCancellationId = null;
+			String playlistId = null;
 
 			if (input == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -129,7 +129,7 @@ public class Audio564924_PlaylistManager extends IntentService {
 			}
 
 			// Kept so error broadcasts can still name the playlist being expanded.
-			checkForCancellationId = input.id; 
+			playlistId = input.id; 
 			
 			// All four ids are needed. An absent id reads as 0, and getStringArray throws
 			// Resources.NotFoundException for it.
@@ -181,13 +181,13 @@ public class Audio564924_PlaylistManager extends IntentService {
 			// running.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, checkForCancellationId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			
 			if (output == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, checkForCancellationId);
+				broadcastError(null, playlistId);
 				return;
 			}
 
@@ -365,7 +365,7 @@ public class Audio564924_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
-	private void broadcastError(String filename, String checkForCancellationId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -376,8 +376,8 @@ public class Audio564924_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		
-		if (checkForCancellationId != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, checkForCancellationId);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
 		broadcastManager.sendBroadcast(intent);

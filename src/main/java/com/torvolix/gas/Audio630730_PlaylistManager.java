@@ -133,7 +133,7 @@ public class Audio630730_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy read these on the main thread while the worker
 	 * thread replaces them.
 	 */
-	private volatile PlaylistFileIo loader;
+	private volatile PlaylistFileIo fileIo;
 	private volatile PlaylistExpander expander;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -151,32 +151,32 @@ public class Audio630730_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// Assigned before load starts so a cancel arriving from onStartCommand or onDestroy can
-		// reach this loader.
-		this.loader = new PlaylistFileIo();
+		// reach this fileIo.
+		this.fileIo = new PlaylistFileIo();
 
-		PlaylistFileIo loader = this.loader;
+		PlaylistFileIo fileIo = this.fileIo;
 
 		Playlist playlist = null;
 
-		if (loader != null) {
+		if (fileIo != null) {
 			try {
 				// Taken before loading. A negative difference means the saved timestamp lies in
 				// the future and is treated as stale. Example: maxAge 86,400,000 and a timestamp
 				// 90,000,000 ms old gives STALE.
 				long currentTimeMillis = System.currentTimeMillis();
 
-				this.loader.load(this, filename);
+				this.fileIo.load(this, filename);
 
 				// stop if loading was cancelled or failed; a failed read is a load error
-				if (loader.isCancelled() || loader.isFailed()) {
-					if (loader.isFailed()) {
+				if (fileIo.isCancelled() || fileIo.isFailed()) {
+					if (fileIo.isFailed()) {
 						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					return playlist;
 				}
 
 				long timeDiffMillis =
-					currentTimeMillis - this.loader.timestamp;
+					currentTimeMillis - this.fileIo.timestamp;
 				if (maxAgeMillis > 0
 					&& (timeDiffMillis < 0 || timeDiffMillis > maxAgeMillis)) {
 					// couldn't load, too old
@@ -184,7 +184,7 @@ public class Audio630730_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				// loaded ok
-				playlist = loader.getPlaylist(this);
+				playlist = fileIo.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 
 				// Notified before onHandleIntent makes the playlist current or broadcasts it.
@@ -236,11 +236,11 @@ public class Audio630730_PlaylistManager extends IntentService {
 		}
 		else {
 			this.setStatus(PlaylistStatus.SAVING);
-			// Replaces any earlier loader so a cancel during the save is directed to this one.
-			this.loader = new PlaylistFileIo(playlist);
-			if (this.loader != null) {
+			// Replaces any earlier fileIo so a cancel during the save is directed to this one.
+			this.fileIo = new PlaylistFileIo(playlist);
+			if (this.fileIo != null) {
 				try {
-					this.loader.save(this, filename);
+					this.fileIo.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 
 					this.broadcastSaved(filename);
@@ -349,10 +349,10 @@ public class Audio630730_PlaylistManager extends IntentService {
 		// A save in progress is left running; only a load is cancelled here, while an expander is
 		// cancelled in either case.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null) {
-				if (this.loader.isPending()
-						|| this.loader.isRunning()) {
-					this.loader.state =
+			if (this.fileIo != null) {
+				if (this.fileIo.isPending()
+						|| this.fileIo.isRunning()) {
+					this.fileIo.state =
 						PlaylistFileIo.CancelMode.CANCELLED;
 				}
 			}
@@ -392,8 +392,8 @@ public class Audio630730_PlaylistManager extends IntentService {
 				// Cancellation wins over a successful load: even a loaded playlist is reported as
 				// CANCELLED_LOADING and is not made current.
 				if (this.cancelled || (
-						(this.loader != null &&
-						this.loader.isCancelled()))
+						(this.fileIo != null &&
+						this.fileIo.isCancelled()))
 						|| (this.expander != null &&
 						this.expander.isCancelled())) {
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -575,10 +575,10 @@ public class Audio630730_PlaylistManager extends IntentService {
 				// instance handles.
 				this.cancelled = true;
 				
-				// "loader" may be for either loading or saving, so
+				// "fileIo" may be for either loading or saving, so
 				// direct the cancel flag to it
-				if (this.loader != null) {
-					this.loader.state =
+				if (this.fileIo != null) {
+					this.fileIo.state =
 						PlaylistFileIo.CancelMode.CANCELLED;
 				}
 
