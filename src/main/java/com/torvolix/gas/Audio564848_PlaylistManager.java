@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -165,7 +166,7 @@ public class Audio564848_PlaylistManager extends IntentService {
         // Defaults to one day.
         final long maxAge = intent.getLongExtra(
             EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 
-            86400000L);         
+            DateUtils.DAY_IN_MILLIS);         
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
@@ -271,8 +272,7 @@ public class Audio564848_PlaylistManager extends IntentService {
       } else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        Playlist playlist = getCurrentPlaylist();
-        savePlaylist(playlist, filename);
+        savePlaylist(getCurrentPlaylist(), filename);
       } else if (ACTION_CANCEL.equals(action)) {
         // Cancelling is handled in onStartCommand.
       }
@@ -339,7 +339,7 @@ public class Audio564848_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     
-    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs !=  null && prefs.contains(PREF_STATUS)) {
       result = PlaylistStatus.valueOf(
           prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -349,7 +349,7 @@ public class Audio564848_PlaylistManager extends IntentService {
   }
   
   private void saveStatusPref(String key, PlaylistStatus status) {
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor edit = prefs.edit();
       if (edit != null) { 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -104,7 +105,7 @@ extends IntentService
 		"com.torvolix.gas.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	// Default maximum playlist age (one day, in milliseconds)
-	private static final long DEFAULT_MAX_AGE = 86400000L;
+	private static final long DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
 
 	// Loads a playlist from a file
@@ -280,12 +281,6 @@ extends IntentService
 
 			try
 			{
-				// Keeps the IOException handler reachable for the compiler
-				if (false)
-				{
-					throw (IOException) null;
-				}	// End if
-
 				// Save playlist to file
 				fileIo.save(this, filename);
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -214,12 +215,12 @@ public class Audio564897_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             filename = intent.getStringExtra(EXTRA_FILENAME_);
             // defaults to one day
-            long maxAgeCheckMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS_, 86400000L);
+            long maxAgeCheckMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS_, DateUtils.DAY_IN_MILLIS);
             Playlist playlist = null;
             // Null or empty names are rejected before a fileIo is created.
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             } else {
                 // createLoadIntent() sends 0, which turns the age check off. An intent without the
                 // extra gets the default 86400000 ms = 24 × 3600 × 1000, one day.
@@ -232,7 +233,7 @@ public class Audio564897_PlaylistManager extends IntentService {
                         || (expander != null && expander.isCancelled())) {
                     // Loading was cancelled, so no result is broadcast.
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
@@ -283,7 +284,7 @@ public class Audio564897_PlaylistManager extends IntentService {
                 // A cancel that arrived earlier stops expansion before it starts.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
@@ -317,7 +318,7 @@ public class Audio564897_PlaylistManager extends IntentService {
                 // the unexpanded one.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -343,12 +344,12 @@ public class Audio564897_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else {
                 // No playlist was loaded or set, so there is no id to report.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         } else if ((ACTION_PREFIX_ + ACTION_SAVE_).equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -449,7 +450,7 @@ public class Audio564897_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // The same field as for loading, so a cancel request also sets cancelMode on a saving
@@ -466,7 +467,7 @@ public class Audio564897_PlaylistManager extends IntentService {
                     // onHandleIntent().
                     ioException.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class Audio564943_PlaylistManager extends IntentService {
                         .getStringExtra("com.torvolix.gas.PlaylistManager.extra.FILENAME");
                 final long maxAgeMilliSecs = intent.getLongExtra(
                         "com.torvolix.gas.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename skips loading and reports ERROR_LOADING with no
                 // filename extra.
                 Playlist playlist = null;
@@ -244,10 +245,9 @@ public class Audio564943_PlaylistManager extends IntentService {
                 // Saves whatever playlist is current when this intent runs, which may be one that
                 // an earlier EXPAND left there.
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist playlistToBeSaved = mCurrentPlaylist;
                 final String filename = intent
                         .getStringExtra("com.torvolix.gas.PlaylistManager.extra.FILENAME");
-                savePlaylist(playlistToBeSaved, filename);
+                savePlaylist(mCurrentPlaylist, filename);
             }
         }
     }

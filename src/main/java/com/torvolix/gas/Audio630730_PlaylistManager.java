@@ -402,11 +402,6 @@ public class Audio630730_PlaylistManager extends IntentService {
 					return;
 				}
 
-				String playlistId = null;
-				if (playlist != null) {
-					playlistId = playlist.id;
-				}
-
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(
@@ -420,7 +415,7 @@ public class Audio630730_PlaylistManager extends IntentService {
 							filename);
 					broadcastIntent.putExtra(
 							Audio630730_PlaylistManager.PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
-							playlistId);
+							playlist.id);
 					this.broadcastManager.sendBroadcast(broadcastIntent);
 
 					return;
