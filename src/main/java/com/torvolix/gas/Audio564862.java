@@ -1136,7 +1136,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = item;
                         final TrackInfoFetcher streamInfoTask = new TrackInfoFetcher(new TrackInfoLoader.Callback() {
                             @Override
-                            public void task(TrackData trackData) {
+                            public void onTrackInfo(TrackData trackData) {
                                 if (trackData != null) {
                                     infoTask = null;
                                     pendingTrackItem = null;
@@ -1153,7 +1153,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = item;
                     final TrackInfoLoader.Callback localTrackInfoLoader = new TrackInfoLoader.Callback() {
                         @Override
-                        public void task(TrackData localTrackData) {
+                        public void onTrackInfo(TrackData localTrackData) {
                             if (localTrackData != null) {
                                 infoTask = null;
                                 trackInfoTitle = localTrackData.getTitle();
@@ -1842,7 +1842,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Resolved only once, while still at the -1 "unset" value.
         if (stationIndex == -1) {
-            stationIndex = StationNames.getThemeColor(this);
+            stationIndex = StationNames.getStationIndex(this);
         }
 
         boolean restoringTrackInfo = false;

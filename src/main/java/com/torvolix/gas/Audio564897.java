@@ -658,7 +658,7 @@ public class Audio564897 extends AndromoActivity
         // -1 marks appColor as not yet set. It is later passed to StationNames.getName when
         // building the fallback share text.
         if (appColor == -1) {
-            appColor = StationNames.getThemeColor(this);
+            appColor = StationNames.getStationIndex(this);
         }
         boolean running = false;
         if (savedInstanceState != null) {

@@ -1484,7 +1484,7 @@ public class Audio564924
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNames.getThemeColor(this);
+            themeColor = StationNames.getStationIndex(this);
         }
 
         // This local shadows the field; both are set, so the load decision below can use the

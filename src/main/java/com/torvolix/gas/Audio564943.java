@@ -1526,7 +1526,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getThemeColor(this);
+            stationId = StationNames.getStationIndex(this);
         }
       
         // showingTI is true when a track-info dialog was open or a fetch was pending before
@@ -2035,7 +2035,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
                     TrackInfoFetcher fetcher = new TrackInfoFetcher(new TrackInfoLoader.Callback() {
                         @Override
-                        public void task(TrackData trackData) {
+                        public void onTrackInfo(TrackData trackData) {
                             showTrackInfo(item, trackData);
                         }});
                     trackInfoLoader = fetcher;
@@ -2049,7 +2049,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
                 TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
                     @Override
-                    public void task(TrackData trackData) {
+                    public void onTrackInfo(TrackData trackData) {
                         showTrackInfo(item, trackData);
                     }};
                 if (item.isAsset()) {

@@ -818,7 +818,7 @@ public class Audio630730 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listRequestIndex == -1) {
-			listRequestIndex = StationNames.getThemeColor(this);
+			listRequestIndex = StationNames.getStationIndex(this);
 		}
 
 		boolean restoredTrackInfo = false;
@@ -1923,7 +1923,7 @@ public class Audio630730 extends AndromoActivity
 							TrackInfoLoader.Callback callback
 									= new TrackInfoLoader.Callback() {
 								@Override
-								public void task(
+								public void onTrackInfo(
 														  TrackData trackData) {
 									// A fetch that returns data clears lastBadHtml, so the next
 									// request for any stream goes out.
@@ -1946,7 +1946,7 @@ public class Audio630730 extends AndromoActivity
 						TrackInfoLoader.Callback callback
 								= new TrackInfoLoader.Callback() {
 							@Override
-							public void task(
+							public void onTrackInfo(
 													  TrackData trackData) {
 								showTrackInfo(audioItem, trackData);
 							}

@@ -86,13 +86,13 @@ public class AudioCacheService extends Service implements CacheOperation {
      * Listener that receives status updates and relays them with broadcasts for UI updates
      */
     private StatusListener cacheStatusListener = new StatusListener() {
-        public final void onStatusChanged(String filename, CacheItem.Status status) {
+        public final void onStatusChanged(String url, CacheItem.Status status) {
             // Any status change makes the next saveIfChanged write the file.
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChange(filename, status);
+            broadcastStatusChange(url, status);
 
             if (externalStatusListener != null) {
-                externalStatusListener.onStatusChanged(filename, status);
+                externalStatusListener.onStatusChanged(url, status);
             }
         }
     };
@@ -268,7 +268,7 @@ public class AudioCacheService extends Service implements CacheOperation {
      * loaded in the background. The later LOADED broadcast calls this again and picks up whatever
      * map is then registered under the name.
      */
-    private void switchToFile(String filename, boolean criteria) {
+    private void switchToFile(String filename, boolean mergeCurrentMap) {
 
         AudioCacheMap cacheMap = getCacheMap(filename);
 
@@ -283,9 +283,9 @@ public class AudioCacheService extends Service implements CacheOperation {
             cacheMap.deleteCallback = deleteCallback;
             cacheMap.statusListener = cacheStatusListener;
 
-            // When criteria is true, the items of the previous in-memory map are merged into the
+            // When mergeCurrentMap is true, the items of the previous in-memory map are merged into the
             // registered one. This keeps items collected before a file was set.
-            if (criteria && this.cacheMap != null && cacheMap != this.cacheMap) {
+            if (mergeCurrentMap && this.cacheMap != null && cacheMap != this.cacheMap) {
                 cacheMap.merge(this.cacheMap);
             }
 
@@ -358,12 +358,12 @@ public class AudioCacheService extends Service implements CacheOperation {
     }
 
 
-    final void broadcastStatusChange(String filename, CacheItem.Status status) {
+    final void broadcastStatusChange(String url, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.torvolix.gas.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.torvolix.gas.extra.STATUS", status.name());
-        intent.putExtra("com.torvolix.gas.extra.FILE", filename);
+        intent.putExtra("com.torvolix.gas.extra.FILE", url);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -380,12 +380,12 @@ public class AudioCacheService extends Service implements CacheOperation {
     }
 
 
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.torvolix.gas.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.torvolix.gas.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.torvolix.gas.extra.FILE", filename);
+        intent.putExtra("com.torvolix.gas.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -595,10 +595,10 @@ public class AudioCacheService extends Service implements CacheOperation {
      *
      * @param url the Uri string of the original path to the file
      */
-    public final void setItemFlag(String url, boolean flag) {
+    public final void setItemFlag(String url, boolean cached) {
 
         if (cacheMap != null) {
-            cacheMap.setCached(url, flag);
+            cacheMap.setCached(url, cached);
         }
     }
 
@@ -1102,12 +1102,12 @@ public class AudioCacheService extends Service implements CacheOperation {
                 final String filename = intent.getStringExtra("com.torvolix.gas.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
 
-                    boolean crossDeleting = intent.getBooleanExtra("com.torvolix.gas.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.torvolix.gas.extra.MERGE_AND_DELETE", false);
 
                     // Merge-and-delete load of another cache file. The current map is merged into
                     // the loaded one, and that loaded map then becomes the live map under
                     // currentFilename.
-                    if (crossDeleting) {
+                    if (mergeAndDelete) {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
 
                             AudioCacheMap cacheMap = getCacheMap(filename);
@@ -1203,11 +1203,11 @@ public class AudioCacheService extends Service implements CacheOperation {
                 final String filename = intent.getStringExtra("com.torvolix.gas.extra.FILENAME");
                 // A merge request is recognised by the same MERGE_AND_DELETE extra that
                 // mergeCacheFile set.
-                boolean crossDeleting = intent.getBooleanExtra("com.torvolix.gas.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.torvolix.gas.extra.MERGE_AND_DELETE", false);
 
                 // A merge source that does not exist is remembered so later merge requests skip
                 // it. No UI error is sent for it.
-                if (crossDeleting) {
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, filename);
                     return;
                 }
@@ -1225,11 +1225,11 @@ public class AudioCacheService extends Service implements CacheOperation {
             if ("com.torvolix.gas.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 
                 final String filename = intent.getStringExtra("com.torvolix.gas.extra.FILENAME");
-                boolean crossDeleting = intent.getBooleanExtra("com.torvolix.gas.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.torvolix.gas.extra.MERGE_AND_DELETE", false);
 
                 // Merge-load errors are silent. Only errors for the tracked plain load reach the
                 // UI.
-                if (!crossDeleting) {
+                if (!mergeAndDelete) {
                     if (filename != null && filename.equals(loadingFilename)) {
 
                         broadcastError();

@@ -17,7 +17,7 @@ final class StationNames {
     /**
      * Default station key.
      */
-    static int getThemeColor(Context c) {
+    static int getStationIndex(Context c) {
         return 0;
     }
 }

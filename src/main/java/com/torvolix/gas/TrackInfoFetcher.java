@@ -100,7 +100,7 @@ public class TrackInfoFetcher extends TrackInfoLoader<String> {
             }
             listener.onTrackInfo(data);
         } else {
-            callback.task(data);
+            callback.onTrackInfo(data);
         }
     }
 }

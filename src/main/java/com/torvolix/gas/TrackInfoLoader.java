@@ -18,7 +18,7 @@ public abstract class TrackInfoLoader<P> extends AsyncTask<P, Void, Object> {
      * was found.
      */
     public interface Callback {
-        void task(TrackData data);
+        void onTrackInfo(TrackData data);
     }
 
     Callback callback;
@@ -85,7 +85,7 @@ public abstract class TrackInfoLoader<P> extends AsyncTask<P, Void, Object> {
                 data.year = tagText(tag, 93, 4);
                 data.description = tagText(tag, 97, 30);
             }
-            callback.task(data);
+            callback.onTrackInfo(data);
         }
     }
 }
