@@ -323,8 +323,6 @@ public class AudioCacheService extends Service implements CacheOperation {
     private void saveIfChanged() {
 
         if (hasChangedSinceSave()) {
-            long currentTime = System.currentTimeMillis();
-
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -691,8 +689,7 @@ public class AudioCacheService extends Service implements CacheOperation {
 
                 // The new path is stored before the intent is built, because TO_PATH is read back
                 // from the map.
-                String tempFilePath = cacheMap.createPath(url);
-                cacheMap.setPath(url, tempFilePath);
+                cacheMap.setPath(url, cacheMap.createPath(url));
 
                 final String mimeHtml = "text/html";
 
@@ -799,8 +796,7 @@ public class AudioCacheService extends Service implements CacheOperation {
                             }
                         };
 
-                        FileDeleteTask fileDeleteTask = new FileDeleteTask(callback);
-                        fileDeleteTask.execute(path);
+                        new FileDeleteTask(callback).execute(path);
                     } else {
                         // The file is already gone, so only the flags are reset and no broadcast
                         // is sent.
@@ -1142,8 +1138,7 @@ public class AudioCacheService extends Service implements CacheOperation {
                                         }
                                     };
 
-                                    FileDeleteTask fileDeleteTask = new FileDeleteTask(callback);
-                                    fileDeleteTask.execute(toDeletePath);
+                                    new FileDeleteTask(callback).execute(toDeletePath);
                                 }
 
                                 // After this, mergeCacheFile ignores the name even if a file with
@@ -1264,10 +1259,9 @@ public class AudioCacheService extends Service implements CacheOperation {
                 final String filename = intent.getStringExtra("com.torvolix.gas.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
 
-                    long currentTime = System.currentTimeMillis();
                     // Recorded when the reply arrives. Changes made before this moment count as
                     // saved from now on.
-                    lastSaveTime = currentTime;
+                    lastSaveTime = System.currentTimeMillis();
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.torvolix.gas.AudioCache.broadcast.SAVED");
@@ -1483,7 +1477,7 @@ public class AudioCacheService extends Service implements CacheOperation {
 
         // Notification channels exist only from API 26. Creating one with an existing id again is
         // allowed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(R.string.audio_manager_notification_channel);
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
                     name, NotificationManager.IMPORTANCE_LOW);

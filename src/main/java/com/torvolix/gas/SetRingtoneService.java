@@ -76,7 +76,7 @@ public class SetRingtoneService extends IntentService {
             Uri uri = null;
             File file = null;
             OutputStream out;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName);
                 uri = resolver.insert(contentUri, values);
