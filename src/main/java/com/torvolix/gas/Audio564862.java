@@ -339,7 +339,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
         }
     };
@@ -361,7 +361,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheOperation = null;
         }
@@ -723,7 +723,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
      * True when no telephony service is available or the device has a phone radio. False only for
      * PHONE_TYPE_NONE.
      */
-    private boolean isPhoneNotBusy() {
+    private boolean isPhoneAvailable() {
         TelephonyManager phone = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return ((phone == null) || (phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
@@ -770,7 +770,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if ((!isPhoneNotBusy()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+                    } else if ((!isPhoneAvailable()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -822,7 +822,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sStartupPending = true;
 
-    private static AndromoActivity.NavHelper themeHelper = new AndromoActivity.NavHelper();
+    private static AndromoActivity.NavHelper navHelper = new AndromoActivity.NavHelper();
 
     /**
      * getSavedRepeatMode falls back to OFF when nothing is stored. The playlist and service are
@@ -966,8 +966,8 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Fills the track info view from the trackInfo fields. Each section's heading, rule and text
@@ -1151,16 +1151,16 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    final TrackInfoLoader.Callback localTrackInfoLoader = new TrackInfoLoader.Callback() {
+                    final TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
                         @Override
-                        public void onTrackInfo(TrackData localTrackData) {
-                            if (localTrackData != null) {
+                        public void onTrackInfo(TrackData trackData) {
+                            if (trackData != null) {
                                 infoTask = null;
-                                trackInfoTitle = localTrackData.getTitle();
-                                trackInfoArtist = localTrackData.getArtist();
-                                trackInfoAlbum = localTrackData.getAlbum();
-                                trackInfoYear = localTrackData.getYear();
-                                trackInfoDescription = localTrackData.getDescription();
+                                trackInfoTitle = trackData.getTitle();
+                                trackInfoArtist = trackData.getArtist();
+                                trackInfoAlbum = trackData.getAlbum();
+                                trackInfoYear = trackData.getYear();
+                                trackInfoDescription = trackData.getDescription();
                                 trackInfoShoutcast = "";
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
@@ -1182,9 +1182,8 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     };
-                    TrackInfoLoader.Callback trackInfoLoader = localTrackInfoLoader;
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(trackInfoLoader);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         infoTask = task;
                         try {
                             String path = item.uri;
@@ -1213,7 +1212,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoLoader);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         infoTask = task;
                         task.execute(item.uri);
                     }
@@ -1278,7 +1277,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                 // If the service playlist matches the activity's old playlist, or is unrelated to
                 // the new one, the track index is not carried over. An unrelated playlist returns
                 // early and leaves the service untouched.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1411,7 +1410,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the event name from the activity type: "Audio" lower-cased gives "audio_event".
      */
-    private static String sendAnalyticsEvent() {
+    private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -1422,7 +1421,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(index);
-        sendAnalyticsEvent();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1441,7 +1440,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with a phone radio.
-            if (ringtoneEnabled && isPhoneNotBusy()) {
+            if (ringtoneEnabled && isPhoneAvailable()) {
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -1572,7 +1571,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.torvolix.gas.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
-                            sendAnalyticsEvent();
+                            getEventName();
                             getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1612,7 +1611,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrackAt(itemIndex);
-                sendAnalyticsEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 break;
 
@@ -1701,7 +1700,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.torvolix.gas.extra.TRACK_INDEX", currentTrack);
                     playIntent.putExtra("com.torvolix.gas.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    sendAnalyticsEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
@@ -1731,8 +1730,8 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(prevIntent);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceSource.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1946,8 +1945,8 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
         if (swatch == 0xFFFFFFFF) {
             int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                Context themeStyle = ThemeUtils.getThemedContext(this, toolbarThemeId);
-                swatch = ThemeUtils.getContextColor(themeStyle);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                swatch = ThemeUtils.getContextColor(themedContext);
                 primaryColor = swatch;
             }
         } else {
@@ -1956,8 +1955,8 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context themeStyle = ThemeUtils.getThemedContext(this, toolbarThemeId);
-            secondaryColor = ThemeUtils.blendColor(themeStyle, primaryColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            secondaryColor = ThemeUtils.blendColor(themedContext, primaryColor);
         }
 
         ImageView imageView;
@@ -2027,7 +2026,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2193,7 +2192,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
      * Before API 23 no special grant exists, so writing settings is always allowed.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT < 23) ? true : Settings.System.canWrite(this);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? true : Settings.System.canWrite(this);
     }
 
     /**
@@ -2347,12 +2346,12 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                             (!nowPlayingText.equals(getString(R.string.no_track)))) {
                         sharedText = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2;
-                    if (((item2 = audioService.getCurrentItem()) != null) && item2.isShareable()) {
+                    AudioItem currentItem;
+                    if (((currentItem = audioService.getCurrentItem()) != null) && currentItem.isShareable()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
-                        sharedText += item2.uri;
+                        sharedText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     sharedText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2374,7 +2373,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist();
 
-                sendAnalyticsEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 break;
             }
@@ -2758,8 +2757,8 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean storageReady = NetworkUtils.isWifiConnected();
-                boolean downloadAllowed = NetworkUtils.isMobileConnected();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
+                boolean mobileConnected = NetworkUtils.isMobileConnected();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2773,15 +2772,15 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrent = item.matches(currentItem);
                         if (audioCacheService.isItemDownloaded(url)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                            // An item marked cached loses that mark when storage is not ready or
+                            // An item marked cached loses that mark when Wi-Fi is not connected or
                             // its file is missing.
                             if (cacheItem.flagged) {
-                                if (!(storageReady && cachedFileExists(cacheItem.filename))) {
+                                if (!(wifiConnected && cachedFileExists(cacheItem.filename))) {
                                     audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-                                if (storageReady && cachedFileExists(cacheItem.filename)) {
+                                if (wifiConnected && cachedFileExists(cacheItem.filename)) {
                                     audioCacheService.setItemFlag(url, true);
                                 } else {
                                     audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
@@ -2789,9 +2788,9 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
                             CacheItem.Status state = cacheItem.state;
-                            // Queued downloads are restarted only when downloading is allowed, and
+                            // Queued downloads are restarted only on a mobile connection, and
                             // never for live streams.
-                            if (downloadAllowed && (state == CacheItem.Status.QUEUED)) {
+                            if (mobileConnected && (state == CacheItem.Status.QUEUED)) {
                                 if (item.isDownloadable() && !item.source.isLive()) {
                                     audioCacheService.downloadFile(item.uri);
                                 }
@@ -2825,7 +2824,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService.isItemDownloaded(url)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(url);
                             if (cacheItem.flagged) {
-                                if (storageReady && cachedFileExists(cacheItem.filename)) {
+                                if (wifiConnected && cachedFileExists(cacheItem.filename)) {
                                     continue;
                                 }
                                 audioCacheService.setItemFlag(url, false);
@@ -2833,7 +2832,7 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageReady && cachedFileExists(cacheItem.filename)) {
+                                if (wifiConnected && cachedFileExists(cacheItem.filename)) {
                                     audioCacheService.setItemFlag(url, true);
                                 } else {
                                     audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
@@ -2843,8 +2842,6 @@ public class Audio564862 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return changed;
         }
