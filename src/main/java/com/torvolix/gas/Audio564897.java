@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -71,7 +72,7 @@ public class Audio564897 extends AndromoActivity
     /*
      * Fields
      */
-    int appColor = -1;
+    int stationIndex = -1;
     private int toolbarColor;
     /**
      * -1 in both fields means no sound choice is waiting for a permission answer. The two are
@@ -112,7 +113,7 @@ public class Audio564897 extends AndromoActivity
     private boolean shareEnabled = true;
     private boolean shareOptionEnabled = true;
     private boolean playlistExpandable;
-    private boolean playlistPaused;
+    private boolean retainingInstance;
     private MenuItem refreshMenuItem;
     /**
      * Set when the refresh spinner was asked for before the menu item existed, and kept across
@@ -271,13 +272,13 @@ public class Audio564897 extends AndromoActivity
     }
 
     @Override
-    public void onClick(View t) {
+    public void onClick(View view) {
         int id;
 
-        if (t == null) {
+        if (view == null) {
             return;
         }
-        id = t.getId();
+        id = view.getId();
         // Hands this list to the service and plays from its current index, or from 0 when there is
         // no list.
         if (id == R.id.play) {
@@ -416,7 +417,7 @@ public class Audio564897 extends AndromoActivity
                             // Falls back to the station name when no text could be built.
                             String share = buildTrackText(track);
                             if (share.length() == 0) {
-                                share = getString(R.string.listening_to, StationNames.getStationName(this, appColor));
+                                share = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -655,10 +656,10 @@ public class Audio564897 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks appColor as not yet set. It is later passed to StationNames.getName when
-        // building the fallback share text.
-        if (appColor == -1) {
-            appColor = StationNames.getStationIndex(this);
+        // -1 marks stationIndex as not yet set. It is later passed to StationNames.getStationName
+        // when building the fallback share text.
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getStationIndex(this);
         }
         boolean running = false;
         if (savedInstanceState != null) {
@@ -668,7 +669,7 @@ public class Audio564897 extends AndromoActivity
             running = showingTrackInfo;
             // Key spelling must match onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 running = true;
             }
@@ -708,10 +709,9 @@ public class Audio564897 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio564897_track_types, R.array.Audio564897_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000, a one-day maximum age for the saved list
-                // file. 0 is passed instead when the track-info dialog was open, or its data was
-                // being fetched, before recreation.
-                loadPlaylist((!showingTrackInfo && !running) ? 86400000L : 0L);
+                // A one-day maximum age for the saved list file. 0 is passed instead when the
+                // track-info dialog was open, or its data was being fetched, before recreation.
+                loadPlaylist((!showingTrackInfo && !running) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that is not expandable is built synchronously from the resource arrays,
                 // so the adapter can be filled at once without the manager service.
@@ -755,15 +755,13 @@ public class Audio564897 extends AndromoActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        Context ctx;
 
         switch (id) {
             // Progress dialog while track details load. Cancelling stops the task and removes the
             // dialog, so a fresh one is created next time instead of a reused one.
             case 3:
                 ProgressDialog progressDialog;
-                ctx = this;
-                progressDialog = new ProgressDialog(ctx);
+                progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -771,8 +769,7 @@ public class Audio564897 extends AndromoActivity
                         // Acts only while a task exists, so cancelling after the task has finished
                         // just dismisses the dialog.
                         if (trackInfoTask != null) {
-                            TrackInfoLoader task = trackInfoTask;
-                            task.cancel(true);
+                            trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);
@@ -851,8 +848,7 @@ public class Audio564897 extends AndromoActivity
         // Cancels any detail lookup and drops the pending item so no lookup carries on for this
         // instance.
         if (trackInfoTask != null) {
-            TrackInfoLoader task = trackInfoTask;
-            task.cancel(true);
+            trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
         pendingTrackItem = null;
@@ -929,7 +925,7 @@ public class Audio564897 extends AndromoActivity
                     }
                 }
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, StationNames.getStationName(this, appColor));
+                    share = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -958,7 +954,7 @@ public class Audio564897 extends AndromoActivity
         super.onPause();
         // Scroll position and current track are written on every pause.
         saveListPosition();
-        playlistPaused = false;
+        retainingInstance = false;
     }
 
     @Override
@@ -1270,7 +1266,7 @@ public class Audio564897 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         // Only expandable lists are brought up to date on return from the background. An expanded
-        // list is rebuilt again; a saved one is reloaded with the one-day (86400000 ms) maximum
+        // list is rebuilt again; a saved one is reloaded with the one-day maximum
         // age.
         if (playlistExpandable) {
             AdManager.refresh();
@@ -1278,7 +1274,7 @@ public class Audio564897 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1295,9 +1291,9 @@ public class Audio564897 extends AndromoActivity
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        // playlistPaused is true only from here, which runs during configuration-change teardown
+        // retainingInstance is true only from here, which runs during configuration-change teardown
         // after onPause, until the next onPause.
-        playlistPaused = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -1437,17 +1433,17 @@ public class Audio564897 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int secondaryColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int foregroundColor) {
         // -1 means no toolbar colour, and the controls keep their background.
-        if (primaryColor != -1) {
-            toolbarColor = primaryColor;
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        // A secondaryColor of -1 makes applyThemeColors fall back to colours from the theme.
-        applyThemeColors(secondaryColor);
+        // A foregroundColor of -1 makes applyThemeColors fall back to colours from the theme.
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -1703,33 +1699,33 @@ public class Audio564897 extends AndromoActivity
      * Otherwise the play button shows, so exactly one of the two is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean paused = false;
-        int noVisibility;
+        boolean showPause = false;
+        int visibility;
 
         if (playing) {
-            paused = isCurrentPlaylistPlaying();
+            showPause = isCurrentPlaylistPlaying();
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (paused) {
-                noVisibility = View.GONE;
+            if (showPause) {
+                visibility = View.GONE;
             } else {
-                noVisibility = View.VISIBLE;
+                visibility = View.VISIBLE;
             }
-            playButton.setVisibility(noVisibility);
+            playButton.setVisibility(visibility);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (paused) {
-                noVisibility = View.VISIBLE;
+            if (showPause) {
+                visibility = View.VISIBLE;
             } else {
-                noVisibility = View.GONE;
+                visibility = View.GONE;
             }
-            pauseButton.setVisibility(noVisibility);
+            pauseButton.setVisibility(visibility);
         }
     }
 
@@ -1751,7 +1747,7 @@ public class Audio564897 extends AndromoActivity
                 setCurrentTimeText(status);
                 setTotalTimeText(status);
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                resetTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1770,13 +1766,13 @@ public class Audio564897 extends AndromoActivity
                 // -1 means the position is unknown, so the bar and the time show zero.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    status = getTimeTextFor(position);
+                    status = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
                 }
                 setCurrentTimeText(status);
                 duration = audioService.getDuration();
-                setTotalTimeText(duration != -1 ? getTimeTextFor(duration) : "0:00");
+                setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 // Starts the 1000 ms polling loop in progressRunnable while playing.
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressRunnable, 1000L);
@@ -1792,7 +1788,7 @@ public class Audio564897 extends AndromoActivity
                         if (isCurrentPlaylistPlaying()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(getTimeTextFor(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
                 public void onStartTrackingTouch(SeekBar bar) {
@@ -1898,25 +1894,21 @@ public class Audio564897 extends AndromoActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView indicator;
-        int drawableId;
 
         indicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case OFF:
-                    drawableId = R.drawable.ic_repeat_black_24dp;
-                    indicator.setImageDrawable(getResources().getDrawable(drawableId));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    drawableId = R.drawable.ic_repeat_black_24dp;
-                    indicator.setImageDrawable(getResources().getDrawable(drawableId));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    drawableId = R.drawable.ic_repeat_one_black_24dp;
-                    indicator.setImageDrawable(getResources().getDrawable(drawableId));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1946,7 +1938,7 @@ public class Audio564897 extends AndromoActivity
      * this activity class.
      */
     private SharedPreferences getAppPrefs() {
-        return getSharedPreferences("com.torvolix.gas.AudioActivity", 0);
+        return getSharedPreferences("com.torvolix.gas.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2024,14 +2016,12 @@ public class Audio564897 extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton indicator;
-        int drawableId;
 
         indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
-                    drawableId = R.drawable.ic_shuffle_black_24dp;
-                    indicator.setImageDrawable(getResources().getDrawable(drawableId));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // SHUFFLE keeps the current drawable and only recolours it with the primary
@@ -2065,10 +2055,6 @@ public class Audio564897 extends AndromoActivity
         return result;
     }
 
-    private static String getTimeTextFor(int time) {
-        return TimeFormatter.format(time);
-    }
-
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
@@ -2087,18 +2073,18 @@ public class Audio564897 extends AndromoActivity
         }
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
     /**
      * Stops the blinker and makes the time visible again.
      */
-    private void resetTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void resetTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2306,7 +2292,7 @@ public class Audio564897 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2414,7 +2400,7 @@ public class Audio564897 extends AndromoActivity
                 // If the service's list matches this activity's list, no index is worked out. If
                 // it is neither that nor the same playlist, the method returns before handing
                 // anything to the service.
-                if (!current.isSameAs((Object) this.playlist)) {
+                if (!current.isSameAs(this.playlist)) {
                     if (!current.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2530,7 +2516,7 @@ public class Audio564897 extends AndromoActivity
                             setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2539,16 +2525,16 @@ public class Audio564897 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         // When stopped, the title is blanked unless it already shows "no track".
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2567,7 +2553,7 @@ public class Audio564897 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.torvolix.gas.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(getTimeTextFor(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.torvolix.gas.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String trackText;
@@ -2658,7 +2644,7 @@ public class Audio564897 extends AndromoActivity
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying() &&
                         audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.torvolix.gas.Audio564897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2732,7 +2718,7 @@ public class Audio564897 extends AndromoActivity
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying() &&
                 audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             // Link service's playlist with this one
             if (playlist != null && audioService != null) {
@@ -2802,21 +2788,21 @@ public class Audio564897 extends AndromoActivity
     /**
      * Blink phase, flipped on every tick.
      */
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     // Blinks the current time while playback is paused
-    private BlinkTask titleBlinker = new BlinkTask(new Runnable() {
+    private BlinkTask timeBlinker = new BlinkTask(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the current-time label between visible and invisible. The Paused
-            // state calls startTitleBlink; Preparing, Playing and Stopped call resetTitleBlink.
+            // state calls startTimeBlink; Preparing, Playing and Stopped call resetTimeBlink.
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -2838,7 +2824,7 @@ public class Audio564897 extends AndromoActivity
                 progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
-                    time = getTimeTextFor(progress);
+                    time = TimeFormatter.format(progress);
                 } else {
                     seekBar.setProgress(progress);
                     time = "0:00";
@@ -2866,20 +2852,17 @@ public class Audio564897 extends AndromoActivity
         protected final void onCancelled() {
         }
         @Override
-        protected final Object doInBackground(Object[] parms) {
+        protected final Object doInBackground(Object[] params) {
             boolean isChanged = false;
             boolean startDownload;
 
             // Nothing to do without both a list and a cache service.
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
                 return isChanged;
             }
             // Network state is read once per run.
             boolean isWifi = NetworkUtils.isWifiConnected();
-            boolean isOnline = NetworkUtils.isMobileConnected();
+            boolean mobileConnected = NetworkUtils.isMobileConnected();
             AudioItem currentTrack = null;
 
             // Check for the currently playing track
@@ -2932,9 +2915,9 @@ public class Audio564897 extends AndromoActivity
                             isChanged = true;
                         }
                         CacheItem.Status cacheStatus = cacheItem.state;
-                        // Queued items start downloading once online, unless they are live or
-                        // cannot be downloaded.
-                        if (isOnline && cacheStatus == CacheItem.Status.QUEUED) {
+                        // Queued items start downloading once a mobile connection is up, unless they
+                        // are live or cannot be downloaded.
+                        if (mobileConnected && cacheStatus == CacheItem.Status.QUEUED) {
                             startDownload = item.isDownloadable() && !item.source.isLive();
                             if (startDownload) {
                                 activity.audioCacheService.downloadFile(item.uri);

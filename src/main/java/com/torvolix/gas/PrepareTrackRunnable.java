@@ -5,14 +5,14 @@ package com.torvolix.gas;
  */
 final class PrepareTrackRunnable implements Runnable {
 
-    PrepareTrackRunnable(Audio564897 owner, AudioItem item) {
-        _owner = owner;
-        _item = item;
+    PrepareTrackRunnable(Audio564897 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
-    final Audio564897 _owner;
+    final Audio564897 activity;
 
-    final AudioItem _item;
+    final AudioItem item;
 
     /*
      * (non-Javadoc)
@@ -21,19 +21,19 @@ final class PrepareTrackRunnable implements Runnable {
 	 */
     @Override
     public final void run() {
-        _owner.removeDialog(3);
-        _owner.trackInfoTask = null; _owner.pendingTrackItem = null;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null; activity.pendingTrackItem = null;
         // Artist, album and year are always blank here. Only the item's own title and description
         // are shown.
-        _owner.trackInfoTitle = _item.title;
-        _owner.trackInfoArtist = "";
-        _owner.trackInfoAlbum = "";
-        _owner.trackInfoYear = "";
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
 
-        _owner.trackInfoShoutcast = "";
-        _owner.trackInfoDescription = _item.description;
-        _owner.trackInfoScrollY = 0;
-        _owner.showingTrackInfo = true;
-        _owner.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -5,38 +5,38 @@ package com.torvolix.gas;
  */
 final class TrackInfoCallback implements TrackDetailsCallback {
 
-    TrackInfoCallback(Audio564897 owner, AudioItem item) {
-        _owner = owner;
-        _item = item;
+    TrackInfoCallback(Audio564897 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
-    final Audio564897 _owner;
+    final Audio564897 activity;
 
-    final AudioItem _item;
+    final AudioItem item;
 
     @Override
-    public final void onTrackDetails(TrackDetails ti) {
+    public final void onTrackDetails(TrackDetails details) {
 
-        _owner.removeDialog(3);
-        _owner.trackInfoTask = null; _owner.pendingTrackItem = null;
-        _owner.trackInfoTitle = _item.title;
-        // A null TrackInfo still opens dialog 2, with artist, album and year left blank and only
+        activity.removeDialog(3);
+        activity.trackInfoTask = null; activity.pendingTrackItem = null;
+        activity.trackInfoTitle = item.title;
+        // Null details still open dialog 2, with artist, album and year left blank and only
         // the item's title and description filled.
-        if (ti != null) {
-            _owner.trackInfoArtist = ti.artist;
-            _owner.trackInfoAlbum = ti.album;
-            _owner.trackInfoYear = ti.year;
+        if (details != null) {
+            activity.trackInfoArtist = details.artist;
+            activity.trackInfoAlbum = details.album;
+            activity.trackInfoYear = details.year;
 
         } else {
-            _owner.trackInfoArtist = "";
-            _owner.trackInfoAlbum = "";
-            _owner.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
 
-        _owner.trackInfoShoutcast = "";
-        _owner.trackInfoDescription = _item.description;
-        _owner.trackInfoScrollY = 0;
-        _owner.showingTrackInfo = true;
-        _owner.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -5,11 +5,11 @@ package com.torvolix.gas;
  */
 final class TrackInfoFailedRunnable implements Runnable {
 
-    TrackInfoFailedRunnable(Audio564897 owner) {
-        _owner = owner;
+    TrackInfoFailedRunnable(Audio564897 activity) {
+        this.activity = activity;
     }
 
-    final Audio564897 _owner;
+    final Audio564897 activity;
 
     /* (non-Javadoc)
      * @see java.lang.Runnable#run()
@@ -17,7 +17,7 @@ final class TrackInfoFailedRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is removed before the toast, as in the success paths.
-        _owner.removeDialog(3);
-        android.widget.Toast.makeText(_owner, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        android.widget.Toast.makeText(activity, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
     }
 }

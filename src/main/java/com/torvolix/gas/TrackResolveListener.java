@@ -7,22 +7,18 @@ import com.torvolix.gas.TrackInfoFetcher.TrackInfoListenerCallback;
  */
 final class TrackResolveListener implements TrackInfoListenerCallback {
 
-    TrackResolveListener(Audio564897 owner, AudioItem item) {
-        _owner = owner;
-        _item = item;
+    TrackResolveListener(Audio564897 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
-    final Audio564897 _owner;
+    final Audio564897 activity;
 
-    final AudioItem _item;
-
-    	/* (non-Javadoc)
-         * @see com.torvolix.gas.TrackInfoResolver.TrackInfoListenerCallback#onTrackResolved(com.torvolix.gas.StreamMetadata)
-		 */
+    final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackData result) {
-        _owner.showTrackInfo(_item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
@@ -30,7 +26,7 @@ final class TrackResolveListener implements TrackInfoListenerCallback {
         // Only error codes -3 and -1 keep the returned html in lastBadHtml. Any other error is
         // ignored.
         if (err == -3 || err == -1) {
-            _owner.lastBadHtml = html;
+            activity.lastBadHtml = html;
         }
     }
 
