@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -64,7 +65,7 @@ public class Audio564924
 
     /**
      * This file holds the shuffle and repeat modes. The list position and current-track keys are
-     * written through getPreferences(0), a separate file.
+     * written through getPreferences(MODE_PRIVATE), a separate file.
      */
     private static final String PREFS_NAME = "com.torvolix.gas.AudioActivity";
     private static final String PREF_POSITION = "listIndex";
@@ -113,12 +114,12 @@ public class Audio564924
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheOperation adRequest;
+    private CacheOperation cacheOperation;
 
     /**
      * -1 means not yet resolved; onCreate fills it from StationNames.
      */
-    int themeColor = -1;
+    int stationIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -142,7 +143,7 @@ public class Audio564924
      * -1 means no ringtone request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -181,7 +182,7 @@ public class Audio564924
                     if (allowRingtone) {
                         if (canWriteSettings()) {
                             // The second argument is the track index, not a RingtoneManager type.
-                            // setRingtoneWithPermission keeps it in pendingRingtoneType and
+                            // setRingtoneWithPermission keeps it in pendingItemIndex and
                             // finally hands it to setRingtone as itemIndex.
                             setRingtoneWithPermission(1, itemId);
                         }
@@ -224,7 +225,7 @@ public class Audio564924
                                 if (text.length() == 0) {
                                     text = getString(
                                             R.string.listening_to,
-                                            StationNames.getStationName(Audio564924.this, themeColor));
+                                            StationNames.getStationName(Audio564924.this, stationIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -518,10 +519,10 @@ public class Audio564924
      * and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Both fields return to -1 once
      * the request is answered, declined or cancelled.
      */
-    private void setRingtoneWithPermission(int requestCode, int type)
+    private void setRingtoneWithPermission(int requestCode, int itemIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingItemIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(Audio564924.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -545,7 +546,7 @@ public class Audio564924
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                             }
                         }
@@ -554,7 +555,7 @@ public class Audio564924
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
                         }
                     });
             }
@@ -567,25 +568,25 @@ public class Audio564924
         else {
             switch (requestCode) {
                 case 1:
-                    setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
     /**
      * Asks the playlist manager service to load PLAYLIST_FILENAME. The outcome arrives as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast, handled by PlaylistManagerReceiver.
-     * Callers pass either 86400000 ms (24 × 60 × 60 × 1000, one day) or 0.
+     * Callers pass either one day or 0.
      */
     private void loadPlaylist(long maxAgeInMilliSeconds)
     {
@@ -694,22 +695,22 @@ public class Audio564924
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p == null || p.size() == 0) {
+                Playlist serviceList = audioService.getPlaylist();
+                if (serviceList == null || serviceList.size() == 0) {
                     // The service has no playlist yet, so hand it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(p)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     // Adopting the service's instance puts the list and the service on the same
                     // object, so index changes made by either side show in both.
-                    playlist = p;
+                    playlist = serviceList;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(serviceList);
                     }
                 }
 
@@ -767,8 +768,8 @@ public class Audio564924
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            // adRequest is dropped together with the cache connection.
-            adRequest = null;
+            // cacheOperation is dropped together with the cache connection.
+            cacheOperation = null;
         }
     };
 
@@ -950,9 +951,9 @@ public class Audio564924
         }
 
         @Override
-        protected void onPostExecute(Object obj)
+        protected void onPostExecute(Object result)
         {
-            boolean refresh = (Boolean)obj;
+            boolean refresh = (Boolean)result;
             // onStop cancels the task, so a cancelled run never touches the list.
             if (!isCancelled() && refresh && activity.recyclerView != null)
             {
@@ -971,8 +972,8 @@ public class Audio564924
             if (playlist != null && activity.cacheService != null) {
                 // Cached files are only checked on Wi-Fi, and queued downloads only start on a
                 // mobile connection.
-                boolean cacheWifi = NetworkUtils.isWifiConnected();
-                boolean streaming = NetworkUtils.isMobileConnected();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
+                boolean mobileConnected = NetworkUtils.isMobileConnected();
 
                 if (activity.audioService != null) {
                     boolean fromSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -994,24 +995,24 @@ public class Audio564924
                                 // gone.
                                 if (cacheItem.flagged) {
                                     boolean needsRefresh = false;
-                                    boolean canStream = false;
-                                    if(cacheWifi && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                    boolean fileExists = false;
+                                    if(wifiConnected && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
                                         File cachedFile = new File(activity.cacheService.getItemPath(cacheItem.filename));
-                                        canStream = cachedFile.exists();
+                                        fileExists = cachedFile.exists();
                                     }
-                                    if(!canStream) {
+                                    if(!fileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         needsRefresh = true;
                                     }
                                     refresh = needsRefresh || refresh;
                                 }
                                 else if(cacheItem.state == CacheItem.Status.DOWNLOADED) {
-                                    boolean canStream = false;
-                                    if(cacheWifi && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                    boolean fileExists = false;
+                                    if(wifiConnected && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
                                         File cachedFile = new File(activity.cacheService.getItemPath(cacheItem.filename));
-                                        canStream = cachedFile.exists();
+                                        fileExists = cachedFile.exists();
                                     }
-                                    if(canStream) {
+                                    if(fileExists) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -1021,7 +1022,7 @@ public class Audio564924
                                 }
 
                                 CacheItem.Status status = cacheItem.state;
-                                if(streaming && status == CacheItem.Status.QUEUED) {
+                                if(mobileConnected && status == CacheItem.Status.QUEUED) {
                                     if(item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -1032,14 +1033,14 @@ public class Audio564924
                                     // redraw. The current item keeps its status here and is set
                                     // below.
                                     if(status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
-                                        boolean playStatusChanged = false;
+                                        boolean isCurrentItem = false;
                                         if(fromSamePlaylist && isSameItem) {
-                                            playStatusChanged = true;
+                                            isCurrentItem = true;
                                         }
                                         else {
                                             activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                         }
-                                        refresh = !playStatusChanged || refresh;
+                                        refresh = !isCurrentItem || refresh;
                                     }
                                 }
                             }
@@ -1078,24 +1079,24 @@ public class Audio564924
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.flagged) {
                                     boolean needsRefresh = false;
-                                    boolean canStream = false;
-                                    if(cacheWifi && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                    boolean fileExists = false;
+                                    if(wifiConnected && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
                                         File cachedFile = new File(activity.cacheService.getItemPath(cacheItem.filename));
-                                        canStream = cachedFile.exists();
+                                        fileExists = cachedFile.exists();
                                     }
-                                    if(!canStream) {
+                                    if(!fileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         needsRefresh = true;
                                     }
                                     refresh = needsRefresh || refresh;
                                 }
                                 else if(cacheItem.state == CacheItem.Status.DOWNLOADED) {
-                                    boolean canStream = false;
-                                    if(cacheWifi && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                    boolean fileExists = false;
+                                    if(wifiConnected && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
                                         File cachedFile = new File(activity.cacheService.getItemPath(cacheItem.filename));
-                                        canStream = cachedFile.exists();
+                                        fileExists = cachedFile.exists();
                                     }
-                                    if(canStream) {
+                                    if(fileExists) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -1107,9 +1108,6 @@ public class Audio564924
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return refresh;
@@ -1179,14 +1177,12 @@ public class Audio564924
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String category = getString(R.string.Audio564924_activity_title);
-        return category;
+        return getString(R.string.Audio564924_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String category = "Audio";
-        return category;
+        return "Audio";
     }
 
     /**
@@ -1194,13 +1190,11 @@ public class Audio564924
      */
     private static String getAnalyticsEventName()
     {
-        String event = "Audio".toLowerCase() + "_event";
-        return event;
+        return "Audio".toLowerCase() + "_event";
     }
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean c = false;
-        return c;
+        return false;
     }
 
     @Override
@@ -1210,20 +1204,17 @@ public class Audio564924
 
     @Override
     protected boolean isDetailActivity() {
-        boolean detailActivity = false;
-        return detailActivity;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean available = navHelper.isReachable(Audio564924.this, "material");
-        return available;
+        return navHelper.isReachable(Audio564924.this, "material");
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     @Override
@@ -1240,13 +1231,13 @@ public class Audio564924
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingItemIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -1401,8 +1392,7 @@ public class Audio564924
             menu.removeItem(R.id.refresh);
         }
 
-        boolean show = super.onCreateOptionsMenu(inflater, menu, false);
-        return show;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1483,14 +1473,14 @@ public class Audio564924
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = StationNames.getStationIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getStationIndex(this);
         }
 
         // This local shadows the field; both are set, so the load decision below can use the
         // restored value.
         boolean showingTrackInfo = false;
-        boolean getTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
@@ -1499,7 +1489,7 @@ public class Audio564924
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending track means a metadata fetch was running when the state was saved.
-            getTrackInfo = (pendingTrackItem != null);
+            restoringTrackInfo = (pendingTrackItem != null);
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1541,9 +1531,9 @@ public class Audio564924
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The maximum age is one day, 86400000 ms. It is 0 when a track-info dialog or
+                // The maximum age is one day. It is 0 when a track-info dialog or
                 // fetch is being restored.
-                long maxAgeInMilliSeconds = !showingTrackInfo && !getTrackInfo ? 86400000L : 0L;
+                long maxAgeInMilliSeconds = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeInMilliSeconds);
             }
             else {
@@ -1797,19 +1787,16 @@ public class Audio564924
             case 3 :
                 AudioItem track = pendingTrackItem;
                 if(track != null) {
-                    boolean isLive = track.source.isLive();
                     // A live stream is queried for stream metadata, unless it is the stream whose
                     // metadata last came back empty. In that case the dialog opens without a
                     // stream header.
-                    if(isLive) {
-                        boolean getTrackInfo = hasNewHtml(track.uri);
-                        if(getTrackInfo) {
+                    if(track.source.isLive()) {
+                        if(hasNewHtml(track.uri)) {
                             pendingTrackItem = track;
                             StreamFetchCallback callback = new StreamFetchCallback(Audio564924.this, track);
                             TrackInfoFetcher fetcher = new TrackInfoFetcher(callback);
                             metadataTask = fetcher;
-                            String addr = track.uri;
-                            fetcher.execute(addr);
+                            fetcher.execute(track.uri);
                         }
                         else {
                             showTrackInfo(track, TrackData.empty());
@@ -1848,8 +1835,7 @@ public class Audio564924
                         else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             metadataTask = task;
-                            String link = track.uri;
-                            task.execute(link);
+                            task.execute(track.uri);
                         }
                     }
                 }
@@ -1977,17 +1963,17 @@ public class Audio564924
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1995,7 +1981,7 @@ public class Audio564924
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -2121,7 +2107,7 @@ public class Audio564924
                 expandPlaylist();
             }
             else if(status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2198,18 +2184,16 @@ public class Audio564924
     public Object onRetainCustomNonConfigurationInstance() {
         // retainingInstance is set here and cleared in onPause.
         retainingInstance = true;
-        Object o = super.onRetainCustomNonConfigurationInstance();
-        return o;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
-     * refresh doubles as "handled". Cases that leave it false, such as the shuffle items, are also
-     * passed to super.
+     * Cases that leave handled false, such as the shuffle items, are also passed to super.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean refresh = false;
+        boolean handled = false;
         final int itemId = item.getItemId();
 
         switch (itemId)
@@ -2220,7 +2204,7 @@ public class Audio564924
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                refresh = true;
+                handled = true;
                 break;
             }
 
@@ -2236,7 +2220,7 @@ public class Audio564924
             {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    refresh = true;
+                    handled = true;
                 }
                 break;
             }
@@ -2245,7 +2229,7 @@ public class Audio564924
             {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    refresh = true;
+                    handled = true;
                 }
                 break;
             }
@@ -2254,7 +2238,7 @@ public class Audio564924
             {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    refresh = true;
+                    handled = true;
                 }
                 break;
             }
@@ -2267,7 +2251,7 @@ public class Audio564924
                         R.string.no_current_track,
                         Toast.LENGTH_LONG)
                     .show();
-                refresh = true;
+                handled = true;
                 break;
             }
 
@@ -2277,7 +2261,7 @@ public class Audio564924
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
-                refresh = true;
+                handled = true;
                 break;
             }
 
@@ -2313,22 +2297,22 @@ public class Audio564924
                             R.string.listening_to,
                             StationNames.getStationName(
                                     Audio564924.this,
-                                    themeColor));
+                                    stationIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(shareIntent);
-                refresh = true;
+                handled = true;
                 break;
             }
         }
 
-        if(!refresh) {
-            refresh = super.onOptionsItemSelected(item);
+        if(!handled) {
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return refresh;
+        return handled;
     }
 
     @Override
@@ -2386,7 +2370,7 @@ public class Audio564924
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
 
         if(track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2423,7 +2407,7 @@ public class Audio564924
     }
 
     /**
-     * Written with getPreferences(0), the activity's own file, not PREFS_NAME.
+     * Written with getPreferences(MODE_PRIVATE), the activity's own file, not PREFS_NAME.
      * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and 0 is
      * stored then. commit writes synchronously.
      */
@@ -2431,18 +2415,16 @@ public class Audio564924
     {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            position = position == -1 ? 0 : position;
+            position = position == RecyclerView.NO_POSITION ? 0 : position;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putInt(PREF_POSITION, position);
                     if (playlist != null) {
-                        String state = playlist.playerState.name();
-                        editor.putString("playerState", state);
-                        int index = playlist.getCurrentIndex();
-                        editor.putInt(PREF_CURRENT_TRACK, index);
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2452,7 +2434,7 @@ public class Audio564924
 
     private void restoreListPosition()
     {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // The default 0 scrolls to the top when nothing was saved.
             int position = prefs.getInt(PREF_POSITION, 0);
@@ -2479,7 +2461,7 @@ public class Audio564924
             recyclerView.setAdapter(adapter);
         }
         else {
-            adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 ((PlaylistAdapter)adapter).setPlaylist(playlist);
             }
@@ -2513,18 +2495,18 @@ public class Audio564924
     private void syncServicePlaylist(Playlist newPlaylist)
     {
         if (audioService != null && newPlaylist != null) {
-            Playlist p = audioService.getPlaylist();
-            if (p != null) {
+            Playlist serviceList = audioService.getPlaylist();
+            if (serviceList != null) {
                 Playlist.ensureStore();
                 // When the service holds the same instance, nothing is remapped. Another instance
                 // of the same source has its current track carried over, found first by index,
                 // then by item, then by uri. A different source leaves the service untouched.
-                if (!p.isSameAs(playlist)) {
-                    if (!p.isSamePlaylist(newPlaylist)) {
+                if (!serviceList.isSameAs(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = p.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(p.getItem(index), audioService.getCurrentItem())) {
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameItem(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = newPlaylist.indexOf(track);
@@ -2562,7 +2544,7 @@ public class Audio564924
 
     /**
      * LOADED and EXPANDED both adopt the manager's playlist but keep the saved shuffle and repeat
-     * modes. casting is computed before playlist is replaced, so it compares the service with the
+     * modes. sameService is computed before playlist is replaced, so it compares the service with the
      * old list. NOT_LOADED starts an expansion.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -2571,11 +2553,11 @@ public class Audio564924
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.torvolix.gas.Audio564924.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean casting = false;
+                boolean sameService = false;
                 if (audioService != null) {
-                    Playlist p = audioService.getPlaylist();
-                    if (p == null || p.isSamePlaylist(playlist)) {
-                        casting = true;
+                    Playlist serviceList = audioService.getPlaylist();
+                    if (serviceList == null || serviceList.isSamePlaylist(playlist)) {
+                        sameService = true;
                     }
                 }
 
@@ -2595,9 +2577,9 @@ public class Audio564924
                     // because expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
 
-                    // casting is true when the service had no playlist or played the old list's
+                    // sameService is true when the service had no playlist or played the old list's
                     // source; only then does it take the new list.
-                    if (casting) {
+                    if (sameService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2616,11 +2598,11 @@ public class Audio564924
                 expandPlaylist();
             }
             else if ("com.torvolix.gas.Audio564924.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean casting = false;
+                boolean sameService = false;
                 if (audioService != null) {
-                    Playlist p = audioService.getPlaylist();
-                    if (p == null || p.isSamePlaylist(playlist)) {
-                        casting = true;
+                    Playlist serviceList = audioService.getPlaylist();
+                    if (serviceList == null || serviceList.isSamePlaylist(playlist)) {
+                        sameService = true;
                     }
                 }
 
@@ -2636,7 +2618,7 @@ public class Audio564924
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (casting) {
+                    if (sameService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2749,8 +2731,7 @@ public class Audio564924
                     // the title shows the placeholder, so an error message set by a broadcast
                     // stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -2788,8 +2769,7 @@ public class Audio564924
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String time = TimeFormatter.format(progress);
-                            setCurrentTimeText(time);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2907,8 +2887,7 @@ public class Audio564924
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String mode = shuffleMode.name();
-                editor.putString("PLAYLIST_MODE", mode);
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -2937,8 +2916,7 @@ public class Audio564924
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String mode = repeatMode.name();
-                editor.putString("REPEAT_MODE", mode);
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -2950,27 +2928,23 @@ public class Audio564924
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        int c;
         ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             switch (shuffleMode)
             {
             // Shuffle on keeps the current drawable and only tints it with the accent color.
             case SHUFFLE:
-                c = accentColor;
-                shuffleView.setColorFilter(c, PorterDuff.Mode.SRC_IN);
+                shuffleView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case SEQUENTIAL:
-                c = inactiveColor;
                 shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleView.setColorFilter(c, PorterDuff.Mode.SRC_IN);
+                shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             default:
-                c = inactiveColor;
                 shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleView.setColorFilter(c, PorterDuff.Mode.SRC_IN);
+                shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -2978,36 +2952,31 @@ public class Audio564924
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        int c;
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             switch (repeatMode)
             {
             case OFF:
-                c = inactiveColor;
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(c, PorterDuff.Mode.SRC_IN);
+                repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ONE_TRACK:
-                c = accentColor;
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                repeatView.setColorFilter(c, PorterDuff.Mode.SRC_IN);
+                repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ALL_TRACKS:
                 // As with ONE_TRACK, the icon ends up tinted with accentColor, because the later
                 // setColorFilter call replaces the earlier one.
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                c = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
-                repeatView.setColorFilter(c);
+                repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             default:
-                c = inactiveColor;
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(c, PorterDuff.Mode.SRC_IN);
+                repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -3119,8 +3088,7 @@ public class Audio564924
             case RingtoneManager.TYPE_ALARM : id = R.string.alarm_sound; break;
             default: throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
-        String typeName = getString(id);
-        return typeName;
+        return getString(id);
     }
 
     /**
@@ -3140,9 +3108,9 @@ public class Audio564924
      * Opens the system write-settings screen for this package, and the answer returns to
      * onActivityResult with request code 50. Declining or cancelling drops the pending request.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingItemIndex = itemIndex;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -3151,14 +3119,14 @@ public class Audio564924
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.torvolix.gas"));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -3167,7 +3135,7 @@ public class Audio564924
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -3194,8 +3162,7 @@ public class Audio564924
      * counts.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return isPlaying;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     static
@@ -3218,8 +3185,7 @@ public class Audio564924
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -3228,13 +3194,11 @@ public class Audio564924
      * for the accent, or the accent itself when there is no theme.
      */
     private void applyThemeColors(int defaultColor) {
-        int ac;
         if (defaultColor == -1) {
-            int tr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (tr != 0) {
-                Context tc = ThemeUtils.getThemedContext(this, tr);
-                ac = ThemeUtils.getContextColor(tc);
-                accentColor = ac;
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                accentColor = ThemeUtils.getContextColor(themedContext);
             }
         }
         else {
@@ -3242,11 +3206,10 @@ public class Audio564924
         }
 
         inactiveColor = accentColor;
-        int tr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (tr != 0) {
-            Context tc = ThemeUtils.getThemedContext(this, tr);
-            ac = ThemeUtils.blendColor(tc, accentColor);
-            inactiveColor = ac;
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            inactiveColor = ThemeUtils.blendColor(themedContext, accentColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);

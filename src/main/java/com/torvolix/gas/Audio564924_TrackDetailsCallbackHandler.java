@@ -1,10 +1,10 @@
 package com.torvolix.gas;
 
-final class Audio564924$17 implements TrackDetailsCallback {
+final class Audio564924_TrackDetailsCallbackHandler implements TrackDetailsCallback {
 	final AudioItem item;
 	final Audio564924 audio;
 	
-	Audio564924$17(Audio564924 audio, AudioItem item) {
+	Audio564924_TrackDetailsCallbackHandler(Audio564924 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -24,7 +24,6 @@ final class Audio564924$17 implements TrackDetailsCallback {
 			this.audio.trackInfoAlbum = "";
 			this.audio.trackInfoYear = "";
 		}
-		// Cleared first so that updateShoutcastCurrentTitle starts from an empty value.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
 		this.audio.trackInfoScrollY = 0;

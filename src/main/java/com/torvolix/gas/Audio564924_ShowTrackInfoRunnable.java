@@ -1,10 +1,10 @@
 package com.torvolix.gas;
 
-final class Audio564924$18 implements Runnable {
+final class Audio564924_ShowTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Audio564924 audio;
 	
-	Audio564924$18(Audio564924 audio, AudioItem item) {
+	Audio564924_ShowTrackInfoRunnable(Audio564924 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

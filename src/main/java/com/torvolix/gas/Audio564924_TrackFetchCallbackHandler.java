@@ -1,10 +1,10 @@
 package com.torvolix.gas;
 
-final class Audio564924$16 implements TrackInfoFetcher.TrackInfoListenerCallback {
+final class Audio564924_TrackFetchCallbackHandler implements TrackInfoFetcher.TrackInfoListenerCallback {
 	final AudioItem item;
 	final Audio564924 audio;
 	
-	Audio564924$16(Audio564924 audio, AudioItem item) {
+	Audio564924_TrackFetchCallbackHandler(Audio564924 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,11 +15,11 @@ final class Audio564924$16 implements TrackInfoFetcher.TrackInfoListenerCallback
 	}
 
 	@Override
-	public final void onError(String rawMetadata, int httpResponseCode) {
+	public final void onError(String rawResponse, int errorCode) {
 		// Raw text is kept only for codes -3 and -1. For any other code, the earlier lastBadHtml
 		// is left unchanged.
-		if (httpResponseCode == -3 || httpResponseCode == -1) {
-			this.audio.lastBadHtml = rawMetadata;
+		if (errorCode == -3 || errorCode == -1) {
+			this.audio.lastBadHtml = rawResponse;
 		}
 	}
 }

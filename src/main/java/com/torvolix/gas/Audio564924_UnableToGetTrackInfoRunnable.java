@@ -2,10 +2,10 @@ package com.torvolix.gas;
 
 import android.widget.Toast;
 
-final class Audio564924$19 implements Runnable {
+final class Audio564924_UnableToGetTrackInfoRunnable implements Runnable {
 	final Audio564924 audio;
 
-	Audio564924$19(Audio564924 audio) {
+	Audio564924_UnableToGetTrackInfoRunnable(Audio564924 audio) {
 		this.audio = audio;
 	}
 	
