@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -428,9 +429,6 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
             return changed;
         }
 
@@ -461,7 +459,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     /**
      * -1 until onCreate reads the display rotation.
@@ -486,8 +484,8 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     boolean showingTrackInfo;
     TrackInfoLoader trackInfoLoader;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -620,7 +618,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 Audio564943.this.serviceBound = false;
             }
         };
@@ -643,7 +641,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 Audio564943.this.cacheServiceBound = false;
 
                 // The connection is lost, so any cache operation in progress is dropped with it.
@@ -658,8 +656,8 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                 // Each tick flips the current-time view between visible and invisible. The ticks
                 // themselves are driven by BlinkTask.
                 if (Audio564943.this.currentTimeView != null) {
-                    Audio564943.this.currentTimeView.setVisibility(Audio564943.this.titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                    Audio564943.this.titleBlinkOn = ! Audio564943.this.titleBlinkOn;
+                    Audio564943.this.currentTimeView.setVisibility(Audio564943.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                    Audio564943.this.blinkVisible = ! Audio564943.this.blinkVisible;
                 }
             }});
 
@@ -1118,8 +1116,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) {
                 return;
             }
-            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-            startService(intent);
+            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             
         }
         else if (id == R.id.stop) {
@@ -1203,7 +1200,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id is the row position set in onItemContextMenu. Items carrying -1 are not this
+        // The item id is the row position set in addTrackContextMenu. Items carrying -1 are not this
         // list's and go to the superclass.
         int position = menuItem.getItemId();
         if (position == -1) {
@@ -1529,18 +1526,18 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             stationId = StationNames.getStationIndex(this);
         }
       
-        // showingTI is true when a track-info dialog was open or a fetch was pending before
+        // restoringTrackInfo is true when a track-info dialog was open or a fetch was pending before
         // recreation.
-        boolean showingTI = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTI = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
 
             // The key spelling must match onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                showingTI = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1560,15 +1557,15 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean from_notification = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            from_notification = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch. Recreation and launches from the notification keep
         // whatever the service is doing.
-        autoPlayPending = savedInstanceState == null && ! from_notification;
+        autoPlayPending = savedInstanceState == null && ! fromNotification;
 
         // While the manager service is still loading or expanding, no second request is sent. The
         // pending broadcast will deliver the list.
@@ -1577,10 +1574,10 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // The max age is 0 ms while track info was showing or being fetched, and
-                // 86,400,000 ms (24 hours) otherwise.
-                long maxAge = showingTrackInfo || showingTI ?
+                // one day (DateUtils.DAY_IN_MILLIS) otherwise.
+                long maxAge = showingTrackInfo || restoringTrackInfo ?
                         0L :
-                        86400000L;
+                        DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
             else {
@@ -1665,10 +1662,10 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                     .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog pdlg = new ProgressDialog(this);
-                pdlg.setMessage(getString(R.string.getting_track_info));
-                pdlg.setIndeterminate(true);
-                pdlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the fetch, so its callback cannot
@@ -1680,7 +1677,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }});
-                dialog = pdlg;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1802,21 +1799,20 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
             // Share text preference order: the service's title plus URL while it is active, then
             // the current item of this list, and finally the station name.
             if (audioService != null && audioService.hasTrack()) {
-                String ts = audioService.getTitle();
-                if (ts != null && ts.length() > 0 && !ts.equals(getString(R.string.no_track))) {
-                    text = getString(R.string.listening_to, ts);
+                String title = audioService.getTitle();
+                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                    text = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item2.uri;
+                    text = text + currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem track = playlist.getCurrentItem();
-                text = nowPlayingText(track);
+                text = nowPlayingText(playlist.getCurrentItem());
             }
 
             if (text.length() == 0) {
@@ -2185,11 +2181,11 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPhoneCapable() {
-        TelephonyManager tman =
+        TelephonyManager telephonyManager =
                 (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony service counts as phone capable. Only an explicit PHONE_TYPE_NONE
         // disables ringtones.
-        return tman == null || tman.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2340,7 +2336,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2440,15 +2436,15 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter lfilter = new IntentFilter("com.torvolix.gas.Audio564943.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            lfilter.addAction("com.torvolix.gas.Audio564943.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            lfilter.addAction("com.torvolix.gas.Audio564943.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            lfilter.addAction("com.torvolix.gas.Audio564943.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            lfilter.addAction("com.torvolix.gas.Audio564943.PlaylistManager.broadcast.ERROR");
-            lfilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.torvolix.gas.Audio564943.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.torvolix.gas.Audio564943.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.torvolix.gas.Audio564943.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.torvolix.gas.Audio564943.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.torvolix.gas.Audio564943.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcast.registerReceiver(playlistManagerReceiver, lfilter);
+                this.localBroadcast.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         updateSeekBar();
@@ -2604,7 +2600,7 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
 
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item == null) {
@@ -3050,10 +3046,10 @@ public class Audio564943 extends AndromoActivity implements View.OnClickListener
         progressPending = false;
     }
 
-    private boolean isNewBadHtml(String item) {
+    private boolean isNewBadHtml(String url) {
         String bad = lastBadHtml;
         // True for any non-null URL that differs from lastBadHtml. A null URL is never new.
-        return item != null && (bad == null || ! item.equals(bad));
+        return url != null && (bad == null || ! url.equals(bad));
     }
 
     private static boolean isStorageMounted() {
