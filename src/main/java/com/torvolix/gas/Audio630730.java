@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -75,7 +77,7 @@ public class Audio630730 extends AndromoActivity
 	/**
 	 * Stays -1 until onCreate looks up the station name index, then is kept.
 	 */
-	int listRequestIndex = -1;
+	int stationIndex = -1;
 
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -86,7 +88,7 @@ public class Audio630730 extends AndromoActivity
 	 * Both stay -1 while no ringtone request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingItemIndex = -1;
 
 	private int toolbarColor;
 	private int accentColor = -536870913;
@@ -114,7 +116,7 @@ public class Audio630730 extends AndromoActivity
 	private boolean showShareOption = true;
 
 	private boolean playlistExpandable;
-	private boolean activityPaused;
+	private boolean retainingInstance;
 	private boolean autoPlayPending;
 	private boolean progressPending;
 	private boolean needRefresh;
@@ -128,7 +130,7 @@ public class Audio630730 extends AndromoActivity
 
 	private int displayRotation = -1;
 
-	private CacheOperation pendingTask;
+	private CacheOperation cacheOperation;
 	private boolean cacheBound;
 	private CacheSyncTask cacheSyncTask;
 
@@ -206,7 +208,7 @@ public class Audio630730 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         	// Only the flag is cleared, and audioService keeps its last value.
         	serviceBound = false;
         }
@@ -229,10 +231,10 @@ public class Audio630730 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// A pending cache operation is dropped once the connection is lost.
-			pendingTask = null;
+			cacheOperation = null;
 		}
 	};
 
@@ -297,16 +299,16 @@ public class Audio630730 extends AndromoActivity
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean wifi = NetworkUtils.isWifiConnected();
 				boolean mobilenet = NetworkUtils.isMobileConnected();
-				String current;
+				String uri;
 				AudioItem currentItem;
-				boolean playing;
+				boolean samePlaylist;
 
 				if (owner.audioService != null) {
-					// playing means the service holds a playlist with the same content, not that
-					// audio is running. Only then is the service's current item compared.
-					playing = owner.playlist.isSamePlaylist(
+					// samePlaylist means the service holds a playlist with the same content. Only
+					// then is the service's current item compared.
+					samePlaylist = owner.playlist.isSamePlaylist(
 							owner.audioService.getPlaylist());
-					if (playing) {
+					if (samePlaylist) {
 						currentItem = owner.audioService.getCurrentItem();
 					} else {
 						// An empty item keeps matches() false for every row when this playlist
@@ -318,19 +320,19 @@ public class Audio630730 extends AndromoActivity
 							i < count && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							current = item.uri;
+							uri = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
 							if (owner.audioCacheService.isItemDownloaded(
-									current)) {
+									uri)) {
 								CacheItem cache =
 										owner.audioCacheService.getCacheItem(
-												current);
+												uri);
 								if (cache.flagged) {
-									// needDownload is true only on Wi-Fi, when the record names a
+									// fileConfirmed is true only on Wi-Fi, when the record names a
 									// file and that file exists. In every other case the keep flag
 									// is cleared.
-									boolean needDownload;
-									needDownload = false;
+									boolean fileConfirmed;
+									fileConfirmed = false;
 									if (wifi && owner.audioCacheService != null
 											&& cache.filename != null
 											&& cache.filename.length() > 0) {
@@ -339,11 +341,11 @@ public class Audio630730 extends AndromoActivity
 														getItemPath(
 																cache.filename));
 										if (file.exists()) {
-											needDownload = true;
+											fileConfirmed = true;
 										}
 									}
-									if (!needDownload) {
-										owner.audioCacheService.setItemFlag(current, false);
+									if (!fileConfirmed) {
+										owner.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
@@ -352,8 +354,8 @@ public class Audio630730 extends AndromoActivity
 									// A downloaded record without the keep flag gets the flag when
 									// its file is confirmed on Wi-Fi, and drops back to NONE
 									// otherwise. Either way the list needs a redraw.
-									boolean needDownload;
-									needDownload = false;
+									boolean fileConfirmed;
+									fileConfirmed = false;
 									if (wifi && owner.audioCacheService != null
 											&& cache.filename != null
 											&& cache.filename.length() > 0) {
@@ -362,15 +364,15 @@ public class Audio630730 extends AndromoActivity
 														getItemPath(
 																cache.filename));
 										if (file.exists()) {
-											needDownload = true;
+											fileConfirmed = true;
 										}
 									}
-									if (!needDownload) {
-										owner.audioCacheService.setItemStatus(current,
+									if (!fileConfirmed) {
+										owner.audioCacheService.setItemStatus(uri,
 												CacheItem.Status.NONE);
 									} else {
 										owner.audioCacheService.setItemFlag(
-												current, true);
+												uri, true);
 									}
 									changed = true;
 								}
@@ -384,10 +386,10 @@ public class Audio630730 extends AndromoActivity
 									}
 								} else if (((status == CacheItem.Status.PLAYING) ||
 										(status == CacheItem.Status.STREAMING)) &&
-										(!playing || !isCurrentItem)) {
+										(!samePlaylist || !isCurrentItem)) {
 									// The item is marked as playing but no longer is
 									owner.audioCacheService.setItemStatus(
-											current,
+											uri,
 											CacheItem.Status.STOPPED);
 									changed = true;
 								}
@@ -395,17 +397,17 @@ public class Audio630730 extends AndromoActivity
 							// This runs for every non-null item, downloaded or not. The current
 							// item's record follows the service: STREAMING or PLAYING while
 							// playing, PAUSED while paused. Other service states leave it alone.
-							if (playing) {
+							if (samePlaylist) {
 								if (isCurrentItem) {
 									if (owner.audioService.isPlaying()) {
-										owner.audioCacheService.setItemStatus(current,
+										owner.audioCacheService.setItemStatus(uri,
 												owner.audioService.isStreaming() ?
 														CacheItem.Status.STREAMING :
 														CacheItem.Status.PLAYING);
 										changed = true;
 									} else if (owner.audioService.isPaused()) {
 										owner.audioCacheService.setItemStatus(
-												current,
+												uri,
 												CacheItem.Status.PAUSED);
 										changed = true;
 									}
@@ -420,15 +422,15 @@ public class Audio630730 extends AndromoActivity
 							i < count && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							current = item.uri;
+							uri = item.uri;
 							if (owner.audioCacheService.isItemDownloaded(
-									current)) {
+									uri)) {
 								CacheItem cache =
 										owner.audioCacheService.getCacheItem(
-												current);
+												uri);
 								if (cache.flagged) {
-									boolean needDownload;
-									needDownload = false;
+									boolean fileConfirmed;
+									fileConfirmed = false;
 									if (wifi && owner.audioCacheService != null
 											&& cache.filename != null
 											&& cache.filename.length() > 0) {
@@ -437,18 +439,18 @@ public class Audio630730 extends AndromoActivity
 														getItemPath(
 																cache.filename));
 										if (file.exists()) {
-											needDownload = true;
+											fileConfirmed = true;
 										}
 									}
-									if (!needDownload) {
+									if (!fileConfirmed) {
 										owner.audioCacheService.setItemFlag(
-												current, false);
+												uri, false);
 										changed = true;
 									}
 								} else if (cache.state ==
 										CacheItem.Status.DOWNLOADED) {
-									boolean needDownload;
-									needDownload = false;
+									boolean fileConfirmed;
+									fileConfirmed = false;
 									if (wifi && owner.audioCacheService != null
 											&& cache.filename != null
 											&& cache.filename.length() > 0) {
@@ -457,15 +459,15 @@ public class Audio630730 extends AndromoActivity
 														getItemPath(
 																cache.filename));
 										if (file.exists()) {
-											needDownload = true;
+											fileConfirmed = true;
 										}
 									}
-									if (!needDownload) {
-										owner.audioCacheService.setItemStatus(current,
+									if (!fileConfirmed) {
+										owner.audioCacheService.setItemStatus(uri,
 												CacheItem.Status.NONE);
 									} else {
 										owner.audioCacheService.setItemFlag(
-												current, true);
+												uri, true);
 									}
 									changed = true;
 								}
@@ -622,10 +624,10 @@ public class Audio630730 extends AndromoActivity
 				// carry over to the loaded list.
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				// takePlaylist may return null, and nothing then changes.
-				Playlist p = Audio630730_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				// getCurrentPlaylist may return null, and nothing then changes.
+				Playlist loadedPlaylist = Audio630730_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeat;
 					playlist.shuffleMode = shuffle;
 					syncServicePlaylist(playlist);
@@ -665,9 +667,9 @@ public class Audio630730 extends AndromoActivity
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist p = Audio630730_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist loadedPlaylist = Audio630730_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeat;
 					playlist.shuffleMode = shuffle;
 					syncServicePlaylist(playlist);
@@ -680,7 +682,7 @@ public class Audio630730 extends AndromoActivity
 						audioService.startIndex = 0;
 					}
 				}
-				// The spinner is hidden even when takePlaylist returned null.
+				// The spinner is hidden even when getCurrentPlaylist returned null.
 				hideRefreshSpinner();
 
 			}
@@ -734,9 +736,7 @@ public class Audio630730 extends AndromoActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String arr[]
-				= getResources().getStringArray(R.array.activity_000_classes);
-		return arr;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -769,8 +769,8 @@ public class Audio630730 extends AndromoActivity
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if ( stub != null ) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			// View.NO_ID keeps the inflated controls' id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);
@@ -817,8 +817,8 @@ public class Audio630730 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (listRequestIndex == -1) {
-			listRequestIndex = StationNames.getStationIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getStationIndex(this);
 		}
 
 		boolean restoredTrackInfo = false;
@@ -881,11 +881,10 @@ public class Audio630730 extends AndromoActivity
 					R.array.Audio630730_track_types, R.array.Audio630730_track_files);
 			if ( playlistExpandable ){
 				needRefresh = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. A zero max age is used while track
-				// info is shown or was being fetched.
+				// A zero max age is used while track info is shown or was being fetched.
 				long maxAge = (showingTrackInfo || restoredTrackInfo)
 						? 0
-						: 86400000; // One day
+						: DateUtils.DAY_IN_MILLIS;
 				loadPlaylistWithMaxAge(maxAge);
 			} else {
 				// A non-expandable list is built at once from resources, using the stored modes.
@@ -1126,14 +1125,14 @@ public class Audio630730 extends AndromoActivity
 		super.onPause();
 		saveListState();
 
-		activityPaused = false;
+		retainingInstance = false;
 	}
 
 	private void saveListState() {
 		if ( layoutManager == null ) return;
-		// -1 means no row is fully visible, and it is stored as 0, the first row.
+		// NO_POSITION means no row is fully visible, and it is stored as 0, the first row.
 		int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if ( firstItem == -1 ) {
+		if ( firstItem == RecyclerView.NO_POSITION ) {
 			firstItem = 0;
 		}
 		SharedPreferences prefs;
@@ -1154,7 +1153,7 @@ public class Audio630730 extends AndromoActivity
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		activityPaused = true;
+		retainingInstance = true;
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
@@ -1204,7 +1203,7 @@ public class Audio630730 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		// Only expandable playlists are refreshed on return. An EXPANDED status expands again, and
-		// a SAVED one reloads with a one-day max age (86 400 000 ms).
+		// a SAVED one reloads with a one-day max age.
 		if (playlistExpandable) {
 			AdManager.refresh();
 			PlaylistStatus status
@@ -1213,7 +1212,7 @@ public class Audio630730 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistWithMaxAge(24 * 60 * 60 * 1000); // One day in ms
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1256,8 +1255,8 @@ public class Audio630730 extends AndromoActivity
 	private String buildTrackLabel(AudioItem audioItem) {
 		String metadata = "";
 		if (audioItem != null) {
-			String aTitle = audioItem.title;
-			if (aTitle != null && aTitle.length() > 0) {
+			String title = audioItem.title;
+			if (title != null && title.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
 				String year = audioItem.year;
@@ -1266,7 +1265,7 @@ public class Audio630730 extends AndromoActivity
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveYear = year != null && year.length() > 0;
 				if (haveArtist || haveAlbum || haveYear) {
-					metadata += aTitle + " (";
+					metadata += title + " (";
 					if (haveArtist) {
 						metadata += artist;
 						if (haveAlbum) {
@@ -1285,9 +1284,9 @@ public class Audio630730 extends AndromoActivity
 					}
 					metadata += ")";
 				} else {
-					metadata = aTitle;
+					metadata = title;
 				}
-				// showUri adds the URI after a space, and only when a title is present.
+				// A shareable item adds its URI after a space, and only when a title is present.
 				if (audioItem.isShareable()) {
 					if (metadata.length() > 0)
 						metadata += " ";
@@ -1442,8 +1441,8 @@ public class Audio630730 extends AndromoActivity
 	@Override
 	public void onClick(View view) {
 		if ( view == null ) return;
-		int ele = view.getId();
-		if ( ele == R.id.play ) {
+		int id = view.getId();
+		if ( id == R.id.play ) {
 			if ( audioService != null ) {
 				// Play always hands this playlist to the service. It starts at the playlist's
 				// current index, or at 0 without a playlist.
@@ -1464,20 +1463,20 @@ public class Audio630730 extends AndromoActivity
 				getActivityTitleForAnalytics();
 			}
 		}
-		else if ( ele == R.id.pause ) {
+		else if ( id == R.id.pause ) {
 			if ( audioService != null ) {
 				Intent intent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			}
 		}
-		else if ( ele == R.id.stop ) {
+		else if ( id == R.id.stop ) {
 			if ( audioService != null ) {
 				Intent intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			}
-		} else if ( ele == R.id.prev ) {
+		} else if ( id == R.id.prev ) {
 			// While this playlist plays, the service moves. Otherwise only the local cursor moves
 			// and the list redraws.
 			if ( isCurrentPlaylistPlaying() ) {
@@ -1493,7 +1492,7 @@ public class Audio630730 extends AndromoActivity
 				Toast.makeText(this, R.string.error_no_playlist,
 						Toast.LENGTH_LONG).show();
 			}
-		} else if ( ele == R.id.next ) {
+		} else if ( id == R.id.next ) {
 			if ( isCurrentPlaylistPlaying() ) {
 				Intent intent = new Intent(audioService.getNextAction(), null, this,
 						audioService.getClass());
@@ -1507,7 +1506,7 @@ public class Audio630730 extends AndromoActivity
 				Toast.makeText(this, R.string.error_no_playlist,
 						Toast.LENGTH_LONG).show();
 			}
-		} else if ( ele == R.id.indicator_shuffle ) {
+		} else if ( id == R.id.indicator_shuffle ) {
 			Playlist.ShuffleMode mode = getShuffleMode();
 			if ( mode == Playlist.ShuffleMode.SEQUENTIAL ) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
@@ -1516,7 +1515,7 @@ public class Audio630730 extends AndromoActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 			}
-		} else if ( ele == R.id.indicator_repeat ) {
+		} else if ( id == R.id.indicator_repeat ) {
 			Playlist.RepeatMode mode = getRepeatMode();
 			// Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
 			switch (mode) {
@@ -1572,27 +1571,21 @@ public class Audio630730 extends AndromoActivity
 			case R.id.repeat_mode_all: {
 				// Without a playlist the repeat items fall through to the superclass.
 				if (playlist != null) {
-					Playlist.RepeatMode mode =
-							Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					return true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
-					Playlist.RepeatMode mode =
-							Playlist.RepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					return true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					Playlist.RepeatMode mode =
-							Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					return true;
 				}
 				break;
@@ -1618,7 +1611,7 @@ public class Audio630730 extends AndromoActivity
 				}
 				if (metadata.length() == 0) {
 					metadata = getString(R.string.listening_to,
-							StationNames.getStationName(this, listRequestIndex));
+							StationNames.getStationName(this, stationIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1629,15 +1622,11 @@ public class Audio630730 extends AndromoActivity
 			case R.id.shuffle_mode_off: {
 				// The shuffle items break out and return the superclass result after setting the
 				// mode.
-				Playlist.ShuffleMode mode =
-						Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode mode =
-						Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 			case R.id.stop:
@@ -2187,7 +2176,7 @@ public class Audio630730 extends AndromoActivity
 							metadata = buildTrackLabel(audioItem);
 							if (metadata.length() == 0) {
 								metadata = getString(R.string.listening_to,
-										StationNames.getStationName(this, listRequestIndex));
+										StationNames.getStationName(this, stationIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2321,9 +2310,9 @@ public class Audio630730 extends AndromoActivity
 				// Pause and stop act only when the row is the service's current track in this
 				// playlist.
 				if (audioService != null && playlist != null) {
-					boolean playing = playlist.isSamePlaylist(
+					boolean samePlaylist = playlist.isSamePlaylist(
 							audioService.getPlaylist());
-					if (playing && playlist.isCurrentIndex(id)) {
+					if (samePlaylist && playlist.isCurrentIndex(id)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -2334,9 +2323,9 @@ public class Audio630730 extends AndromoActivity
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
-					boolean playing = playlist.isSamePlaylist(
+					boolean samePlaylist = playlist.isSamePlaylist(
 							audioService.getPlaylist());
-					if (playing && playlist.isCurrentIndex(id)) {
+					if (samePlaylist && playlist.isCurrentIndex(id)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -2347,12 +2336,12 @@ public class Audio630730 extends AndromoActivity
 				break;
 			case 18: // Reset progress
 				if (audioService != null && playlist != null) {
-					boolean playing = playlist.isSamePlaylist(
+					boolean samePlaylist = playlist.isSamePlaylist(
 							audioService.getPlaylist());
-					boolean running = false;
+					boolean changed = false;
 					// The current track also seeks to 0. Stored progress is reset whenever the
 					// cache service is bound.
-					if (playing && playlist.isCurrentIndex(id)) {
+					if (samePlaylist && playlist.isCurrentIndex(id)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
@@ -2360,13 +2349,13 @@ public class Audio630730 extends AndromoActivity
 							audioCacheService.setItemProgress(
 									playlist.getItemUri(id), 0);
 						}
-						running = true;
+						changed = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setItemProgress(
 								playlist.getItemUri(id), 0);
-						running = true;
+						changed = true;
 					}
-					if (running) {
+					if (changed) {
 						RecyclerView.Adapter adapter
 								= recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2398,11 +2387,11 @@ public class Audio630730 extends AndromoActivity
 	}
 
 	private void requestStoragePermissionForRingtone(
-			final int type, final int index) {
-		// pendingRequestCode holds the menu group (1 to 3) and pendingRequestType the row. Both go
+			final int requestCode, final int itemIndex) {
+		// pendingRequestCode holds the menu group (1 to 3) and pendingItemIndex the row. Both go
 		// back to -1 once the request ends.
-		pendingRequestCode = type;
-		pendingRequestType = index;
+		pendingRequestCode = requestCode;
+		pendingItemIndex = itemIndex;
 
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2426,7 +2415,7 @@ public class Audio630730 extends AndromoActivity
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingItemIndex = -1;
 										break;
 								}
 							}
@@ -2435,33 +2424,33 @@ public class Audio630730 extends AndromoActivity
 							@Override
 							public void onCancel(DialogInterface dlg) {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingItemIndex = -1;
 							}
 						});
 			} else {
 				// No explanation needed, we can request the permission.
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						type);
+						requestCode);
 			}
 		} else {
-			// Groups map to the sound types that getRingtoneTypeName names: 1 and 2 stay the same,
-			// and group 3, alarm, becomes 4.
-			switch (type) {
+			// Groups 1 to 3 map to the ringtone, notification and alarm types that
+			// getRingtoneTypeName names.
+			switch (requestCode) {
 				case 1:
-					setAsRingtoneOrSound(index, 1);
+					setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtoneOrSound(index, 2);
+					setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtoneOrSound(index, 4);
+					setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
@@ -2469,8 +2458,7 @@ public class Audio630730 extends AndromoActivity
 		// True when the service holds a playlist with the same content, even if it is paused or
 		// stopped.
 		if ( audioService != null && playlist != null ) {
-			Playlist servicePlaylist = audioService.getPlaylist();
-			return playlist.isSamePlaylist(servicePlaylist);
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		} else {
 			return false;
 		}
@@ -2508,7 +2496,7 @@ public class Audio630730 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if ( adapter != null ) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if ( item != null && audioService != null ) {
@@ -2586,13 +2574,13 @@ public class Audio630730 extends AndromoActivity
 	private String getRingtoneTypeName(int type) {
 		String name;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = getString(R.string.alarm_sound);
 				break;
 			default:
@@ -2614,13 +2602,13 @@ public class Audio630730 extends AndromoActivity
 	}
 
 	/**
-	 * which must be 1, 2 or 4, because getRingtoneTypeName throws on any other value in the
-	 * messages below.
+	 * ringtoneType must be one of RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM,
+	 * because getRingtoneTypeName throws on any other value in the messages below.
 	 */
-	private void setAsRingtoneOrSound(final int position, final int which) {
+	private void setAsRingtoneOrSound(final int position, final int ringtoneType) {
 		if ( !isExternalStorageMounted() ) {
 			Toast.makeText(this,
-					getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(which)),
+					getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
 					Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2633,10 +2621,10 @@ public class Audio630730 extends AndromoActivity
 			if ( audioItem != null ) {
 				if (audioItem.source.isLive())  {
 					Toast.makeText(this,
-							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(which)),
+							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
 				}
-				else if (!hasCellularRadio() && which == 1) {
+				else if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 					// Only ringtones need a phone radio; notification and alarm sounds don't.
 					Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
@@ -2647,7 +2635,7 @@ public class Audio630730 extends AndromoActivity
 					intent.putExtra("com.torvolix.gas.SetRingtoneService.AUDIO_ITEM", audioItem);
 					intent.putExtra("com.torvolix.gas.SetRingtoneService.AUDIO_FOLDER",
 							playlist.folder);
-					intent.putExtra("com.torvolix.gas.SetRingtoneService.RINGTONE_TYPE", which);
+					intent.putExtra("com.torvolix.gas.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
 			}
@@ -2671,9 +2659,9 @@ public class Audio630730 extends AndromoActivity
 		}
 	}
 
-	private void requestWriteSettingsForRingtone(final int type, int id) {
-		pendingRequestCode = type;
-		pendingRequestType = id;
+	private void requestWriteSettingsForRingtone(final int requestCode, int itemIndex) {
+		pendingRequestCode = requestCode;
+		pendingItemIndex = itemIndex;
 
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
@@ -2693,7 +2681,7 @@ public class Audio630730 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -2702,7 +2690,7 @@ public class Audio630730 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dlg) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingItemIndex = -1;
 					}
 				});
 	}
@@ -2715,13 +2703,13 @@ public class Audio630730 extends AndromoActivity
 			// The settings screen's result code isn't read; access is checked directly. If
 			// granted, the saved group and row carry on to the storage step.
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
+				if (pendingRequestCode != -1 && pendingItemIndex != -1) {
 					requestStoragePermissionForRingtone(
-							pendingRequestCode, pendingRequestType);
+							pendingRequestCode, pendingItemIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2742,17 +2730,17 @@ public class Audio630730 extends AndromoActivity
 			case 1:
 				// An empty results array counts as denied.
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingRequestType, 1);
+					setAsRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingRequestType, 2);
+					setAsRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingRequestType, 4);
+					setAsRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2761,14 +2749,14 @@ public class Audio630730 extends AndromoActivity
 		}
 		// The pending pair is reset whatever the outcome.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingItemIndex = -1;
 	}
 
-	private void applyThemeColors(int fallbackColor) {
-		// -1 means no fallback was given. The accent then comes from the toolbar theme when that
+	private void applyThemeColors(int foregroundColor) {
+		// -1 means no foreground colour. The accent then comes from the toolbar theme when that
 		// attribute resolves; otherwise the current accent stays.
-		if (fallbackColor != -1) {
-			accentColor = fallbackColor;
+		if (foregroundColor != -1) {
+			accentColor = foregroundColor;
 		} else {
 			int theme
 					= ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
@@ -2829,19 +2817,19 @@ public class Audio630730 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int iconColor,
-										int fallbackColor) {
-		// -1 means no icon color, and the controls background is left as it is.
-		if (iconColor != -1) {
-			toolbarColor = iconColor;
+	protected void onToolbarSwatchReady(int toolbarColor,
+										int foregroundColor) {
+		// -1 means no toolbar colour, and the controls background is left as it is.
+		if (toolbarColor != -1) {
+			this.toolbarColor = toolbarColor;
 
-			LinearLayout toolbar = (LinearLayout)findViewById(
+			LinearLayout musicControls = (LinearLayout)findViewById(
 					R.id.music_controls);
-			if (toolbar != null) {
-				toolbar.setBackgroundColor(toolbarColor);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(fallbackColor);
+		applyThemeColors(foregroundColor);
 	}
 
 	private void expandPlaylist() {
@@ -2976,16 +2964,14 @@ public class Audio630730 extends AndromoActivity
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						String timeString = TimeFormatter.format(seekPosition);
-						setCurrentTimeText(timeString);
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int totalTime = audioService.getDuration();
 					if (totalTime != -1) {
-						String tt = TimeFormatter.format(totalTime);
-						setTotalTimeText(tt);
+						setTotalTimeText(TimeFormatter.format(totalTime));
 					} else {
 						setTotalTimeText("0:00");
 					}
